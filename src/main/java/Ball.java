@@ -82,10 +82,10 @@ public final class Ball extends BaseView
         // Track balls of kinds 0 to 5 get view 2 + kind. Every other ball uses view 12 with frame
         // kind - 35 (kind 35 and up) or view 17 with frame kind.
         if (kind >= 0 && kind < 6 && (flags & 1) != 0)
-            b.view = ViewFactory.createView(2 + kind);
+            b.view = ViewFactory.load(2 + kind);
         else
         {
-            b.view = (kind >= 35 ? ViewFactory.createView(12) : ViewFactory.createView(17));
+            b.view = (kind >= 35 ? ViewFactory.load(12) : ViewFactory.load(17));
             b.view.setFrame(kind >= 35 ? (b.kind - 35) : b.kind);
         }
 
@@ -920,7 +920,7 @@ public final class Ball extends BaseView
         }
         else
         {
-            ChainGame.combo = 0;
+            ChainGame.comboCount = 0;
             ChainGame.chainLength = 0;
             ChainGame.bestBonusTier = 0;
             GameUtils.playTrack(10);
@@ -996,7 +996,7 @@ public final class Ball extends BaseView
                 item.state == 4 ||
                 item.used)
             {
-                ChainGame.combo = 0;
+                ChainGame.comboCount = 0;
                 ChainGame.chainLength = 0;
                 ChainGame.bestBonusTier = 0;
                 GameUtils.playTrack(19);
@@ -1018,17 +1018,17 @@ public final class Ball extends BaseView
                 // chainLength.
                 if (ball.kind != 15 && ball.kind != 17 && !ball.hasFlag(0x100))
                 {
-                    ChainGame.combo++;
+                    ChainGame.comboCount++;
 
-                    if (ChainGame.combo > ChainGame.bestCombo)
-                        ChainGame.bestCombo = ChainGame.combo;
+                    if (ChainGame.comboCount > ChainGame.bestCombo)
+                        ChainGame.bestCombo = ChainGame.comboCount;
 
-                    if (ChainGame.combo >= 3)
-                        EffectSystem.spawnWithParam(58, 0, hitX, hitY, ChainGame.combo);
+                    if (ChainGame.comboCount >= 3)
+                        EffectSystem.spawnWithParam(58, 0, hitX, hitY, ChainGame.comboCount);
 
                     // Points are combo * 100 + 300 with a floor of 500. Combos 1 and 2 give 500,
                     // and combo 5 gives 800.
-                    int points = ChainGame.combo * 100 + 300;
+                    int points = ChainGame.comboCount * 100 + 300;
                     if (points < 500)
                         points = 500;
 
@@ -1116,8 +1116,8 @@ public final class Ball extends BaseView
             return;
 
         // The position is the ball's centre; the view draws from its top-left corner.
-        this.view.draw((this.posX >> 8) - (this.view.width() >> 1),
-                       (this.posY >> 8) - (this.view.height() >> 1),
+        this.view.draw((this.posX >> 8) - (this.view.getWidth() >> 1),
+                       (this.posY >> 8) - (this.view.getHeight() >> 1),
                        g);
     }
 
@@ -1213,8 +1213,8 @@ public final class Ball extends BaseView
                 }
 
                 // segment.posX is in pixels, hence the shift; the sampled offset is scaled by 3.
-                b.posX = (b.segment.posX << 8) + Chunk.sampleOffset(b.segment.kind, b.trackPos, 0) * 3;
-                b.posY = (b.segment.posY << 8) + Chunk.sampleOffset(b.segment.kind, b.trackPos, 1) * 3;
+                b.posX = (b.segment.posX << 8) + Chunk.sample(b.segment.kind, b.trackPos, 0) * 3;
+                b.posY = (b.segment.posY << 8) + Chunk.sample(b.segment.kind, b.trackPos, 1) * 3;
 
                 // 0x80 tracks whether the ball is on a tone-3 segment; -129 is ~0x80.
                 if (b.segment.tone == 3)
@@ -1612,10 +1612,10 @@ public final class Ball extends BaseView
     {
         Ball ball = ChainGame.balls[i];
 
-        int aheadX = (ball.segment.posX << 8) + Chunk.sampleOffset(ball.segment.kind, ball.trackPos + 682, 0) * 3;
-        int aheadY = (ball.segment.posY << 8) + Chunk.sampleOffset(ball.segment.kind, ball.trackPos + 682, 1) * 3;
-        int behindX = (ball.segment.posX << 8) + Chunk.sampleOffset(ball.segment.kind, ball.trackPos - 682, 0) * 3;
-        int behindY = (ball.segment.posY << 8) + Chunk.sampleOffset(ball.segment.kind, ball.trackPos - 682, 1) * 3;
+        int aheadX = (ball.segment.posX << 8) + Chunk.sample(ball.segment.kind, ball.trackPos + 682, 0) * 3;
+        int aheadY = (ball.segment.posY << 8) + Chunk.sample(ball.segment.kind, ball.trackPos + 682, 1) * 3;
+        int behindX = (ball.segment.posX << 8) + Chunk.sample(ball.segment.kind, ball.trackPos - 682, 0) * 3;
+        int behindY = (ball.segment.posY << 8) + Chunk.sample(ball.segment.kind, ball.trackPos - 682, 1) * 3;
 
         return (GameUtils.approxDistance(aheadX - this.posX, aheadY - this.posY) <= GameUtils.approxDistance(behindX - this.posX, behindY - this.posY)
                 ? 0

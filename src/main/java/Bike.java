@@ -18,7 +18,7 @@ public final class Bike extends BaseView {
 
     public final void attach( Chunk chunk, int startAngle ) {
         segment = chunk;
-        super.configure( 0, 0, 2, segment.posX, segment.posY );
+        super.setup( 0, 0, 2, segment.posX, segment.posY );
         posX = segment.posX;
         posY = segment.posY;
 
@@ -56,7 +56,7 @@ public final class Bike extends BaseView {
         offset      = Chunk.totalLength() / 2;
         angle       = startAngle;
 
-        view = ViewFactory.create(18);
+        view = ViewFactory.load(18);
     }
 
     // Random ball type for wheel assignment
@@ -140,7 +140,7 @@ public final class Bike extends BaseView {
 
     public final void update() {
         if ( view == null )  new StringBuffer().append( "View is null for: " ).append( toString() ).toString();
-        else                 view.update();
+        else                 view.animate();
 
         // Move along current chunk
         offset += speed;
@@ -204,8 +204,8 @@ public final class Bike extends BaseView {
 
         // Behind body part
         view.setFrame( spriteFrame( 1 ) );
-        view.draw( ( posX >> 8 ) - ( view.width()  >> 1 ),
-                   ( posY >> 8 ) - ( view.height() >> 1 ), g );
+        view.draw( ( posX >> 8 ) - ( view.getWidth()  >> 1 ),
+                   ( posY >> 8 ) - ( view.getHeight() >> 1 ), g );
 
         // Wheels
         frontWheel.draw( g );
@@ -213,8 +213,8 @@ public final class Bike extends BaseView {
 
         // Front body part
         view.setFrame( spriteFrame( 0 ) );
-        view.draw( ( posX >> 8 ) - ( view.width()  >> 1 ),
-                   ( posY >> 8 ) - ( view.height() >> 1 ), g );
+        view.draw( ( posX >> 8 ) - ( view.getWidth()  >> 1 ),
+                   ( posY >> 8 ) - ( view.getHeight() >> 1 ), g );
     }
 
     // Sprite frame from angle + part offset

@@ -175,7 +175,7 @@ public final class ChainGame {
         loadEnemyTable();
         loadPathTable();
         loadRewardTable();
-        ViewFactory.get(16);
+        ViewFactory.load(16);
         GameScreen2.collectGarbage();
     }
 
@@ -576,9 +576,9 @@ public final class ChainGame {
             }
             Chunk.prepareAll();
             for (int i = 0; i < itemCount; i++) {
-                Entity obj;
+                BaseView obj;
                 // spawnList collects colour pieces and pieces 187 and 188, in item order.
-                if ((obj = items[i]).type >= 200 || obj.type == 188 || obj.type == 187) {
+                if ((obj = items[i]).kind >= 200 || obj.kind == 188 || obj.kind == 187) {
                     spawnList[spawnCount] = i;
                     spawnCount++;
                 }
@@ -593,10 +593,10 @@ public final class ChainGame {
                     Chunk obj;
                     // Layer-0 chunks are painted into the back buffer only here. Colour pieces
                     // then switch to frame 18, and a running timer restarts at 60.
-                    if ((obj = items[i]).layer == 0) {
-                        obj.sprite.draw(obj.x, obj.y, backGraphics);
-                        if (obj.type >= 200) {
-                            obj.sprite.setFrame(18);
+                    if ((obj = items[i]).tone == 0) {
+                        obj.view.draw(obj.posX, obj.posY, backGraphics);
+                        if (obj.kind >= 200) {
+                            obj.view.setFrame(18);
                             if (obj.timer != 0) {
                                 obj.timer = 60;
                             }
@@ -813,7 +813,7 @@ public final class ChainGame {
                         if (!boardCleared) {
                             if (lifeBar <= 0 && GameScreen2.stateTicks > 1) {
                                 spawnRow();
-                                if (player.frontWheel.type == player.rearWheel.type) {
+                                if (player.frontWheel.kind == player.rearWheel.kind) {
                                     Bike.switchTarget();
                                 }
                                 lifeBar = speedLimit;
@@ -832,7 +832,7 @@ public final class ChainGame {
                             }
                         }
                         Chunk.updateAll();
-                        Ball.updateAll();
+                        Ball.update();
                         updateShake();
                         if (boardCleared && boardClear()) {
                             changeState(2);
@@ -847,7 +847,7 @@ public final class ChainGame {
                         phase = 2;
                         player.update();
                         Chunk.updateAll();
-                        Ball.updateAll();
+                        Ball.update();
                         updateShake();
                         // Waits for every flag 0x1000 ball to go and for effects to finish before
                         // STATE_CLEAR_ALL.
@@ -860,7 +860,7 @@ public final class ChainGame {
                         restartState();
                         break dispatch;
                     case STATE_GAME_OVER:
-                        Ball.updateAll();
+                        Ball.update();
                         if (boardEmpty()) {
                             restartState();
                             break dispatch;
@@ -903,7 +903,7 @@ public final class ChainGame {
                         break dispatch;
                     case STATE_READY:
                         player.update();
-                        Ball.updateAll();
+                        Ball.update();
                         updateShake();
                         // Once no enemy of types 36..50 is left, the remaining launch balls drop
                         // away. The round ends when board, effects and shake are all done.
@@ -1060,7 +1060,7 @@ public final class ChainGame {
                 if ((GameScreen2.keyDownMask & 0x2000) > 0 &&
                         GameScreen.leftHint == 0x00AF) {
                     if (GameUtils.isMusicId(GameUtils.currentTrack)) {
-                        GameScreen2.savedState = GameUtils.currentTrack;
+                        GameScreen2.savedScoreMove = GameUtils.currentTrack;
                     }
                     setBonusState(3);
                 }
@@ -1260,13 +1260,13 @@ public final class ChainGame {
     private static void fireShot() {
         int bossIdx = 0;
         for (int i = 0; i < ballCount; i++) {
-            if (balls[i].type == 12) {
+            if (balls[i].kind == 12) {
                 bossIdx = i;
                 break;
             }
         }
         insertBalls(bossIdx + 1, 1);
-        Ball.spawnWithFlags(14, bossIdx + 1, 3, target.x, target.y, 0, -384, 0, false);
+        Ball.spawnWithFlags(14, bossIdx + 1, 3, target.posX, target.posY, 0, -384, 0, false);
         balls[bossIdx + 1].setChunk(target);
         balls[bossIdx].clearFlag(64);
         balls[bossIdx].setFlag(16);
@@ -1279,16 +1279,16 @@ public final class ChainGame {
         frameCount = 0;
         phase = 2;
         for (int i = 0; i < ballCount; i++) {
-            if (balls[i].type >= 21 && balls[i].type < 33) {
-                balls[i].type = 34;
-                balls[i].sprite.setFrame(34);
+            if (balls[i].kind >= 21 && balls[i].kind < 33) {
+                balls[i].kind = 34;
+                balls[i].view.setFrame(34);
             }
         }
         // If the 12 is already within 682 (one spawnRow spacing) of the target's end, the new ball
         // pops at once instead of travelling.
-        if (balls[bossIdx].distance > target.endPos - 682) {
-            EffectSystem.spawnWithParam(46, 1, balls[bossIdx].x,
-                                        balls[bossIdx].y, balls[bossIdx + 1].type);
+        if (balls[bossIdx].sortKey > target.start - 682) {
+            EffectSystem.spawnWithParam(46, 1, balls[bossIdx].posX,
+                                        balls[bossIdx].posY, balls[bossIdx + 1].kind);
             balls[bossIdx + 1].remove();
         }
     }
@@ -1302,21 +1302,21 @@ public final class ChainGame {
         // The colour is taken once, at the first step, so the sweep keeps clearing that colour
         // even if the front wheel changes.
         if (rowWarnStart == 0) {
-            lastColor = player.frontWheel.type;
+            lastColor = player.frontWheel.kind;
         }
         for (int i = 0; i < itemCount; i++) {
             int row;
-            if ((row = items[i].y / 3) >= rowWarnStart && row < rowWarnStart + 2 &&
-                       items[i].type - 200 == lastColor &&
+            if ((row = items[i].posY / 3) >= rowWarnStart && row < rowWarnStart + 2 &&
+                       items[i].kind - 200 == lastColor &&
                        items[i].state != 4) {
-                Ball.setFlagRange(player.frontWheel.index, i);
-                items[i].active = false;
+                Ball.hitTarget(player.frontWheel.index, i);
+                items[i].used = false;
             }
         }
         for (int i = 0; i < ballCount; i++) {
             int row;
-            if ((row = balls[i].y / 3 >> 8) >= rowWarnStart && row < rowWarnStart + 2 &&
-                       balls[i].hasFlag(1) && balls[i].type == lastColor) {
+            if ((row = balls[i].posY / 3 >> 8) >= rowWarnStart && row < rowWarnStart + 2 &&
+                       balls[i].hasFlag(1) && balls[i].kind == lastColor) {
                 matchBalls(i, i, true);
                 GameUtils.playTrack(11);
                 // matchBalls removed ball i, so the same index is checked again for the ball that
@@ -1337,7 +1337,7 @@ public final class ChainGame {
     private static void processColumnWarning() {
         for (int i = 0; i < ballCount; i++) {
             int col;
-            if ((col = balls[i].y / 3 >> 8) >= columnWarnStart && col < columnWarnStart + 2 &&
+            if ((col = balls[i].posY / 3 >> 8) >= columnWarnStart && col < columnWarnStart + 2 &&
                        balls[i].hasFlag(1)) {
                 int loBall = Ball.findRunStart(i);
                 int hiBall = Ball.findRunEnd(i);
@@ -1391,7 +1391,7 @@ public final class ChainGame {
             g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
             return;
         }
-        ViewFactory tile = ViewFactory.get(rowH);
+        ViewFactory tile = ViewFactory.load(rowH);
         if (tile == null) {
             return;
         }
@@ -1418,32 +1418,32 @@ public final class ChainGame {
                 Chunk it;
                 // Layer-0 chunks are baked into the back buffer, so only colour pieces showing
                 // frame 18 or 19 are redrawn.
-                if (((it = items[i]).layer != 0 || it.type >= 200 &&
-                                        (it.type < 200 ||
-                                        it.sprite.frame == 18 ||
-                                        it.sprite.frame == 19)) &&
-                                       (it.layer == layer ||
-                                        layer == 0 && it.layer == 3)) {
+                if (((it = items[i]).tone != 0 || it.kind >= 200 &&
+                                        (it.kind < 200 ||
+                                        it.view.frame == 18 ||
+                                        it.view.frame == 19)) &&
+                                       (it.tone == layer ||
+                                        layer == 0 && it.tone == 3)) {
                     it.draw(g);
                 }
             }
             g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
             for (int i = 0; i < ballCount; i++) {
                 Ball b = balls[i];
-                if (b.type >= 0 && b.type < 6 && (b.flags & 1) != 0 &&
-                                       (b.layer == layer && layer != 2 ||
-                                        layer == 0 && b.layer == 3)) {
+                if (b.kind >= 0 && b.kind < 6 && (b.flags & 1) != 0 &&
+                                       (b.tone == layer && layer != 2 ||
+                                        layer == 0 && b.tone == 3)) {
                     // With 8 fractional bits, 2048 is an 8-pixel margin off screen, and 5376 keeps
                     // the ball within 21 pixels of its chunk.
-                    if (b.x >= -2048 && b.x <= GameScreen2.width8 + 2048 &&
-                            b.y >= -2048 && b.y <= GameScreen2.height8 + 2048) {
-                        if (b.x >= (b.chunk.x << 8) - 5376 &&
-                                b.x <= (b.chunk.x << 8) + 5376 &&
-                                b.y >= (b.chunk.y << 8) - 5376 &&
-                                b.y <= (b.chunk.y << 8) + 5376) {
-                            g.drawImage(ViewFactory.images[2 + b.type],
-                                        (b.x >> 8) - 4,
-                                        (b.y >> 8) - 4, 0);
+                    if (b.posX >= -2048 && b.posX <= GameScreen2.width8 + 2048 &&
+                            b.posY >= -2048 && b.posY <= GameScreen2.height8 + 2048) {
+                        if (b.posX >= (b.segment.posX << 8) - 5376 &&
+                                b.posX <= (b.segment.posX << 8) + 5376 &&
+                                b.posY >= (b.segment.posY << 8) - 5376 &&
+                                b.posY <= (b.segment.posY << 8) + 5376) {
+                            g.drawImage(ViewFactory.images[2 + b.kind],
+                                        (b.posX >> 8) - 4,
+                                        (b.posY >> 8) - 4, 0);
                         } else {
                             new StringBuffer().append("Ball ")
                                     .append(i).append("is way off chunk!").toString();
@@ -1453,9 +1453,9 @@ public final class ChainGame {
             }
             for (int i = 0; i < ballCount; i++) {
                 Ball b;
-                if (((b = balls[i]).layer == layer && layer != 2 ||
-                                        layer == 0 && b.layer == 3) &&
-                                       (b.type < 0 || b.type >= 6 || (b.flags & 1) == 0)) {
+                if (((b = balls[i]).tone == layer && layer != 2 ||
+                                        layer == 0 && b.tone == 3) &&
+                                       (b.kind < 0 || b.kind >= 6 || (b.flags & 1) == 0)) {
                     b.draw(g);
                 }
             }
@@ -1468,7 +1468,7 @@ public final class ChainGame {
      */
     private static void drawOverBalls(Graphics g) {
         for (int i = 0; i < ballCount; i++) {
-            if (balls[i].layer == 2 && (balls[i].flags & 0x100) == 0) {
+            if (balls[i].tone == 2 && (balls[i].flags & 0x100) == 0) {
                 balls[i].draw(g);
             }
         }
@@ -1552,7 +1552,7 @@ public final class ChainGame {
             }
             if (count == spawn) {
                 Ball.spawnFull(hasBossBall() ? lastRandType : 12, idx, 3,
-                                shooter.x, shooter.y, 0, 1024, 0, 0, false);
+                                shooter.posX, shooter.posY, 0, 1024, 0, 0, false);
                 balls[idx].setChunk(shooter);
             } else {
                 Ball.spawnFull(idx == 0 ? 13 : lastRandType, idx, 1, 0, 0, 0, 1024, 0, 0,
@@ -1569,7 +1569,7 @@ public final class ChainGame {
         }
         roundMoves++;
         pathsCleared++;
-        shooter.sprite.setFrame(shooter.type - 160);
+        shooter.view.setFrame(shooter.kind - 160);
     }
 
     /**
@@ -1604,8 +1604,8 @@ public final class ChainGame {
         boolean stop = false;
         int comboPoints = 0;
         int point = 0;
-        int cx = balls[(loBall + hiBall) / 2].x;
-        int cy = balls[(loBall + hiBall) / 2].y;
+        int cx = balls[(loBall + hiBall) / 2].posX;
+        int cy = balls[(loBall + hiBall) / 2].posY;
         if (size >= 3) {
             GameUtils.playTrack(11);
         }
@@ -1642,20 +1642,20 @@ public final class ChainGame {
             } else if (balls[loBall].hasFlag(4) && !balls[loBall + 1].hasFlag(2)) {
                 balls[loBall + 1].setFlag(4);
             }
-            EffectSystem.spawnWithParam(46, 1, balls[loBall].x, balls[loBall].y, balls[loBall].type);
+            EffectSystem.spawnWithParam(46, 1, balls[loBall].posX, balls[loBall].posY, balls[loBall].kind);
             balls[loBall].remove();
         }
         Ball.updateChains();
         // A run that starts at a 12 or 13 right after the type 13 ball ends the chain. It pays
         // extra, turns the 13 into a falling 34 and skips the roll-back below.
-        if (balls[loBall - 1].type == 13 &&
-                   (balls[loBall].type == 12 || balls[loBall].type == 13)) {
-            if (balls[loBall].type == 12) {
+        if (balls[loBall - 1].kind == 13 &&
+                   (balls[loBall].kind == 12 || balls[loBall].kind == 13)) {
+            if (balls[loBall].kind == 12) {
                 balls[loBall].setFlag(16);
             }
             point += comboPoints + 100;
-            Ball.spawnWithSpeed(34, ballCount, 4096, balls[loBall - 1].x,
-                                 balls[loBall - 1].y, 2, -2560);
+            Ball.spawnWithSpeed(34, ballCount, 4096, balls[loBall - 1].posX,
+                                 balls[loBall - 1].posY, 2, -2560);
             balls[loBall - 1].remove();
             if (isTutorial && roundMoves == 1) {
                 setStateSound(0x00BA);
@@ -1720,13 +1720,13 @@ public final class ChainGame {
                 default:
                     break;
             }
-            Ball.spawnWithSpeed(bonusType, ballCount, 4096, balls[loBall - 1].x,
-                                 balls[loBall - 1].y, 2, -2560);
+            Ball.spawnWithSpeed(bonusType, ballCount, 4096, balls[loBall - 1].posX,
+                                 balls[loBall - 1].posY, 2, -2560);
         }
         // Roll-back needs the ball now at loBall to be a chain ball and not the 13. The ball
         // before the gap trades flag 4 for 2, and the ball at the gap takes flag 4 unless it
         // carries 2. The segment is then marked and pulled back in its own direction.
-        if (balls[loBall].type == 13) {
+        if (balls[loBall].kind == 13) {
             return;
         }
         if (!balls[loBall].hasFlag(1)) {
@@ -1739,10 +1739,10 @@ public final class ChainGame {
             balls[loBall].setFlag(4);
         }
         Ball.updateChains();
-        byte direction = balls[loBall].direction;
-        Ball.markRun(16, loBall, direction);
-        Ball.pullBack(loBall, direction);
-        balls[loBall].startReverse(loBall, direction);
+        byte direction = balls[loBall].chainHead;
+        Ball.setFlagRange(16, loBall, direction);
+        Ball.shiftChunks(loBall, direction);
+        balls[loBall].copyVelocity(loBall, direction);
     }
 
     /**
@@ -1757,24 +1757,24 @@ public final class ChainGame {
 
     public static final void popBallEffect(int index, boolean fake) {
         Ball b;
-        if ((b = balls[index]).type == 35) {
-            Ball.spawnWithSpeed(35, ballCount, 8192, b.x, b.y, 2, 0);
+        if ((b = balls[index]).kind == 35) {
+            Ball.spawnWithSpeed(35, ballCount, 8192, b.posX, b.posY, 2, 0);
             bombCount++;
             GameUtils.vibrate(500);
         } else if (!fake) {
-            if (b.type + 5 < 51) {
-                Ball.spawnFull(b.type + 5, ballCount, 0x4080, b.x, b.y, 2, ballSpeed, 0,
+            if (b.kind + 5 < 51) {
+                Ball.spawnFull(b.kind + 5, ballCount, 0x4080, b.posX, b.posY, 2, ballSpeed, 0,
                                 b.heading - 45, true);
-                Ball.spawnFull(b.type + 5, ballCount, 0x4080, b.x, b.y, 2, ballSpeed, 0,
+                Ball.spawnFull(b.kind + 5, ballCount, 0x4080, b.posX, b.posY, 2, ballSpeed, 0,
                                 b.heading + 45, true);
                 specialCount++;
-            } else if (b.type >= 46) {
-                Ball.spawnWithSpeed(34, ballCount, 4096, b.x, b.y, 2, -2560);
+            } else if (b.kind >= 46) {
+                Ball.spawnWithSpeed(34, ballCount, 4096, b.posX, b.posY, 2, -2560);
                 specialCount++;
             }
         }
-        EffectSystem.spawnWithParam(46, 1, balls[index].x, balls[index].y,
-                                    (balls[index].type - 36) % 5);
+        EffectSystem.spawnWithParam(46, 1, balls[index].posX, balls[index].posY,
+                                    (balls[index].kind - 36) % 5);
         balls[index].remove();
         // Keeps the field topped up. While fewer than three enemies remain (flag 0x4000, bombs
         // excluded) and spawnBudget is below the path row's first column, another enemy of type 36
@@ -1782,7 +1782,7 @@ public final class ChainGame {
         int enemyCount = 0;
         byte remaining = pathStats[levelData[levelIndex][3]][0];
         for (int i = 0; i < ballCount; i++) {
-            if ((balls[i].flags & 0x4000) != 0 && balls[i].type != 35) {
+            if ((balls[i].flags & 0x4000) != 0 && balls[i].kind != 35) {
                 enemyCount++;
             }
         }
@@ -1799,15 +1799,15 @@ public final class ChainGame {
     private static void removeBallsAfterLaunch() {
         for (int i = 0; i < ballCount; i++) {
             if (balls[i].hasFlag(0x4000)) {
-                Ball.spawnWithSpeed(34, ballCount, 4096, balls[i].x,
-                                     balls[i].y, 2, -2560);
-                if (balls[i].type == 35) {
+                Ball.spawnWithSpeed(34, ballCount, 4096, balls[i].posX,
+                                     balls[i].posY, 2, -2560);
+                if (balls[i].kind == 35) {
                     Ball.spawnWithSpeed(34, ballCount, 4096,
-                                         balls[i].x + (4 - GameUtils.randomBelow(8) << 8),
-                                         balls[i].y + (GameUtils.randomBelow(4) << 8), 2, -2560);
+                                         balls[i].posX + (4 - GameUtils.randomBelow(8) << 8),
+                                         balls[i].posY + (GameUtils.randomBelow(4) << 8), 2, -2560);
                     Ball.spawnWithSpeed(34, ballCount, 4096,
-                                         balls[i].x + (4 - GameUtils.randomBelow(8) << 8),
-                                         balls[i].y - (GameUtils.randomBelow(4) << 8), 2, -2560);
+                                         balls[i].posX + (4 - GameUtils.randomBelow(8) << 8),
+                                         balls[i].posY - (GameUtils.randomBelow(4) << 8), 2, -2560);
                 }
                 balls[i].remove();
             }
@@ -1817,7 +1817,7 @@ public final class ChainGame {
     private static boolean allSettled() {
         for (int i = 0; i < itemCount; i++) {
             Chunk b;
-            if ((b = items[i]).type >= 200 && b.state != 4) {
+            if ((b = items[i]).kind >= 200 && b.state != 4) {
                 return false;
             }
         }
@@ -1825,13 +1825,13 @@ public final class ChainGame {
     }
 
     private static void showBossSpawn() {
-        EffectSystem.spawnWithParam(51, 1, (shooter.x << 8) + 1152, (shooter.y << 8) + 1152, 0);
+        EffectSystem.spawnWithParam(51, 1, (shooter.posX << 8) + 1152, (shooter.posY << 8) + 1152, 0);
     }
 
     private static boolean boardClear() {
         for (int i = 0; i < ballCount; i++) {
-            Entity b;
-            if ((b = balls[i]).hasFlag(1) && b.type != 12) {
+            BaseView b;
+            if ((b = balls[i]).hasFlag(1) && b.kind != 12) {
                 return false;
             }
         }
@@ -1840,8 +1840,8 @@ public final class ChainGame {
 
     private static boolean boardEmpty() {
         for (int i = 0; i < ballCount; i++) {
-            Entity b;
-            if (((b = balls[i]).flags & 1) != 0 || b.type >= 36 && b.type < 51 ||
+            BaseView b;
+            if (((b = balls[i]).flags & 1) != 0 || b.kind >= 36 && b.kind < 51 ||
                     (b.flags & 0x1000) != 0) {
                 return false;
             }
@@ -1860,7 +1860,7 @@ public final class ChainGame {
 
     private static boolean noEnemyBalls() {
         for (int i = 0; i < ballCount; i++) {
-            if (balls[i].type >= 36 && balls[i].type < 51) {
+            if (balls[i].kind >= 36 && balls[i].kind < 51) {
                 return false;
             }
         }
@@ -1869,7 +1869,7 @@ public final class ChainGame {
 
     private static boolean hasBossBall() {
         for (int i = 0; i < ballCount; i++) {
-            if (balls[i].type == 12) {
+            if (balls[i].kind == 12) {
                 return true;
             }
         }
@@ -1890,12 +1890,12 @@ public final class ChainGame {
      */
     public static final void setBonusState(int screenId) {
         nextState = STATE_OVERLAY;
-        GameScreen.startScreen(screenId);
+        GameScreen.start(screenId);
     }
 
     public static final void setStateSound(int textId) {
         nextState = STATE_OVERLAY;
         GameScreen.openBuyDialog(textId);
-        GameScreen.startScreen(9);
+        GameScreen.start(9);
     }
 }

@@ -121,8 +121,8 @@ public final class GameScreen {
 	 */
 	public static final void init() {
 		clearCells();
-		smallFont = ViewFactory.create(8);
-		iconFont = ViewFactory.create(16);
+		smallFont = ViewFactory.load(8);
+		iconFont = ViewFactory.load(16);
 		setCellInfo(0, 5, -1, -1);
 		setCellInfo(1, 5, -1, -1);
 		setCellInfo(2, 5, -1, -1);
@@ -530,7 +530,7 @@ public final class GameScreen {
 		}
 		int v = slotItems[rowStart[cursor] + cursorOffset];
 		// While input is blocked, only text items (kind 9) respond.
-		if (GameScreen2.inputBlocked && itemKind[v] != 9) {
+		if (GameScreen2.keysRepeated && itemKind[v] != 9) {
 			return;
 		}
 		insufficientFunds = false;
@@ -650,8 +650,8 @@ public final class GameScreen {
 						refreshPending = false;
 						nextScene = 0;
 						GameUtils.releasePlayer();
-						if (GameUtils.isMusicId(GameScreen2.savedState) && (GameUtils.musicEnabled || GameUtils.sfxEnabled)) {
-							GameUtils.playTrack(GameScreen2.savedState);
+						if (GameUtils.isMusicId(GameScreen2.savedScoreMove) && (GameUtils.musicEnabled || GameUtils.sfxEnabled)) {
+							GameUtils.playTrack(GameScreen2.savedScoreMove);
 						}
 					}
 					goBack();
@@ -898,12 +898,12 @@ public final class GameScreen {
 			if (scrollTop > 0) {
 				ay = listY + rowGapBottom;
 				iconFont.setFrame(31);
-				iconFont.draw(cx - iconFont.getFrameWidth() / 2, ay - iconFont.getFrameHeight() - 6, g);
+				iconFont.draw(cx - iconFont.getWidth() / 2, ay - iconFont.getHeight() - 6, g);
 			}
 			if (scrollTop < count - visibleRows) {
 				ay = listY + rowGapBottom + (visibleRows - 1) * rowHeight;
 				iconFont.setFrame(32);
-				iconFont.draw(cx - iconFont.getFrameWidth() / 2, ay + 6, g);
+				iconFont.draw(cx - iconFont.getWidth() / 2, ay + 6, g);
 			}
 		}
 		int y2;
@@ -919,7 +919,7 @@ public final class GameScreen {
 
 			y2 = GameUtils.countLines(166 + cursorOffset, 130);
 			int w = y2 * 9;
-			GameUtils.drawImageRegion(g, insufficientFunds ? 0xab : 166 + cursorOffset, 0, cx + itemWidth / 2, listY + 105 + 25 - w / 2, 130, 50, 1);
+			GameUtils.drawTextInBox(g, insufficientFunds ? 0xab : 166 + cursorOffset, 0, cx + itemWidth / 2, listY + 105 + 25 - w / 2, 130, 50, 1);
 		}
 		if (row == 7 && (ChainGame.mode == 0 || ChainGame.paused)) {
 			drawItem(g, 11, cx + 4, listY + rowGapTop + 4);
@@ -943,7 +943,7 @@ public final class GameScreen {
 			GameUtils.drawWrappedText(g, cx, y, lineW, 1);
 			if (pageOffset > 0) {
 				iconFont.setFrame(33);
-				iconFont.draw(cx - GameUtils.bufferWidth() / 2 - iconFont.getFrameWidth() - 6 + 2, y, g);
+				iconFont.draw(cx - GameUtils.bufferWidth() / 2 - iconFont.getWidth() - 6 + 2, y, g);
 			}
 			if (end < ChainGame.levelIndex + 1) {
 				iconFont.setFrame(34);
@@ -956,7 +956,7 @@ public final class GameScreen {
 		// Taken from cursor, not from the row being drawn.
 		int selected = slotItems[rowStart[cursor] + cursorOffset];
 		if (index == selected && layoutMode == 0) {
-			GameScreen2.draw(g);
+			GameScreen2.setClipArea(g);
 			g.setColor(11386493);
 			g.fillRect(x - itemWidth / 2, y - rowHeight / 2, itemWidth, rowHeight);
 		}
@@ -967,9 +967,9 @@ public final class GameScreen {
 				if (index == 4 || index == 5) {
 					if (index == selected && layoutMode == 0 && phase != 2 && phase != 3) {
 						iconFont.setFrame(0x21);
-						iconFont.draw(x - GameUtils.textWidth(itemSprite[index]) / 2 - iconFont.getFrameWidth() / 2 - 6, y - iconFont.getFrameHeight() / 2, g);
+						iconFont.draw(x - GameUtils.textWidth(itemSprite[index]) / 2 - iconFont.getWidth() / 2 - 6, y - iconFont.getHeight() / 2, g);
 						iconFont.setFrame(0x22);
-						iconFont.draw(x + GameUtils.textWidth(itemSprite[index]) / 2 - iconFont.getFrameWidth() / 2 + 6, y - iconFont.getFrameHeight() / 2, g);
+						iconFont.draw(x + GameUtils.textWidth(itemSprite[index]) / 2 - iconFont.getWidth() / 2 + 6, y - iconFont.getHeight() / 2, g);
 						break;
 					}
 				}
@@ -1003,14 +1003,14 @@ public final class GameScreen {
 				}
 				iconFont.setFrame(0x19);
 				if (index == selected) {
-					iconFont.draw(x, y - iconFont.getFrameHeight() / 2, g);
+					iconFont.draw(x, y - iconFont.getHeight() / 2, g);
 				}
-				x += iconFont.getFrameWidth() + 0;
+				x += iconFont.getWidth() + 0;
 				GameUtils.drawBar(g, x, y - 4, itemCount[index], itemValue[index]);
 				x += itemValue[index] * 4;
 				iconFont.setFrame(0x18);
 				if (index == selected) {
-					iconFont.draw(x, y - iconFont.getFrameHeight() / 2, g);
+					iconFont.draw(x, y - iconFont.getHeight() / 2, g);
 				}
 				break;
 			case 9:
@@ -1020,26 +1020,26 @@ public final class GameScreen {
 					x--;
 				}
 				if (itemSprite[index] == 0x157) {
-					GameUtils.drawImageRegion(g, itemSprite[index], itemValue[index], x, y, itemWidth, rowHeight, 1);
+					GameUtils.drawTextInBox(g, itemSprite[index], itemValue[index], x, y, itemWidth, rowHeight, 1);
 				} else {
-					GameUtils.drawImageRegion(g, itemSprite[index], itemValue[index], x - itemWidth / 2, y, itemWidth, rowHeight, 4);
+					GameUtils.drawTextInBox(g, itemSprite[index], itemValue[index], x - itemWidth / 2, y, itemWidth, rowHeight, 4);
 				}
 				if (itemValue[index] > 0) {
 					y = listY + rowGapBottom;
 					iconFont.setFrame(0x1f);
-					iconFont.draw(x - iconFont.getFrameWidth() / 2, y - iconFont.getFrameHeight() / 2 - 6, g);
+					iconFont.draw(x - iconFont.getWidth() / 2, y - iconFont.getHeight() / 2 - 6, g);
 				}
 				if (itemValue[index] < itemCount[index] - t) {
 					y = listY + rowGapBottom + rowHeight;
 					iconFont.setFrame(0x20);
-					iconFont.draw(x - iconFont.getFrameWidth() / 2, y, g);
+					iconFont.draw(x - iconFont.getWidth() / 2, y, g);
 				}
 				if (cellKind[cursor] != 11 || itemCount[index] <= t) {
 					break;
 				}
 				// scroll bar beside the text
 				y = listY + rowGapBottom;
-				GameScreen2.draw(g);
+				GameScreen2.setClipArea(g);
 				g.setColor(8947848);
 				g.fillRect(x + itemWidth / 2, y - 1, 3, rowHeight + 1);
 				g.setColor(3096580);
@@ -1314,7 +1314,7 @@ public final class GameScreen {
 				itemCount[item] = ChainGame.totalScore;
 				break;
 			case 14:
-				itemCount[item] = ChainGame.player.targetY;
+				itemCount[item] = ChainGame.player.bonus;
 				break;
 			case 15:
 			case 19:
@@ -1348,19 +1348,19 @@ public final class GameScreen {
 				itemCount[item] = ChainGame.bombCount;
 				break;
 			case 0x23:
-				itemCount[item] = ChainGame.player.targetX;
+				itemCount[item] = ChainGame.player.trailOn;
 				break;
 			case 0x24:
-				itemCount[item] = ChainGame.player.lastNote;
+				itemCount[item] = ChainGame.player.level;
 				break;
 			case 0x25:
-				itemCount[item] = ChainGame.player.param1;
+				itemCount[item] = ChainGame.player.flag;
 				break;
 			case 0x26:
-				itemCount[item] = ChainGame.player.param2;
+				itemCount[item] = ChainGame.player.counter;
 				break;
 			case 0x27:
-				itemCount[item] = ChainGame.player.spawnRate;
+				itemCount[item] = ChainGame.player.lives;
 				break;
 		}
 	}
@@ -1431,33 +1431,33 @@ public final class GameScreen {
 				changed = false;
 				break;
 			case 0xe:
-				ChainGame.player.targetY = itemCount[item];
+				ChainGame.player.bonus = itemCount[item];
 				if (ChainGame.prevState != 5) {
 					changed = false;
 				}
 				break;
 			case 0x23:
-				ChainGame.player.targetX = itemCount[item];
+				ChainGame.player.trailOn = itemCount[item];
 				break;
 			case 0x24:
-				ChainGame.player.lastNote = itemCount[item];
+				ChainGame.player.level = itemCount[item];
 				break;
 			case 0x25:
-				ChainGame.player.param1 = itemCount[item];
+				ChainGame.player.flag = itemCount[item];
 				break;
 			case 0x26:
-				ChainGame.player.param2 = itemCount[item];
+				ChainGame.player.counter = itemCount[item];
 				break;
 			case 0x27:
-				if (ChainGame.targetSpeed > 0) {
-					// In 8-bit fixed point, divides out the factor for the old spawnRate, then
-					// multiplies in the new one. The old value must be read before line 1267
-					// overwrites it. Example: ballSpeed 100, targetSpeed 40, spawnRate 1 → 3 gives
+				if (ChainGame.maxLife > 0) {
+					// In 8-bit fixed point, divides out the factor for the old lives, then
+					// multiplies in the new one. The old value must be read before the line
+					// below overwrites it. Example: ballSpeed 100, maxLife 40, lives 1 → 3 gives
 					// 25600/60 = 426, then 426*100 >> 8 = 166.
-					ChainGame.ballSpeed = (ChainGame.ballSpeed << 8) / (ChainGame.targetSpeed + ChainGame.player.spawnRate * 20);
-					ChainGame.ballSpeed = ChainGame.ballSpeed * (ChainGame.targetSpeed + itemCount[item] * 20) >> 8;
+					ChainGame.ballSpeed = (ChainGame.ballSpeed << 8) / (ChainGame.maxLife + ChainGame.player.lives * 20);
+					ChainGame.ballSpeed = ChainGame.ballSpeed * (ChainGame.maxLife + itemCount[item] * 20) >> 8;
 				}
-				ChainGame.player.spawnRate = itemCount[item];
+				ChainGame.player.lives = itemCount[item];
 				break;
 			default:
 				changed = false;
@@ -1497,8 +1497,8 @@ public final class GameScreen {
 				refreshPending = false;
 				nextScene = 0;
 				GameUtils.releasePlayer();
-				if (GameUtils.isMusicId(GameScreen2.savedState) && (GameUtils.musicEnabled || GameUtils.sfxEnabled)) {
-					GameUtils.playTrack(GameScreen2.savedState);
+				if (GameUtils.isMusicId(GameScreen2.savedScoreMove) && (GameUtils.musicEnabled || GameUtils.sfxEnabled)) {
+					GameUtils.playTrack(GameScreen2.savedScoreMove);
 				}
 				openCell(-2);
 				break;

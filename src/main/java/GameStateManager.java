@@ -66,8 +66,8 @@ public final class GameStateManager {
 				GameUtils.yieldThread();
 				ViewFactory.reset();
 				ViewFactory.init();
-				GameUtils.initResources();
-				GameUtils.initText();
+				GameUtils.loadFont();
+				GameUtils.loadAssets();
 				overlaySprite = ViewFactory.load(10);
 				break;
 			case STATE_FIRST_LOGO:
@@ -194,7 +194,7 @@ public final class GameStateManager {
 			return;
 		case STATE_LOADING:
 		case STATE_STAGE_CLEAR:
-			ChainGame.scanLevel();
+			ChainGame.updateStage();
 			// Loading and stage clear end once ChainGame.stage reaches 6. The same stage value
 			// drives the progress frame while painting.
 			if (ChainGame.stage >= 6) {
@@ -286,7 +286,7 @@ public final class GameStateManager {
 				overlaySprite.setFrame(frame - 1);
 			}
 			if (overlaySprite != null) {
-				overlaySprite.draw(GameScreen2.halfWidth - overlaySprite.getFrameWidth() / 2, tipY + 8, g);
+				overlaySprite.draw(GameScreen2.halfWidth - overlaySprite.getWidth() / 2, tipY + 8, g);
 			}
 			break;
 		}
@@ -361,7 +361,7 @@ public final class GameStateManager {
 		if (sprite != null) {
 			sprite.draw(GameScreen2.halfWidth - sprite.getWidth() / 2, GameScreen2.halfHeight - sprite.getHeight() / 2, g);
 		}
-		GameUtils.drawScrollText(g, imageId, rowIndex, GameScreen2.halfWidth, scrollY, GameScreen2.width - 20, GameScreen2.height + 18, 1);
+		GameUtils.drawTextInBox(g, imageId, rowIndex, GameScreen2.halfWidth, scrollY, GameScreen2.width - 20, GameScreen2.height + 18, 1);
 		GameScreen2.setClipArea(g);
 		g.setColor(0xc7ba86);
 		g.fillRect(0, GameScreen2.height - 8 - 2, GameScreen2.width, GameScreen2.height);
@@ -377,7 +377,7 @@ public final class GameStateManager {
 		GameScreen2.setClipArea(g);
 		g.setColor(0);
 		g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
-		GameUtils.drawScrollText(g, imageId, rowIndex, 10, scrollY, GameScreen2.width - 20, 72, 4);
+		GameUtils.drawTextInBox(g, imageId, rowIndex, 10, scrollY, GameScreen2.width - 20, 72, 4);
 		GameScreen2.setClipArea(g);
 		g.setColor(0);
 		// Masks the text that scrolled above y = 40 or below y = 94, leaving one window.
@@ -412,8 +412,8 @@ public final class GameStateManager {
 		// used for the current point and next is items[0].
 		int mapLevel = currentLevel + 1 >= 19 ? currentLevel - 19 : currentLevel;
 		int maxPoint = currentLevel + 1 >= 19 ? 92 : 19;
-		int activePoint = ChainGame.items[mapLevel < 0 ? 0 : mapLevel].x;
-		int activePointY = ChainGame.items[mapLevel < 0 ? 0 : mapLevel].y;
+		int activePoint = ChainGame.items[mapLevel < 0 ? 0 : mapLevel].posX;
+		int activePointY = ChainGame.items[mapLevel < 0 ? 0 : mapLevel].posY;
 		// scroll the map up so the current point stays on screen
 		int offsetY = activePointY > GameScreen2.height - 36 ? activePointY - (GameScreen2.height - 36) : 0;
 		int mapY = 0 - offsetY;
@@ -432,13 +432,13 @@ public final class GameStateManager {
 				overlaySprite.setFrame(mapLevel < pointIndex ? 38 : 39);
 			}
 			if (overlaySprite != null) {
-				overlaySprite.draw(ChainGame.items[pointIndex].x, ChainGame.items[pointIndex].y - offsetY, g);
+				overlaySprite.draw(ChainGame.items[pointIndex].posX, ChainGame.items[pointIndex].posY - offsetY, g);
 			}
 			pointIndex++;
 		}
 		// The direction toward the next point picks a head frame. Angles outside the listed
 		// sectors keep frame 37.
-		int rotationIndex = GameUtils.atan2Degrees(headY - ChainGame.items[mapLevel + 1].y + offsetY, -(activePoint - ChainGame.items[mapLevel + 1].x));
+		int rotationIndex = GameUtils.atan2Degrees(headY - ChainGame.items[mapLevel + 1].posY + offsetY, -(activePoint - ChainGame.items[mapLevel + 1].posX));
 		int headFrame = 37;
 		int overlapX = 0;
 		int overlapY = 0;
@@ -478,13 +478,13 @@ public final class GameStateManager {
 		int navX;
 		int navY;
 		if (stateFrames >= 20) {
-			navX = ChainGame.items[mapLevel + 1].x;
-			navY = ChainGame.items[mapLevel + 1].y - offsetY;
+			navX = ChainGame.items[mapLevel + 1].posX;
+			navY = ChainGame.items[mapLevel + 1].posY - offsetY;
 		} else {
 			// Moves the head over 20 frames. Example: from x 10 to x 50 at frame 19 gives 10 + 19
 			// * 40 / 20 = 48.
-			navX = activePoint + stateFrames * (ChainGame.items[mapLevel + 1].x - activePoint) / 20;
-			navY = headY + stateFrames * (ChainGame.items[mapLevel + 1].y - offsetY - headY) / 20;
+			navX = activePoint + stateFrames * (ChainGame.items[mapLevel + 1].posX - activePoint) / 20;
+			navY = headY + stateFrames * (ChainGame.items[mapLevel + 1].posY - offsetY - headY) / 20;
 		}
 		int nameX = navX;
 		int nameY = navY + 24;
@@ -555,7 +555,7 @@ public final class GameStateManager {
 		case STATE_BOOT:
 			return;
 		case STATE_TITLE:
-			if (!GameScreen2.nextState) {
+			if (GameScreen2.nextState == 0) {
 				if ((GameScreen2.keyDownMask & 1024) > 0) {
 					GameScreen.activate(4);
 					showMenu(13);
@@ -566,7 +566,7 @@ public final class GameStateManager {
 					if (GameScreen.rightHint == STR_NEXT) {
 						showMenu(15);
 					}
-				} else if (GameScreen2.keyDownMask != 0 && !GameScreen2.menuKeyPressed && !GameScreen2.inputLocked) {
+				} else if (GameScreen2.keyDownMask != 0 && !GameScreen2.menuKeyPressed && !GameScreen2.backKeyPressed) {
 					introPending = false;
 					showMenu(0);
 				}
@@ -603,7 +603,7 @@ public final class GameStateManager {
 			}
 			break;
 		case STATE_BOARD:
-			if (!GameScreen2.nextState) {
+			if (GameScreen2.nextState == 0) {
 				if ((GameScreen2.keyDownMask & 1) > 0 || (GameScreen2.keyDownMask & 4096) > 0) {
 					// Resetting to 19 makes the board repaint after the key.
 					stateFrames = 19;
@@ -626,7 +626,7 @@ public final class GameStateManager {
 			}
 			break;
 		case STATE_ENDING:
-			if (!GameScreen2.nextState) {
+			if (GameScreen2.nextState == 0) {
 				if ((GameScreen2.keyDownMask & 8192) > 0) {
 					if (GameScreen.rightHint == STR_VIEW) {
 						GameScreen.historyDepth = 0;

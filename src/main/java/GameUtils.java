@@ -533,7 +533,7 @@ public final class GameUtils {
                 ChainGame.mode = 0;
             }
             saveText = null;
-            GameScreen2.onSaveLoaded();
+            GameScreen2.collectGarbage();
         }
     }
 
@@ -575,7 +575,7 @@ public final class GameUtils {
 
     public static final void loadAssets() {
         loadTextData( "e" );
-        font = ViewFactory.create( 16 );
+        font = ViewFactory.load( 16 );
 
         digitImage = ViewFactory.loadImage( 33 );
     }
