@@ -23,6 +23,27 @@ public abstract class GameHarness {
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "atlantis.jad", "Atlantis"});
     }
 
+    /**
+     * Boots with the sound off, keeps progress at a classic level in the record store as the game
+     * saves it, and continues from the main menu past the level's title card into play.
+     */
+    static void continueLevel(int level, int mode) {
+        waitUntil("sound question", () -> GameScreen.cursor == 18 && GameScreen.phase == 1);
+        press(FIRE);
+        waitUntil("title", () -> GameStateManager.currentState == GameStateManager.STATE_TITLE);
+        ChainGame.levelIndex = level;
+        ChainGame.mode = (byte) mode;
+        GameUtils.saveGame();
+        press(FIRE);
+        waitUntil("main menu", () -> GameScreen.cursor == 0 && GameScreen.phase == 1);
+        press(FIRE);
+        waitUntil("continue or new game", () -> GameScreen.cursor == 1 && GameScreen.phase == 1);
+        press(FIRE);
+        waitUntil("title card", () -> ChainGame.state == 127 && GameScreen.cursor == 7 && GameScreen.phase == 1);
+        press(FIRE);
+        waitUntil("play", () -> ChainGame.state == 3);
+    }
+
     /** Holds a key for two frames, as a finger does, then lets it go. */
     static void press(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);

@@ -1,0 +1,125 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules a classic level rests on, played on a loaded level with the game thread held while
+ * a test lays out the board, then let go to play it.
+ */
+public class ChainRulesTest extends GameHarness {
+    @BeforeClass
+    public static void play() {
+        continueLevel(1, 0);
+    }
+
+    /** Takes the chains off the track, lets the next row come and holds the game. */
+    @Before
+    public void freshRow() {
+        hold();
+        for (int i = ChainGame.ballCount - 1; i >= 0; i--) {
+            if (ChainGame.balls[i].hasFlag(1)) {
+                ChainGame.balls[i].remove();
+            }
+        }
+        ChainGame.lifeBar = 0;
+        letGo();
+        waitUntil("a row on the track", () -> ChainGame.balls[0].hasFlag(1) && ChainGame.balls[0].sortKey > 0);
+        hold();
+    }
+
+    private static void hold() {
+        GameScreen2.paused = true;
+        pause(300);
+    }
+
+    @After
+    public void letGo() {
+        GameScreen2.paused = false;
+    }
+
+    /** Gives the chain at the bottom of the pool these kinds from its tail, and a 12 at its head. */
+    private static int chain(int... kinds) {
+        int i = 1;
+        for (int k : kinds) {
+            ChainGame.balls[i++].kind = k;
+        }
+        while (ChainGame.balls[i].kind != 12) {
+            ChainGame.balls[i++].kind = 5;
+        }
+        return i;
+    }
+
+    /** A shot of this kind fired straight up from 16 pixels under the point, as Bike fires one. */
+    private static void shoot(int kind, int x, int y) {
+        Ball.spawnFull(kind, ChainGame.ballCount, 0x400, x, y + (16 << 8), 2, 1920, 0, 90, true);
+        ChainGame.phase++;
+        for (int i = 0; i < 3; i++) {
+            Ball.update();
+        }
+    }
+
+    @Test
+    public void threeOfAColourVanishScoreAndTheGapClosesIntoACombo() {
+        chain(1, 2, 2, 1, 1);
+        int balls = ChainGame.ballCount;
+        int score = ChainGame.totalScore;
+        ChainGame.comboCount = 0;
+        shoot(2, ChainGame.balls[2].posX, ChainGame.balls[2].posY);
+        assertEquals(balls - 2, ChainGame.ballCount);
+        assertEquals(score + 300, ChainGame.totalScore);
+        assertEquals(1, ChainGame.comboCount);
+        letGo();
+        waitUntil("the two halves join and their three vanish", () -> ChainGame.comboCount == 2);
+        assertTrue(ChainGame.ballCount <= balls - 5);
+        assertTrue(ChainGame.totalScore > score + 300);
+    }
+
+    @Test
+    public void aShotThatMatchesTwoOrFewerJoinsTheChain() {
+        chain(1, 2, 3, 1, 2);
+        int balls = ChainGame.ballCount;
+        int score = ChainGame.totalScore;
+        shoot(4, ChainGame.balls[3].posX, ChainGame.balls[3].posY);
+        assertEquals(balls + 1, ChainGame.ballCount);
+        assertTrue(ChainGame.balls[3].kind == 4 || ChainGame.balls[4].kind == 4);
+        assertEquals(score, ChainGame.totalScore);
+        assertEquals(0, ChainGame.comboCount);
+    }
+
+    @Test
+    public void aShotOfAPiecesColourClearsItAndAnyOtherColourMisses() {
+        Chunk piece = null;
+        for (int i = 0; i < ChainGame.itemCount; i++) {
+            if (ChainGame.items[i].kind >= 200 && ChainGame.items[i].posY > 100 && ChainGame.items[i].state != 4) {
+                piece = ChainGame.items[i];
+            }
+        }
+        int colour = piece.kind - 200;
+        int x = (piece.posX << 8) + 1152;
+        int y = (piece.posY << 8) + 1152;
+        shoot((colour + 1) % 6, x, y);
+        assertEquals(3, piece.state);
+        int sparks = ChainGame.sparkCounts[colour];
+        int score = ChainGame.totalScore;
+        ChainGame.comboCount = 0;
+        shoot(colour, x, y);
+        assertEquals(4, piece.state);
+        assertEquals(sparks - 1, ChainGame.sparkCounts[colour]);
+        assertEquals(score + 500, ChainGame.totalScore);
+    }
+
+    @Test
+    public void anEmptyLifeBarBringsTheNextRowAndRefillsWithTheLives() {
+        ChainGame.player.lives = 2;
+        int balls = ChainGame.ballCount;
+        ChainGame.lifeBar = 2;
+        letGo();
+        waitUntil("the next row", () -> ChainGame.ballCount >= balls + 7);
+        assertTrue(ChainGame.lifeBar > ChainGame.maxLife + 40 - 10);
+        assertTrue(ChainGame.lifeBar <= ChainGame.maxLife + 40);
+    }
+}
