@@ -53,15 +53,6 @@ public class ChainRulesTest extends GameHarness {
         return i;
     }
 
-    /** A shot of this kind fired straight up from 16 pixels under the point, as Bike fires one. */
-    private static void shoot(int kind, int x, int y) {
-        Ball.spawnFull(kind, ChainGame.ballCount, 0x400, x, y + (16 << 8), 2, 1920, 0, 90, true);
-        ChainGame.phase++;
-        for (int i = 0; i < 3; i++) {
-            Ball.update();
-        }
-    }
-
     @Test
     public void threeOfAColourVanishScoreAndTheGapClosesIntoACombo() {
         chain(1, 2, 2, 1, 1);

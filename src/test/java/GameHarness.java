@@ -44,6 +44,17 @@ public abstract class GameHarness {
         waitUntil("play", () -> ChainGame.state == 3);
     }
 
+    /**
+     * A shot of this kind fired straight up from 8 pixels under the point, as Bike fires one,
+     * and three frames of the balls' update, while the game thread is held.
+     */
+    static void shoot(int kind, int x, int y) {
+        Ball.spawnFull(kind, ChainGame.ballCount, 0x400, x, y + (8 << 8), 2, 1920, 0, 90, true);
+        for (int i = 0; i < 3; i++) {
+            Ball.update();
+        }
+    }
+
     /** Holds a key for two frames, as a finger does, then lets it go. */
     static void press(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
