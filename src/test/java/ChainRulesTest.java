@@ -104,6 +104,27 @@ public class ChainRulesTest extends GameHarness {
     }
 
     @Test
+    public void aBigScoreDropsAnItemThatTakesEffectWhenTheBikeCatchesIt() {
+        chain(1, 1, 1, 1, 1);
+        ChainGame.comboCount = 5;
+        ChainGame.bestBonusTier = 0;
+        shoot(1, ChainGame.balls[3].posX, ChainGame.balls[3].posY);
+        Ball item = null;
+        for (int i = 0; i < ChainGame.ballCount; i++) {
+            if (ChainGame.balls[i].hasFlag(0x1000) && ChainGame.balls[i].kind >= 21 && ChainGame.balls[i].kind <= 33) {
+                item = ChainGame.balls[i];
+            }
+        }
+        assertEquals(1, ChainGame.bestBonusTier);
+        item.posX = ChainGame.player.posX;
+        item.posY = ChainGame.player.posY - (30 << 8);
+        item.velocity = 0;
+        int caught = ChainGame.bonusB;
+        letGo();
+        waitUntil("the bike catches it", () -> ChainGame.bonusB == caught + 1);
+    }
+
+    @Test
     public void anEmptyLifeBarBringsTheNextRowAndRefillsWithTheLives() {
         ChainGame.player.lives = 2;
         int balls = ChainGame.ballCount;
