@@ -26,9 +26,27 @@ public abstract class GameHarness {
     /** Holds a key for two frames, as a finger does, then lets it go. */
     static void press(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        pause(250);
+        waitFrames(3);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        pause(150);
+        waitFrames(1);
+    }
+
+    /**
+     * Waits for the game loop to start this many frames, or for the MIDlet to end. A key event
+     * reaches the canvas before the paint of the first frame started after it, so the second
+     * frame reads it, and once the third starts the second has handled it.
+     */
+    static void waitFrames(int frames) {
+        for (int i = 0; i < frames; i++) {
+            long frame = GameScreen2.frameStartTime;
+            waitUntil("the next frame", () -> GameScreen2.frameStartTime != frame
+                    || !(MIDletBridge.getCurrentMIDlet() instanceof Atlantis));
+        }
+    }
+
+    /** Waits until the menu shows this cell and takes keys. */
+    static void waitForCell(String what, int cell) {
+        waitUntil(what, () -> GameScreen.cursor == cell && GameScreen.phase == 1);
     }
 
     static void waitUntil(String what, BooleanSupplier condition) {
