@@ -13,7 +13,8 @@ import org.junit.Test;
 public class ChainRulesTest extends GameHarness {
     @BeforeClass
     public static void play() {
-        continueLevel(1, 0);
+        // level 2 keeps its colour pieces away from the top row the tests shoot at
+        continueLevel(2, 0);
     }
 
     /** Takes the chains off the track, lets the next row come and holds the game. */
@@ -53,29 +54,37 @@ public class ChainRulesTest extends GameHarness {
         return i;
     }
 
+    private static int onTrack() {
+        int n = 0;
+        for (int i = 0; i < ChainGame.ballCount; i++) {
+            n += ChainGame.balls[i].hasFlag(1) ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
     public void threeOfAColourVanishScoreAndTheGapClosesIntoACombo() {
         chain(1, 2, 2, 1, 1);
-        int balls = ChainGame.ballCount;
+        int balls = onTrack();
         int score = ChainGame.totalScore;
         ChainGame.comboCount = 0;
         shoot(2, ChainGame.balls[2].posX, ChainGame.balls[2].posY);
-        assertEquals(balls - 2, ChainGame.ballCount);
+        assertEquals(balls - 2, onTrack());
         assertEquals(score + 300, ChainGame.totalScore);
         assertEquals(1, ChainGame.comboCount);
         letGo();
         waitUntil("the two halves join and their three vanish", () -> ChainGame.comboCount == 2);
-        assertTrue(ChainGame.ballCount <= balls - 5);
+        assertTrue(onTrack() <= balls - 5);
         assertTrue(ChainGame.totalScore > score + 300);
     }
 
     @Test
     public void aShotThatMatchesTwoOrFewerJoinsTheChain() {
         chain(1, 2, 3, 1, 2);
-        int balls = ChainGame.ballCount;
+        int balls = onTrack();
         int score = ChainGame.totalScore;
         shoot(4, ChainGame.balls[3].posX, ChainGame.balls[3].posY);
-        assertEquals(balls + 1, ChainGame.ballCount);
+        assertEquals(balls + 1, onTrack());
         assertTrue(ChainGame.balls[3].kind == 4 || ChainGame.balls[4].kind == 4);
         assertEquals(score, ChainGame.totalScore);
         assertEquals(0, ChainGame.comboCount);
@@ -105,10 +114,10 @@ public class ChainRulesTest extends GameHarness {
 
     @Test
     public void aBigScoreDropsAnItemThatTakesEffectWhenTheBikeCatchesIt() {
-        chain(1, 1, 1, 1, 1);
+        chain(1, 1, 1, 1, 5);
         ChainGame.comboCount = 5;
         ChainGame.bestBonusTier = 0;
-        shoot(1, ChainGame.balls[3].posX, ChainGame.balls[3].posY);
+        shoot(1, ChainGame.balls[2].posX, ChainGame.balls[2].posY);
         Ball item = null;
         for (int i = 0; i < ChainGame.ballCount; i++) {
             if (ChainGame.balls[i].hasFlag(0x1000) && ChainGame.balls[i].kind >= 21 && ChainGame.balls[i].kind <= 33) {
@@ -127,10 +136,10 @@ public class ChainRulesTest extends GameHarness {
     @Test
     public void anEmptyLifeBarBringsTheNextRowAndRefillsWithTheLives() {
         ChainGame.player.lives = 2;
-        int balls = ChainGame.ballCount;
+        int balls = onTrack();
         ChainGame.lifeBar = 2;
         letGo();
-        waitUntil("the next row", () -> ChainGame.ballCount >= balls + 7);
+        waitUntil("the next row", () -> onTrack() >= balls + 7);
         assertTrue(ChainGame.lifeBar > ChainGame.maxLife + 40 - 10);
         assertTrue(ChainGame.lifeBar <= ChainGame.maxLife + 40);
     }
