@@ -23,10 +23,22 @@ public abstract class GameHarness {
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "atlantis.jad", "Atlantis"});
     }
 
-    /** Holds a key for two frames, as a finger does, then lets it go. */
+    /**
+     * Holds a key for two frames, as a finger does, then lets it go. A game slowed down by a busy
+     * machine still gets its two frames before the key goes up.
+     */
     static void press(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        pause(250);
+        long start = System.currentTimeMillis();
+        long frame = GameScreen2.frameStartTime;
+        int frames = 0;
+        while (System.currentTimeMillis() - start < 250 || frames < 2 && System.currentTimeMillis() - start < 2000) {
+            pause(10);
+            if (GameScreen2.frameStartTime != frame) {
+                frame = GameScreen2.frameStartTime;
+                frames++;
+            }
+        }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         pause(150);
     }
