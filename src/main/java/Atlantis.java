@@ -14,8 +14,10 @@ public final class Atlantis extends MIDlet implements PlayerListener {
 
     protected void startApp() {
         sInstance = this;
-        // A start after pauseApp resumes: the canvas and its thread already run.
+        // A start after pauseApp resumes: the canvas and its thread already run, and the canvas
+        // is shown again.
         if (started) {
+            GameScreen2.instance.showNotify();
             return;
         }
         started = true;
@@ -29,7 +31,12 @@ public final class Atlantis extends MIDlet implements PlayerListener {
         return value == null ? "" : value;
     }
 
+    /**
+     * The game pauses, and in play opens its menu, when the canvas is hidden; a pause of the
+     * MIDlet hides it too.
+     */
     protected void pauseApp() {
+        GameScreen2.instance.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {
