@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The end of the last level: its badge text, the ending, the title. */
+public class EndingTest extends GameHarness {
+    @Test
+    public void lastLevelLeadsThroughBadgeAndEndingToTitle() {
+        waitUntil("sound question", () -> GameScreen.cursor == 18 && GameScreen.phase == 1);
+        press(FIRE);
+        waitUntil("title", () -> GameStateManager.currentState == GameStateManager.STATE_TITLE);
+        press(FIRE);
+        waitUntil("main menu", () -> GameScreen.cursor == 0 && GameScreen.phase == 1);
+        ChainGame.levelIndex = 110;
+        GameUtils.saveGame();
+        press(FIRE);
+        waitUntil("continue", () -> GameScreen.cursor == 1 && GameScreen.phase == 1);
+        press(FIRE);
+        waitUntil("level 111", () -> GameScreen2.state == 3 && GameScreen.cursor == 7 && GameScreen.phase == 1);
+        press(FIRE);
+        waitUntil("play", () -> ChainGame.state == 3 && GameScreen2.stateTicks > 5);
+        // as a cleared board does
+        ChainGame.changeState(2);
+        waitUntil("results", () -> GameScreen.cursor == 5 && GameScreen.phase == 1);
+        press(FIRE);
+        waitUntil("shop", () -> GameScreen.cursor == 12 && GameScreen.phase == 1);
+        press(FIRE);
+        waitUntil("badge 9", () -> GameStateManager.currentState == GameStateManager.STATE_INTRO &&
+                GameStateManager.labelId == 322 + 9 && GameStateManager.imageId == 332 + 9);
+        press(FIRE);
+        waitUntil("ending scrolls by itself", () ->
+                GameStateManager.currentState == GameStateManager.STATE_ENDING && GameStateManager.rowIndex >= 1);
+        // the JAD's name (8 letters) in the text's first 32 cells, its version (5) in the last 6
+        int start = GameUtils.textOffsets[GameStateManager.imageId];
+        int end = GameUtils.textOffsets[GameStateManager.imageId + 1];
+        int name = 0;
+        int version = 0;
+        for (int i = 0; i < 32; i++) {
+            name += GameUtils.textData[start + i] != (byte) 141 ? 1 : 0;
+            version += i < 6 && GameUtils.textData[end - 6 + i] != (byte) 141 ? 1 : 0;
+        }
+        assertEquals("8 5", name + " " + version);
+        waitUntil("title", () -> GameStateManager.currentState == GameStateManager.STATE_TITLE);
+    }
+}

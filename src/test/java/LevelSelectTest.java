@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Level select, and practice of the chosen level and the reached ones after it. */
+public class LevelSelectTest extends GameHarness {
+    @Test
+    public void chosenLevelPlaysAsPracticeThenTheNextReachedOne() throws Exception {
+        waitUntil("sound question", () -> GameScreen.cursor == 18 && GameScreen.phase == 1);
+        press(FIRE);
+        waitUntil("title", () -> GameStateManager.currentState == GameStateManager.STATE_TITLE);
+        press(FIRE);
+        waitUntil("main menu", () -> GameScreen.cursor == 0 && GameScreen.phase == 1);
+        ChainGame.levelIndex = 12;
+        GameUtils.saveGame();
+        String save = GameUtils.saveText;
+        press(DOWN);
+        press(FIRE);
+        waitUntil("level select", () -> GameScreen.cursor == 20 && GameScreen.phase == 1);
+        assertEquals("0 8", page());
+        press(RIGHT);
+        assertEquals("8 5", page());
+        press(RIGHT);
+        press(LEFT);
+        assertEquals("0 8", page());
+        press(RIGHT);
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitUntil("level 12", () -> GameScreen2.state == 3 && GameScreen.cursor == 7 && GameScreen.phase == 1);
+        assertEquals(11, ChainGame.levelNumber);
+        endLevel();
+        waitUntil("map", () -> GameStateManager.currentState == GameStateManager.STATE_BOARD);
+        press(FIRE);
+        waitUntil("level 13", () -> GameScreen2.state == 3 && ChainGame.levelNumber == 12 && GameScreen.cursor == 7);
+        endLevel();
+        waitUntil("next level locked", () -> GameScreen.cursor == 21 && GameScreen.phase == 1);
+        press(FIRE);
+        waitUntil("title", () -> GameScreen2.state == 2 && GameScreen.cursor == 0 && !ChainGame.paused);
+        assertEquals(save, new String(RecordStore.openRecordStore("ASPstore", false).getRecord(1)));
+    }
+
+    /** First level of the page and its number of entries. */
+    private static String page() {
+        return GameScreen.pageOffset + " " + (GameScreen.rowStart[21] - GameScreen.rowStart[20]);
+    }
+
+    /** From the level's name into play, then ends it as a cleared board does and closes the results. */
+    private static void endLevel() {
+        waitUntil("name", () -> GameScreen.phase == 1);
+        press(FIRE);
+        waitUntil("play", () -> ChainGame.state == 3 && GameScreen2.stateTicks > 5);
+        ChainGame.changeState(2);
+        waitUntil("results", () -> GameScreen.cursor == 5 && GameScreen.phase == 1);
+        press(FIRE);
+    }
+}
