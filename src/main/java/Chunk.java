@@ -24,8 +24,7 @@ public final class Chunk extends BaseView {
     private static final int BIKE_OUT_OF_FALL = 172;
     private static final int BIKE_INTO_RISE = 173;
     private static final int BIKE_OUT_OF_RISE = 174;
-    /** The end of the chain's track, where the balls leave it. */
-    private static final int TARGET = 175;
+    // Kind 175 is the end of the chain's track, where the balls leave it; it has no length.
     /** Quarter turns of the chain track: right to down, down to left, left to down, down to right. */
     private static final int TURN_RIGHT_DOWN = 176;
     private static final int TURN_DOWN_LEFT = 177;

@@ -8,7 +8,7 @@ public class BootTest extends GameHarness {
     public void bootsThroughLogosAndSoundQuestionToTitleThenMenu() {
         waitUntil("first logo", () -> GameStateManager.currentState == GameStateManager.STATE_FIRST_LOGO);
         waitUntil("second logo", () -> GameStateManager.currentState == GameStateManager.STATE_SECOND_LOGO);
-        waitUntil("sound question", () -> GameScreen.cursor == 18 && GameScreen.phase == 1);
+        waitForCell("sound question", 18);
         // off, effects only, music: the third entry turns music on
         press(DOWN);
         press(DOWN);
@@ -17,6 +17,6 @@ public class BootTest extends GameHarness {
         assertTrue(GameUtils.musicEnabled);
         assertFalse(GameUtils.sfxEnabled);
         press(LEFT);
-        waitUntil("main menu", () -> GameScreen.cursor == 0 && GameScreen.phase == 1);
+        waitForCell("main menu", 0);
     }
 }

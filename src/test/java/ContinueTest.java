@@ -8,11 +8,7 @@ import org.junit.Test;
 public class ContinueTest extends GameHarness {
     @Test
     public void continuesTheSaveOrStartsANewGameWithoutOne() throws Exception {
-        waitUntil("sound question", () -> GameScreen.cursor == 18 && GameScreen.phase == 1);
-        press(FIRE);
-        waitUntil("title", () -> GameStateManager.currentState == GameStateManager.STATE_TITLE);
-        press(FIRE);
-        waitUntil("main menu", () -> GameScreen.cursor == 0 && GameScreen.phase == 1);
+        toMainMenu();
         // saved before the story round of level 14; the game keeps level and mode as it boots
         ChainGame.levelIndex = 13;
         ChainGame.mode = 1;
@@ -22,7 +18,7 @@ public class ContinueTest extends GameHarness {
         GameUtils.saveGame();
         ChainGame.totalScore = ChainGame.player.bonus = ChainGame.player.lives = 0;
         press(FIRE);
-        waitUntil("continue or new game", () -> GameScreen.cursor == 1 && GameScreen.phase == 1);
+        waitForCell("continue or new game", 1);
         press(FIRE);
         waitUntil("saved round", () -> GameScreen2.state == 3 && GameScreen.cursor == 7 && GameScreen.phase == 1);
         assertEquals("story 13 4321 77 3", (ChainGame.levelType == 1 ? "story " : "") + ChainGame.levelNumber + " " +
@@ -31,10 +27,10 @@ public class ContinueTest extends GameHarness {
         waitUntil("play", () -> ChainGame.state == 3);
         // quit through the in-game menu's last entry, then lose the save
         press(SOFT_RIGHT);
-        waitUntil("in-game menu", () -> GameScreen.cursor == 3 && GameScreen.phase == 1);
+        waitForCell("in-game menu", 3);
         press(UP);
         press(FIRE);
-        waitUntil("quit?", () -> GameScreen.cursor == 8 && GameScreen.phase == 1);
+        waitForCell("quit?", 8);
         press(FIRE);
         waitUntil("main menu", () -> GameScreen2.state == 2 && GameScreen.cursor == 0 && GameScreen.phase == 1);
         RecordStore.deleteRecordStore("ASPstore");

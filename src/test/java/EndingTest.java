@@ -6,24 +6,20 @@ import org.junit.Test;
 public class EndingTest extends GameHarness {
     @Test
     public void lastLevelLeadsThroughBadgeAndEndingToTitle() {
-        waitUntil("sound question", () -> GameScreen.cursor == 18 && GameScreen.phase == 1);
-        press(FIRE);
-        waitUntil("title", () -> GameStateManager.currentState == GameStateManager.STATE_TITLE);
-        press(FIRE);
-        waitUntil("main menu", () -> GameScreen.cursor == 0 && GameScreen.phase == 1);
+        toMainMenu();
         ChainGame.levelIndex = 110;
         GameUtils.saveGame();
         press(FIRE);
-        waitUntil("continue", () -> GameScreen.cursor == 1 && GameScreen.phase == 1);
+        waitForCell("continue", 1);
         press(FIRE);
         waitUntil("level 111", () -> GameScreen2.state == 3 && GameScreen.cursor == 7 && GameScreen.phase == 1);
         press(FIRE);
         waitUntil("play", () -> ChainGame.state == 3 && GameScreen2.stateTicks > 5);
         // as a cleared board does
         ChainGame.changeState(2);
-        waitUntil("results", () -> GameScreen.cursor == 5 && GameScreen.phase == 1);
+        waitForCell("results", 5);
         press(FIRE);
-        waitUntil("shop", () -> GameScreen.cursor == 12 && GameScreen.phase == 1);
+        waitForCell("shop", 12);
         press(FIRE);
         waitUntil("badge 9", () -> GameStateManager.currentState == GameStateManager.STATE_INTRO &&
                 GameStateManager.labelId == 322 + 9 && GameStateManager.imageId == 332 + 9);

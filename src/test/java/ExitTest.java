@@ -8,9 +8,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest extends GameHarness {
     @Test
     public void exitAsksThenNoReturnsAndYesSavesAndEndsTheMidlet() {
-        waitForCell("sound question", 18);
-        press(FIRE);
-        waitUntil("title", () -> GameStateManager.currentState == GameStateManager.STATE_TITLE);
+        toTitle();
         press(SOFT_RIGHT);
         waitForCell("exit question from the title", 15);
         press(SOFT_RIGHT);

@@ -23,21 +23,32 @@ public abstract class GameHarness {
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "atlantis.jad", "Atlantis"});
     }
 
+    /** Boots, answers the sound question with its first entry, off, and waits for the title. */
+    static void toTitle() {
+        waitForCell("sound question", 18);
+        press(FIRE);
+        waitUntil("title", () -> GameStateManager.currentState == GameStateManager.STATE_TITLE);
+    }
+
+    static void toMainMenu() {
+        toTitle();
+        press(FIRE);
+        waitForCell("main menu", 0);
+    }
+
     /**
      * Boots with the sound off, keeps progress at a classic level in the record store as the game
      * saves it, and continues from the main menu past the level's title card into play.
      */
     static void continueLevel(int level, int mode) {
-        waitUntil("sound question", () -> GameScreen.cursor == 18 && GameScreen.phase == 1);
-        press(FIRE);
-        waitUntil("title", () -> GameStateManager.currentState == GameStateManager.STATE_TITLE);
+        toTitle();
         ChainGame.levelIndex = level;
         ChainGame.mode = (byte) mode;
         GameUtils.saveGame();
         press(FIRE);
-        waitUntil("main menu", () -> GameScreen.cursor == 0 && GameScreen.phase == 1);
+        waitForCell("main menu", 0);
         press(FIRE);
-        waitUntil("continue or new game", () -> GameScreen.cursor == 1 && GameScreen.phase == 1);
+        waitForCell("continue or new game", 1);
         press(FIRE);
         waitUntil("title card", () -> ChainGame.state == 127 && GameScreen.cursor == 7 && GameScreen.phase == 1);
         press(FIRE);

@@ -21,7 +21,7 @@ public class GameOverTest extends GameHarness {
         press(FIRE);
         rollToTheEnd();
         press(SOFT_RIGHT);
-        waitUntil("are you sure", () -> GameScreen.cursor == 8 && GameScreen.phase == 1);
+        waitForCell("are you sure", 8);
         press(FIRE);
         waitUntil("title", () -> GameStateManager.currentState == GameStateManager.STATE_TITLE);
     }

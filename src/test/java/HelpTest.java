@@ -9,11 +9,7 @@ import org.junit.Test;
 public class HelpTest extends GameHarness {
     @Test
     public void nineTopicsEachOpenTheirScrollingPageAndBackReturns() {
-        waitForCell("sound question", 18);
-        press(FIRE);
-        waitUntil("title", () -> GameStateManager.currentState == GameStateManager.STATE_TITLE);
-        press(FIRE);
-        waitForCell("main menu", 0);
+        toMainMenu();
         for (int i = 0; i < 3; i++) {
             press(DOWN);
         }

@@ -39,19 +39,19 @@ public class InGameMenuTest extends GameHarness {
 
     @Test
     public void opensOnTheSoftKeyAndOnHiding() throws Exception {
-        waitUntil("sound question", () -> GameScreen.cursor == 18 && GameScreen.phase == 1);
+        waitForCell("sound question", 18);
         press(DOWN);
         press(DOWN);
         press(FIRE);
         waitUntil("title", () -> GameStateManager.currentState == GameStateManager.STATE_TITLE);
         press(FIRE);
-        waitUntil("main menu", () -> GameScreen.cursor == 0 && GameScreen.phase == 1);
+        waitForCell("main menu", 0);
         ChainGame.levelIndex = 12;
         GameUtils.saveGame();
         press(FIRE);
-        waitUntil("continue", () -> GameScreen.cursor == 1 && GameScreen.phase == 1);
+        waitForCell("continue", 1);
         press(FIRE);
-        waitUntil("level name", () -> GameScreen.cursor == 7 && GameScreen.phase == 1);
+        waitForCell("level name", 7);
         play();
         press(SOFT_RIGHT);
         menu();
@@ -67,7 +67,7 @@ public class InGameMenuTest extends GameHarness {
         press(DOWN);
         press(DOWN);
         press(FIRE);
-        waitUntil("help", () -> GameScreen.cursor == 17 && GameScreen.phase == 1);
+        waitForCell("help", 17);
         press(SOFT_RIGHT);
         menu();
         press(UP);

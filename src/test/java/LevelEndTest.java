@@ -42,7 +42,7 @@ public class LevelEndTest extends GameHarness {
         assertTrue(saved().startsWith(ChainGame.totalScore + ",2,1,"));
         press(FIRE);
         // the first story round explains itself
-        waitUntil("story hint", () -> GameScreen.cursor == 9 && GameScreen.phase == 1);
+        waitForCell("story hint", 9);
         press(FIRE);
         waitUntil("enemies", () -> ChainGame.state == 3 && ChainGame.spawnBudget > 0);
         GameScreen2.paused = true;

@@ -8,17 +8,13 @@ import org.junit.Test;
 public class LevelSelectTest extends GameHarness {
     @Test
     public void chosenLevelPlaysAsPracticeThenTheNextReachedOne() throws Exception {
-        waitUntil("sound question", () -> GameScreen.cursor == 18 && GameScreen.phase == 1);
-        press(FIRE);
-        waitUntil("title", () -> GameStateManager.currentState == GameStateManager.STATE_TITLE);
-        press(FIRE);
-        waitUntil("main menu", () -> GameScreen.cursor == 0 && GameScreen.phase == 1);
+        toMainMenu();
         ChainGame.levelIndex = 12;
         GameUtils.saveGame();
         String save = GameUtils.saveText;
         press(DOWN);
         press(FIRE);
-        waitUntil("level select", () -> GameScreen.cursor == 20 && GameScreen.phase == 1);
+        waitForCell("level select", 20);
         assertEquals("0 8", page());
         press(RIGHT);
         assertEquals("8 5", page());
@@ -37,7 +33,7 @@ public class LevelSelectTest extends GameHarness {
         press(FIRE);
         waitUntil("level 13", () -> GameScreen2.state == 3 && ChainGame.levelNumber == 12 && GameScreen.cursor == 7);
         endLevel();
-        waitUntil("next level locked", () -> GameScreen.cursor == 21 && GameScreen.phase == 1);
+        waitForCell("next level locked", 21);
         press(FIRE);
         waitUntil("title", () -> GameScreen2.state == 2 && GameScreen.cursor == 0 && !ChainGame.paused);
         assertEquals(save, new String(RecordStore.openRecordStore("ASPstore", false).getRecord(1)));
@@ -54,7 +50,7 @@ public class LevelSelectTest extends GameHarness {
         press(FIRE);
         waitUntil("play", () -> ChainGame.state == 3 && GameScreen2.stateTicks > 5);
         ChainGame.changeState(2);
-        waitUntil("results", () -> GameScreen.cursor == 5 && GameScreen.phase == 1);
+        waitForCell("results", 5);
         press(FIRE);
     }
 }

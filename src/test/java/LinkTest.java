@@ -19,11 +19,7 @@ public class LinkTest extends GameHarness {
 
     @Test
     public void linkEntryHandsItsAddressToTheDeviceAndEndsTheMidlet() {
-        waitForCell("sound question", 18);
-        press(FIRE);
-        waitUntil("title", () -> GameStateManager.currentState == GameStateManager.STATE_TITLE);
-        press(FIRE);
-        waitForCell("main menu", 0);
+        toMainMenu();
         // the link entry sits just before exit
         for (int i = 0; i < 4; i++) {
             press(DOWN);

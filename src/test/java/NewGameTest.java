@@ -6,11 +6,7 @@ import org.junit.Test;
 public class NewGameTest extends GameHarness {
     @Test
     public void aNewGameTellsItsIntroShowsTheMapAndTeachesTheTutorialWhichCanBeSkipped() {
-        waitUntil("sound question", () -> GameScreen.cursor == 18 && GameScreen.phase == 1);
-        press(FIRE);
-        waitUntil("title", () -> GameStateManager.currentState == GameStateManager.STATE_TITLE);
-        press(FIRE);
-        waitUntil("main menu", () -> GameScreen.cursor == 0 && GameScreen.phase == 1);
+        toMainMenu();
         press(FIRE);
         waitUntil("intro", () -> GameStateManager.currentState == GameStateManager.STATE_INTRO);
         assertTrue(GameStateManager.rowCount > 2);
@@ -26,12 +22,12 @@ public class NewGameTest extends GameHarness {
         assertEquals(184, GameScreen.itemSprite[21]);
         press(FIRE);
         waitUntil("play", () -> ChainGame.state == 3);
-        waitUntil("second hint", () -> GameScreen.cursor == 9 && GameScreen.phase == 1);
+        waitForCell("second hint", 9);
         assertEquals(185, GameScreen.itemSprite[21]);
         press(SOFT_RIGHT);
-        waitUntil("skip offer", () -> GameScreen.cursor == 25 && GameScreen.phase == 1);
+        waitForCell("skip offer", 25);
         press(FIRE);
-        waitUntil("shop", () -> GameScreen.cursor == 12 && GameScreen.phase == 1);
+        waitForCell("shop", 12);
         press(FIRE);
         waitUntil("map", () -> GameStateManager.currentState == GameStateManager.STATE_BOARD);
         press(FIRE);

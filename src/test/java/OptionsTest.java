@@ -32,11 +32,7 @@ public class OptionsTest extends GameHarness {
                     }
                     return method.invoke(device, args);
                 }));
-        waitForCell("sound question", 18);
-        press(FIRE);
-        waitUntil("title", () -> GameStateManager.currentState == GameStateManager.STATE_TITLE);
-        press(FIRE);
-        waitForCell("main menu", 0);
+        toMainMenu();
         press(DOWN);
         press(DOWN);
         press(FIRE);
