@@ -63,8 +63,6 @@ public final class Chunk extends BaseView {
         c.state = state;
         c.used = false;
         c.timer = timer;
-        c.start = 0;
-        c.length = 0;
         c.prev = prev;
         c.next = next;
         c.tone = (byte) tone;

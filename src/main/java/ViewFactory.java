@@ -8,11 +8,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class ViewFactory {
     /**
-     * The loaded image of each sprite id, or null.
-     */
-    public static Image[] images = new Image[34];
-
-    /**
      * Width and height of one frame per sprite id; 0 takes the whole image.
      */
     private static final short[] FRAME_WIDTH = {
@@ -21,6 +16,11 @@ public final class ViewFactory {
     private static final short[] FRAME_HEIGHT = {
         0, 0, 8, 8, 8, 8, 8, 8, 8, 48, 8, 0, 12, 0, 0, 12, 8, 8, 12, 9, 48,
         0, 0, 0, 0, 0, 0, 0, 16, 0, 0, 0, 0, 0 };
+
+    /**
+     * The loaded image of each sprite id, or null.
+     */
+    public static Image[] images = new Image[FRAME_WIDTH.length];
 
     /**
      * Frame to draw; a negative frame draws nothing.
@@ -74,7 +74,7 @@ public final class ViewFactory {
     }
 
     public static final void reset() {
-        images = new Image[FRAME_WIDTH.length];
+        releaseAll();
     }
 
     /**
