@@ -1000,6 +1000,8 @@ public final class Ball extends BaseView
                 ChainGame.chainLength = 0;
                 ChainGame.bestBonusTier = 0;
                 GameUtils.playTrack(19);
+                // Marked until Chunk.rebuild, so that a blast's search goes on past it.
+                item.used = true;
 
                 EffectSystem.spawnWithParam(61, 1, hitX, hitY, ball.kind);
             }
@@ -1625,8 +1627,8 @@ public final class Ball extends BaseView
     public final void setChunk(Chunk chunk)
     {
         this.segment = chunk;
-        this.posX = this.segment.posX;
-        this.posY = this.segment.posY;
+        this.posX = this.segment.posX << 8;
+        this.posY = this.segment.posY << 8;
     }
 
     private int offsetX()
@@ -1652,7 +1654,7 @@ public final class Ball extends BaseView
             i++;
 
         // Inserting after a head or before a chain start moves that mark onto the new ball.
-        boolean suppressExtend = ChainGame.balls[i - 1].hasFlag(0x02) && side == 0;
+        boolean suppressExtend = side == 0 && ChainGame.balls[i - 1].hasFlag(0x02);
         boolean suppressExtend2 = ChainGame.balls[i].hasFlag(0x04) && side == 1;
 
         if (suppressExtend)
@@ -1668,7 +1670,7 @@ public final class Ball extends BaseView
         // source is the hit ball: at i - 1 for side 0, at i + 1 for side 1.
         int source = side == 1 ? i + 1 : i - 1;
 
-        if (ChainGame.balls[i - 1].tone != ChainGame.balls[source].segment.tone)
+        if (i > 0 && ChainGame.balls[i - 1].tone != ChainGame.balls[source].segment.tone)
             ChainGame.balls[i - 1].tone = ChainGame.balls[source].segment.tone;
         if (ChainGame.balls[i + 1].tone != ChainGame.balls[source].segment.tone)
             ChainGame.balls[i + 1].tone = ChainGame.balls[source].segment.tone;

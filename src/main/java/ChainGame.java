@@ -1809,7 +1809,7 @@ public final class ChainGame {
                                          balls[i].posX + (4 - GameUtils.randomBelow(8) << 8),
                                          balls[i].posY - (GameUtils.randomBelow(4) << 8), 2, -2560);
                 }
-                balls[i].remove();
+                balls[i--].remove();
             }
         }
     }

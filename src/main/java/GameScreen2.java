@@ -268,12 +268,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		// Resumes only if sound is enabled and the saved value is a music id.
 		if((GameUtils.musicEnabled || GameUtils.sfxEnabled) && GameUtils.isMusicId(savedScoreMove) &&
 				!(GameScreen.cursor == 3) && 
-				!(GameScreen.command == 3)){
-			// hideNotify only stopped the player, which still holds the track, and playTrack
-			// ignores a request for the track it holds.
-			GameUtils.releasePlayer();
-			GameUtils.playTrack(savedScoreMove);
-		}
+				!(GameScreen.command == 3))GameUtils.playTrack(savedScoreMove);
 		
 	
         if (ChainGame.state == 127 ||

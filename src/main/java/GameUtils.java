@@ -232,11 +232,11 @@ public final class GameUtils {
         } else if ( musicNew && ( !musicEnabled && isLoopingTrack( newTrack ) ) ) {
             return;
         } else if ( newTrack >= 0 && newTrack <= 4 &&
-                currentTrack == newTrack ) {
+                currentTrack == newTrack && currentPlayer.getState() == 400 ) {
             return;
         } else if ( !musicNew && ( currentTrack != 0x7fffffff && ( !sfxEnabled || !isMusicId( currentTrack ) ) &&
                 currentPlayer != null &&
-                ( newTrack != currentTrack ||
+                ( newTrack != currentTrack &&
                       trackPriority[ newTrack - 10 ] < trackPriority[ currentTrack - 10 ] ) ) ) {
             return;
         } else {
@@ -484,8 +484,10 @@ public final class GameUtils {
         try {
             rs = RecordStore.openRecordStore( "ASPstore", true );
             buf = rs.getRecord( 1 );
-            rs.closeRecordStore();
-        } catch ( Exception re ) {}
+        } catch ( Exception re ) {
+        } finally {
+            try { rs.closeRecordStore(); } catch ( Exception ce ) {}
+        }
         return buf;
     }
     public static String saveText;
@@ -569,8 +571,11 @@ public final class GameUtils {
             } else {
                 rs.setRecord( 1, rec, 0, rec.length );
             }
-            rs.closeRecordStore();
-        } catch ( Exception e ) {}
+        } catch ( Exception e ) {
+            e.printStackTrace();
+        } finally {
+            try { rs.closeRecordStore(); } catch ( Exception ce ) {}
+        }
     }
 
     public static final void loadAssets() {

@@ -91,6 +91,20 @@ public class ChainRulesTest extends GameHarness {
     }
 
     @Test
+    public void aShotBehindTheRearBallJoinsTheChainBehindIt() {
+        chain(2, 1, 2);
+        Ball rear = ChainGame.balls[0];
+        rear.kind = 1;
+        int behindX = (rear.segment.posX << 8) + Chunk.sample(rear.segment.kind, rear.trackPos - 682, 0) * 3;
+        int behindY = (rear.segment.posY << 8) + Chunk.sample(rear.segment.kind, rear.trackPos - 682, 1) * 3;
+        int balls = onTrack();
+        shoot(3, (rear.posX + behindX) / 2, (rear.posY + behindY) / 2);
+        assertEquals(balls + 1, onTrack());
+        assertEquals(3, ChainGame.balls[0].kind);
+        assertEquals(rear, ChainGame.balls[1]);
+    }
+
+    @Test(timeout = 20000)
     public void aShotOfAPiecesColourClearsItAndAnyOtherColourMisses() {
         Chunk piece = null;
         for (int i = 0; i < ChainGame.itemCount; i++) {
@@ -101,6 +115,9 @@ public class ChainRulesTest extends GameHarness {
         int colour = piece.kind - 200;
         int x = (piece.posX << 8) + 1152;
         int y = (piece.posY << 8) + 1152;
+        // a bomb's blast misses it as any other colour does
+        Ball.spawnWithSpeed(35, ChainGame.ballCount, 0x2000, x, y, 2, 0);
+        Ball.update();
         shoot((colour + 1) % 6, x, y);
         assertEquals(3, piece.state);
         int sparks = ChainGame.sparkCounts[colour];
