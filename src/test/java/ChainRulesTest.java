@@ -142,6 +142,8 @@ public class ChainRulesTest extends GameHarness {
             }
         }
         assertEquals(1, ChainGame.bestBonusTier);
+        // a points bonus, as a row sweep would go on clearing the next tests' rows
+        item.kind = 33;
         item.posX = ChainGame.player.posX;
         item.posY = ChainGame.player.posY - (30 << 8);
         item.velocity = 0;
