@@ -17,13 +17,13 @@ public final class Atlantis extends MIDlet implements PlayerListener {
         // A start after pauseApp resumes: the canvas and its thread already run, and the canvas
         // is shown again.
         if (started) {
-            GameScreen2.instance.showNotify();
+            MainCanvas.instance.showNotify();
             return;
         }
         started = true;
         sAppName = property("MIDlet-Name");
         sAppVersion = property("MIDlet-Version");
-        GameScreen2.init();
+        MainCanvas.init();
     }
 
     private String property(String key) {
@@ -36,12 +36,12 @@ public final class Atlantis extends MIDlet implements PlayerListener {
      * MIDlet hides it too.
      */
     protected void pauseApp() {
-        GameScreen2.instance.hideNotify();
+        MainCanvas.instance.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {
         GameUtils.releasePlayer();
-        GameScreen2.requestExit();
+        MainCanvas.requestExit();
     }
 
     /**

@@ -97,15 +97,15 @@ public final class Ball extends BaseView
     {
         // This gives one of eight headings, 22, 67 and so on up to 337, at 45-degree steps.
         int heading = 22 + 45 * GameUtils.randomBelow(8);
-        int posX = GameUtils.randomBelow(GameScreen2.width8);
-        int posY = GameUtils.randomBelow(GameScreen2.height8);
+        int posX = GameUtils.randomBelow(MainCanvas.width8);
+        int posY = GameUtils.randomBelow(MainCanvas.height8);
 
         if (ChainGame.state == 3)
         {
             // In state 3 each coordinate snaps to -2048 or 2048, depending on which half of the
             // screen it fell in.
-            posX = posX < GameScreen2.halfWidth8 ? -2048 : (2048);
-            posY = posY < GameScreen2.halfHeight8 ? -2048 : (2048);
+            posX = posX < MainCanvas.halfWidth8 ? -2048 : (2048);
+            posY = posY < MainCanvas.halfHeight8 ? -2048 : (2048);
         }
 
         spawnFull(kind, ChainGame.ballCount, 0x4000, posX, posY, 2, ChainGame.ballSpeed, 0, heading, true);
@@ -600,7 +600,7 @@ public final class Ball extends BaseView
                             {
                                 int dist = GameUtils.approxDistance(b.posX - ChainGame.player.posX, b.posY - ChainGame.player.posY);
                                 if (dist <
-                                    (ChainGame.player.flag == 5 ? GameScreen2.height8 * 2 / 3 : GameScreen2.height8 / 2))
+                                    (ChainGame.player.flag == 5 ? MainCanvas.height8 * 2 / 3 : MainCanvas.height8 / 2))
                                 {
                                     // This pushes the item away from the player by player.flag *
                                     // 1152 units along the unit direction from the player.
@@ -610,7 +610,7 @@ public final class Ball extends BaseView
                                 }
                             }
 
-                            if (b.posY > GameScreen2.height << 8)
+                            if (b.posY > MainCanvas.height << 8)
                             {
                                 b.remove();
                                 break;
@@ -1110,9 +1110,9 @@ public final class Ball extends BaseView
             return;
 
         // Balls more than 2048 units (8 pixels) off screen are not drawn.
-        if (this.posX < -2048 || this.posX > GameScreen2.width8 + 2048 - 0 || this.posY < -2048)
+        if (this.posX < -2048 || this.posX > MainCanvas.width8 + 2048 - 0 || this.posY < -2048)
             return;
-        if (this.posY > GameScreen2.height8 + 2048)
+        if (this.posY > MainCanvas.height8 + 2048)
             return;
         if (this.kind >= 0 && this.kind < 6 && (this.flags & 1) != 0)
             return;
@@ -1141,19 +1141,19 @@ public final class Ball extends BaseView
         // margin) << 8 in 1/256-pixel units. Example: width 240 and margin 8 give a right bound of
         // 248 << 8 = 63488.
         if (this.posY < -margin << 8 ||
-            this.posY > GameScreen2.height + margin << 8 ||
+            this.posY > MainCanvas.height + margin << 8 ||
             this.posX < -margin << 8 ||
-            this.posX > GameScreen2.width + margin << 8)
+            this.posX > MainCanvas.width + margin << 8)
         {
             // Free-flying balls wrap around the screen, shots are removed
             if (hasFlag(0x4000))
             {
                 // Wrapping shifts the ball by the whole span, size + 2 * margin, so a ball leaving
                 // one side lands just inside the margin on the other.
-                this.posX += this.posX < -margin << 8 ? GameScreen2.width + 2 * margin << 8 : 0;
-                this.posY += this.posY < -margin << 8 ? GameScreen2.height + 2 * margin << 8 : 0;
-                this.posX -= this.posX > GameScreen2.width + margin << 8 ? GameScreen2.width + 2 * margin << 8 : 0;
-                this.posY -= this.posY > GameScreen2.height + margin << 8 ? GameScreen2.height + 2 * margin << 8 : 0;
+                this.posX += this.posX < -margin << 8 ? MainCanvas.width + 2 * margin << 8 : 0;
+                this.posY += this.posY < -margin << 8 ? MainCanvas.height + 2 * margin << 8 : 0;
+                this.posX -= this.posX > MainCanvas.width + margin << 8 ? MainCanvas.width + 2 * margin << 8 : 0;
+                this.posY -= this.posY > MainCanvas.height + margin << 8 ? MainCanvas.height + 2 * margin << 8 : 0;
             }
             else if (hasFlag(0x400))
                 remove();
@@ -1172,8 +1172,8 @@ public final class Ball extends BaseView
                     new StringBuffer().append(Ball.debugTag()).append(" has null chunk!!!").toString();
                     // A track ball without a segment is parked two screen sizes away, and the pass
                     // ends, leaving later balls unplaced this frame.
-                    b.posX = 2 * GameScreen2.width << 8;
-                    b.posY = 2 * GameScreen2.height << 8;
+                    b.posX = 2 * MainCanvas.width << 8;
+                    b.posY = 2 * MainCanvas.height << 8;
                     return;
                 }
 

@@ -245,18 +245,18 @@ public final class Bike extends BaseView {
     // Process button input
     public final void handleInput() {
         // Swap wheels
-        if ( ( GameScreen2.keyDownMask & 8 ) > 0 && !GameScreen2.keysRepeated )
+        if ( ( MainCanvas.keyDownMask & 8 ) > 0 && !MainCanvas.keysRepeated )
             swapWheels();
 
         // Fire front wheel
-        if ( ( ( GameScreen2.keyDownMask & 2 ) > 0 || ( GameScreen2.keyDownMask & 1 ) > 0 )
-                && !GameScreen2.keysRepeated )
+        if ( ( ( MainCanvas.keyDownMask & 2 ) > 0 || ( MainCanvas.keyDownMask & 1 ) > 0 )
+                && !MainCanvas.keysRepeated )
             spawnCollision();
 
         // Steer: one direction brakes, the other accelerates
-        if   ( ( GameScreen2.keyDownMask & 16 ) > 0 && ( GameScreen2.keyDownMask & 4 ) == 0 )
+        if   ( ( MainCanvas.keyDownMask & 16 ) > 0 && ( MainCanvas.keyDownMask & 4 ) == 0 )
             brake();
-        else if ( ( GameScreen2.keyDownMask & 4 ) > 0 && ( GameScreen2.keyDownMask & 16 ) == 0 )
+        else if ( ( MainCanvas.keyDownMask & 4 ) > 0 && ( MainCanvas.keyDownMask & 16 ) == 0 )
             pedalForward();
         else {
             // Both steering keys pressed, or neither, means coast.
@@ -329,7 +329,7 @@ public final class Bike extends BaseView {
                            ChainGame.player.posX, ChainGame.player.posY, 2, speed, 0, ChainGame.player.angle - 15, true );
             Ball.spawnFull( ChainGame.player.frontWheel.kind, ChainGame.ballCount, 1024,
                            ChainGame.player.posX, ChainGame.player.posY, 2, speed, 0,
-                           ChainGame.player.angle + ( ChainGame.player.posX < GameScreen2.halfWidth8 ? -30 : 30 ), true );
+                           ChainGame.player.angle + ( ChainGame.player.posX < MainCanvas.halfWidth8 ? -30 : 30 ), true );
             ChainGame.player.frontWheel.clearFlag( 512 );
         } else {
             Ball.spawnFull( ChainGame.player.frontWheel.kind, ChainGame.ballCount, 1024,
@@ -466,7 +466,7 @@ public final class Bike extends BaseView {
         if ( trailOn == 0 && ChainGame.chainTimer <= 0 ) return;
         if ( ChainGame.mode == 1 ) return;
 
-        GameScreen2.setClipArea( g );
+        MainCanvas.setClipArea( g );
 
         for ( int i = 0; i < 1; i++ ) {
             int x1 = posX >> 8;
@@ -476,7 +476,7 @@ public final class Bike extends BaseView {
 
             for ( int s = 0; s < 1; s++ ) {
                 // The colour cycles through the four entries of colors, one step per state tick.
-                g.setColor( colors[ ( GameScreen2.stateTicks + 0 ) % colors.length ] );
+                g.setColor( colors[ ( MainCanvas.stateTicks + 0 ) % colors.length ] );
                 g.drawLine( x1 + 0 - 0, y1, x2 + 0 - 0, y2 );
             }
         }

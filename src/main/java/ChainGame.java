@@ -151,11 +151,11 @@ public final class ChainGame {
      * objects.
      */
     public static final void init() {
-        backBuffer = Image.createImage(GameScreen2.width, GameScreen2.height);
+        backBuffer = Image.createImage(MainCanvas.width, MainCanvas.height);
         backGraphics = backBuffer.getGraphics();
 
         // Centres a 120-pixel board (10 * 12): width 176 gives 28.
-        offsetX = (GameScreen2.width - 10 * 12) / 2;
+        offsetX = (MainCanvas.width - 10 * 12) / 2;
         offsetTop = 12;
 
         itemCount = 0;
@@ -176,7 +176,7 @@ public final class ChainGame {
         loadPathTable();
         loadRewardTable();
         ViewFactory.load(16);
-        GameScreen2.collectGarbage();
+        MainCanvas.collectGarbage();
     }
 
     /**
@@ -376,7 +376,7 @@ public final class ChainGame {
         if (stage == STAGE_INIT) {
             resetLevel();
             ViewFactory.releaseAll();
-            GameScreen2.collectGarbage();
+            MainCanvas.collectGarbage();
             clearShake();
             aimDirection = -1;
             aimTimer = 0;
@@ -413,7 +413,7 @@ public final class ChainGame {
             byte enemyIdx = 0;
             int segCount = 0;
             try {
-                GameScreen2.collectGarbage();
+                MainCanvas.collectGarbage();
                 // Classic levels open the file named by the decimal file number in column 0, so
                 // mirrored rows share files. An unknown level type leaves in null; the read below
                 // then throws, and the stage still advances.
@@ -429,7 +429,7 @@ public final class ChainGame {
                     in = GameUtils.openDataStream(new StringBuffer().append("m").append(levelNumber)
                                                           .toString());
                 }
-                GameScreen2.collectGarbage();
+                MainCanvas.collectGarbage();
                 int count = in.readUnsignedByte();
                 // A path row in column 3 means a story round follows; non-classic types never set
                 // it.
@@ -511,7 +511,7 @@ public final class ChainGame {
                 // For non-classic levels enemyIdx stays 0, so enemy row 0 supplies these.
                 int magnetStart = enemyStats[enemyIdx][4] == 0 ? 3 : 2;
                 int magnetEnd = enemyStats[enemyIdx][3] == 0 ? 0 : 1;
-                GameScreen2.collectGarbage();
+                MainCanvas.collectGarbage();
                 for (int i = 0; i < count; i++) {
                     // Pieces 200 and up are colour pieces; in classic mode each gets a random
                     // colour from colorPool, keeping the 200 offset.
@@ -562,7 +562,7 @@ public final class ChainGame {
                             dataLen == 127 ? null : items[dataLen],
                             colNum == 127 ? null : items[colNum], offx, magnetEnd);
                 }
-                GameScreen2.collectGarbage();
+                MainCanvas.collectGarbage();
                 in.close();
             } catch (Exception error) {
             }
@@ -631,7 +631,7 @@ public final class ChainGame {
             comboAccum = 0;
             bestBonusTier = 0;
             ViewFactory.releaseAll();
-            GameScreen2.collectGarbage();
+            MainCanvas.collectGarbage();
             stage++;
         }
     }
@@ -668,7 +668,7 @@ public final class ChainGame {
             prevState = state;
             state = nextState;
             nextState = STATE_INIT;
-            GameScreen2.stateTicks = 0;
+            MainCanvas.stateTicks = 0;
             switch (runMode) {
                 case MODE_CLASSIC:
                     switch (state) {
@@ -760,7 +760,7 @@ public final class ChainGame {
                         break dispatch;
                     case STATE_READY:
                         player.update();
-                        if (bossSpawned && GameScreen2.stateTicks % 30 == 0) {
+                        if (bossSpawned && MainCanvas.stateTicks % 30 == 0) {
                             GameUtils.vibrate(200);
                         }
                         // aimDirection falls back to -1, the normal drain, when the 50-frame timer
@@ -801,7 +801,7 @@ public final class ChainGame {
                         // (maxLife 420) with 2 lives gives 460.
                         int speedLimit = maxLife + player.lives * 20;
                         if (isTutorial && roundMoves == 1 &&
-                                GameScreen2.stateTicks == 20 &&
+                                MainCanvas.stateTicks == 20 &&
                                 !introShown) {
                             introShown = true;
                             setStateSound(0x00B9);
@@ -811,7 +811,7 @@ public final class ChainGame {
                         // one every third frame up to the limit. 0 freezes the bar, and any other
                         // value, -1 included, drains one per frame.
                         if (!boardCleared) {
-                            if (lifeBar <= 0 && GameScreen2.stateTicks > 1) {
+                            if (lifeBar <= 0 && MainCanvas.stateTicks > 1) {
                                 spawnRow();
                                 if (player.frontWheel.kind == player.rearWheel.kind) {
                                     Bike.switchTarget();
@@ -819,11 +819,11 @@ public final class ChainGame {
                                 lifeBar = speedLimit;
                             } else if (aimDirection != 0) {
                                 if (aimDirection == 19) {
-                                    if (GameScreen2.stateTicks % 3 == 0) {
+                                    if (MainCanvas.stateTicks % 3 == 0) {
                                         lifeBar--;
                                     }
                                 } else if (aimDirection == -102) {
-                                    if (GameScreen2.stateTicks % 3 == 0 && lifeBar < speedLimit) {
+                                    if (MainCanvas.stateTicks % 3 == 0 && lifeBar < speedLimit) {
                                         lifeBar++;
                                     }
                                 } else {
@@ -986,7 +986,7 @@ public final class ChainGame {
                     return;
                 }
                 // The first frames after a state change are not drawn.
-                if (GameScreen2.stateTicks <= 1) {
+                if (MainCanvas.stateTicks <= 1) {
                     return;
                 }
                 // Shake moves everything up to effect layer 1. It is undone before layer-0
@@ -997,7 +997,7 @@ public final class ChainGame {
                     shakeOx = shakeX;
                     shakeOy = shakeY;
                 }
-                GameScreen2.setClipArea(g);
+                MainCanvas.setClipArea(g);
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT. The back buffer already holds the
                 // background and layer-0 chunks from STAGE_DRAW_BG.
                 g.drawImage(backBuffer, 0, 0, 20);
@@ -1009,8 +1009,8 @@ public final class ChainGame {
                 int ly = 0;
                 // The life bar sits 7 pixels above the bottom edge, 24 pixels wide, centred from
                 // width / 2 - 12.
-                int px = GameScreen2.height - 4 - 1;
-                int lx = GameScreen2.width / 2 - 12;
+                int px = MainCanvas.height - 4 - 1;
+                int lx = MainCanvas.width / 2 - 12;
                 px -= 2;
                 if (mode == MODE_CLASSIC || paused) {
                     drawLifeBar(g, lx, px);
@@ -1048,23 +1048,23 @@ public final class ChainGame {
                 if (state != STATE_GAME_OVER) {
                     player.handleInput();
                 }
-                if ((GameScreen2.keyDownMask & 0x400) > 0) {
+                if ((MainCanvas.keyDownMask & 0x400) > 0) {
                     GameScreen.activate(STATE_BOSS_CLEAR);
                     setBonusState(0x000D);
                 }
-                if ((GameScreen2.keyDownMask & 0x800) > 0) {
+                if ((MainCanvas.keyDownMask & 0x800) > 0) {
                     GameScreen.activate(STATE_CLEAR_ALL);
                     setBonusState(0x000E);
                 }
                 // Keys 0x2000 and 0x1000 act only while the hints set in changeState are showing.
-                if ((GameScreen2.keyDownMask & 0x2000) > 0 &&
+                if ((MainCanvas.keyDownMask & 0x2000) > 0 &&
                         GameScreen.leftHint == 0x00AF) {
                     if (GameUtils.isMusicId(GameUtils.currentTrack)) {
-                        GameScreen2.savedScoreMove = GameUtils.currentTrack;
+                        MainCanvas.savedScoreMove = GameUtils.currentTrack;
                     }
                     setBonusState(3);
                 }
-                if ((GameScreen2.keyDownMask & 0x1000) > 0 &&
+                if ((MainCanvas.keyDownMask & 0x1000) > 0 &&
                         GameScreen.rightHint == 0x00B2) {
                     setBonusState(5);
                     return;
@@ -1107,11 +1107,11 @@ public final class ChainGame {
                         nextState = STATE_BOSS_CLEAR;
                         break;
                     case 3:
-                        GameScreen2.requestState(2);
+                        MainCanvas.requestState(2);
                         GameStateManager.pendingState = 10;
                         break;
                     case 4:
-                        GameScreen2.requestState(2);
+                        MainCanvas.requestState(2);
                         GameStateManager.pendingState = 7;
                         break;
                     default:
@@ -1144,7 +1144,7 @@ public final class ChainGame {
                 switch (event) {
                     case 0:
                         if (isTutorial) {
-                            GameScreen2.stateTicks = 1;
+                            MainCanvas.stateTicks = 1;
                         }
                         if (state != STATE_QUIT && mode != MODE_BONUS) {
                             if (state == STATE_CLEAR_ALL) {
@@ -1157,8 +1157,8 @@ public final class ChainGame {
                                 GameScreen.rightHint = 0x00B2;
                                 GameScreen.leftHint = 0x00AF;
                             }
-                            GameScreen2.keyDownMask = 0;
-                            GameScreen2.keyUpMask = 0;
+                            MainCanvas.keyDownMask = 0;
+                            MainCanvas.keyUpMask = 0;
                         }
                         break;
                     case 3: {
@@ -1183,7 +1183,7 @@ public final class ChainGame {
                         } else {
                             paused = false;
                         }
-                        GameScreen2.requestState(2);
+                        MainCanvas.requestState(2);
                         GameStateManager.pendingState = 5;
                         break;
                     default:
@@ -1193,7 +1193,7 @@ public final class ChainGame {
             default:
                 break;
         }
-        GameScreen2.keyDownMask = 0;
+        MainCanvas.keyDownMask = 0;
     }
 
     /**
@@ -1386,9 +1386,9 @@ public final class ChainGame {
                 break;
         }
         if (bgColor != -1) {
-            GameScreen2.setClipArea(g);
+            MainCanvas.setClipArea(g);
             g.setColor(bgColor);
-            g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
+            g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
             return;
         }
         ViewFactory tile = ViewFactory.load(rowH);
@@ -1398,8 +1398,8 @@ public final class ChainGame {
         tile.setFrame(gridY);
         int tw = tile.getWidth();
         int th = tile.getHeight();
-        for (int py = 0, px = 0; px < GameScreen2.width; px += tw) {
-            for (; py < GameScreen2.height; py += th) {
+        for (int py = 0, px = 0; px < MainCanvas.width; px += tw) {
+            for (; py < MainCanvas.height; py += th) {
                 tile.draw(px, py, g);
             }
             py = 0;
@@ -1427,7 +1427,7 @@ public final class ChainGame {
                     it.draw(g);
                 }
             }
-            g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
+            g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
             for (int i = 0; i < ballCount; i++) {
                 Ball b = balls[i];
                 if (b.kind >= 0 && b.kind < 6 && (b.flags & 1) != 0 &&
@@ -1435,8 +1435,8 @@ public final class ChainGame {
                                         layer == 0 && b.tone == 3)) {
                     // With 8 fractional bits, 2048 is an 8-pixel margin off screen, and 5376 keeps
                     // the ball within 21 pixels of its chunk.
-                    if (b.posX >= -2048 && b.posX <= GameScreen2.width8 + 2048 &&
-                            b.posY >= -2048 && b.posY <= GameScreen2.height8 + 2048) {
+                    if (b.posX >= -2048 && b.posX <= MainCanvas.width8 + 2048 &&
+                            b.posY >= -2048 && b.posY <= MainCanvas.height8 + 2048) {
                         if (b.posX >= (b.segment.posX << 8) - 5376 &&
                                 b.posX <= (b.segment.posX << 8) + 5376 &&
                                 b.posY >= (b.segment.posY << 8) - 5376 &&
@@ -1482,7 +1482,7 @@ public final class ChainGame {
         int ox2 = 0;
         int lx = x;
         int py = y;
-        GameScreen2.setClipArea(g);
+        MainCanvas.setClipArea(g);
         g.setColor(3486508);
         g.fillRect(lx - 1, py - 1, 26, 6);
         g.setColor(4735532);
@@ -1498,20 +1498,20 @@ public final class ChainGame {
      * moves with stateTicks, so both pixels cycle through the four shades.
      */
     private static void drawWarnLines(Graphics g) {
-        GameScreen2.setClipArea(g);
+        MainCanvas.setClipArea(g);
         int b = 0;
         for (int k = 0; k < 2; k++) {
             if (rowWarnStart >= 0) {
                 int py = offsetTop + rowWarnStart * 3;
-                g.setColor(warnColorsRed[(GameScreen2.stateTicks + k) %
+                g.setColor(warnColorsRed[(MainCanvas.stateTicks + k) %
                                 warnColorsRed.length]);
-                g.drawLine(0, py + k - 1, GameScreen2.width, py + k - 1);
+                g.drawLine(0, py + k - 1, MainCanvas.width, py + k - 1);
             }
             if (columnWarnStart >= 0) {
                 int py = offsetTop + columnWarnStart * 3;
-                g.setColor(warnColorsBlue[(GameScreen2.stateTicks + k) %
+                g.setColor(warnColorsBlue[(MainCanvas.stateTicks + k) %
                                 warnColorsBlue.length]);
-                g.drawLine(0, py + k - 1, GameScreen2.width, py + k - 1);
+                g.drawLine(0, py + k - 1, MainCanvas.width, py + k - 1);
             }
         }
     }

@@ -294,9 +294,9 @@ public final class EffectSystem
 				// text starts 9 pixels (2304) above y and rises one pixel (-256) per frame.
 				x = 7680;
 			}
-			if (x + 7680 > GameScreen2.width8) 
+			if (x + 7680 > MainCanvas.width8) 
 			{
-				x = GameScreen2.width8 - 7680;
+				x = MainCanvas.width8 - 7680;
 			}
 			index = spawnFull(38, layer, 10, x, y - 2304, 0, -256, 0, 0, param, 0);
 			break;
@@ -399,9 +399,9 @@ public final class EffectSystem
 			{
 				x = 7680;
 			}
-			if (x + 7680 > GameScreen2.width8) 
+			if (x + 7680 > MainCanvas.width8) 
 			{
-				x = GameScreen2.width8 - 7680;
+				x = MainCanvas.width8 - 7680;
 			}
 			index = spawnFull(40, layer, 10, x, y - 2304, 0, -256, 0, 0, 152, param);
 			break;
@@ -413,9 +413,9 @@ public final class EffectSystem
 			{
 				x = 7680;
 			}
-			if (x + 7680 > GameScreen2.width8) 
+			if (x + 7680 > MainCanvas.width8) 
 			{
-				x = GameScreen2.width8 - 7680;
+				x = MainCanvas.width8 - 7680;
 			}
 			index = spawnFull(41, layer, 10, x, y - 2304, 0, -256, 0, 0, param, 151);
 			break;
@@ -427,9 +427,9 @@ public final class EffectSystem
 			{
 				x = 7680;
 			}
-			if (x + 7680 > GameScreen2.width8) 
+			if (x + 7680 > MainCanvas.width8) 
 			{
-				x = GameScreen2.width8 - 7680;
+				x = MainCanvas.width8 - 7680;
 			}
 			index = spawnFull(41, layer, 10, x, y - 2304, 0, -256, 0, 0, 
 					param, param > 1 ? 149 : 150);
@@ -507,10 +507,10 @@ public final class EffectSystem
 			// 范围检查（只处理屏幕范围内的特效）
 			int screenX = posX[i] >> 8;
 			int screenY = posY[i] >> 8;
-			boolean inRange = screenX >= -GameScreen2.halfWidth 
-					&& screenX <= GameScreen2.width + GameScreen2.halfWidth 
-					&& screenY >= -GameScreen2.halfHeight 
-					&& screenY <= GameScreen2.height + GameScreen2.halfHeight;
+			boolean inRange = screenX >= -MainCanvas.halfWidth 
+					&& screenX <= MainCanvas.width + MainCanvas.halfWidth 
+					&& screenY >= -MainCanvas.halfHeight 
+					&& screenY <= MainCanvas.height + MainCanvas.halfHeight;
 			
 			// 层级为0的特效不受范围限制
 			if (!inRange && layer[i] != 0) 
@@ -563,7 +563,7 @@ public final class EffectSystem
 	{
 		// currentSlot is set per effect before drawing, so drawCross, drawRadial, drawSparkle and
 		// drawZigzag vary by slot but stay the same from frame to frame.
-		g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
+		g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
 		
 		for (int i = 0; i < MAX_EFFECTS; i++) 
 		{

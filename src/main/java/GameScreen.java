@@ -198,11 +198,11 @@ public final class GameScreen {
 		try {
 			// Item 55 exists only when this application property holds at least 4 characters;
 			// exceptions here are ignored.
-			GameScreen2.statusText = ((MIDlet)Atlantis.sInstance).getAppProperty("NAMCO-AD-URL0");
-			if (GameScreen2.statusText != null && GameScreen2.statusText.length() < 4) {
-				GameScreen2.statusText = null;
+			MainCanvas.statusText = ((MIDlet)Atlantis.sInstance).getAppProperty("NAMCO-AD-URL0");
+			if (MainCanvas.statusText != null && MainCanvas.statusText.length() < 4) {
+				MainCanvas.statusText = null;
 			}
-			if (GameScreen2.statusText != null) {
+			if (MainCanvas.statusText != null) {
 				setItemInfo(55, 1, 0x42, -1, 0x43, -1);
 			}
 		} catch (Exception ex) {
@@ -214,7 +214,7 @@ public final class GameScreen {
 		insertSlot(0, 44);
 		insertSlot(0, 3);
 		insertSlot(0, 22);
-		if (GameScreen2.statusText != null) {
+		if (MainCanvas.statusText != null) {
 			insertSlot(0, 55);
 		}
 		insertSlot(0, 8);
@@ -260,7 +260,7 @@ public final class GameScreen {
 			insertSlot(0x14, 0x2d + i);
 		}
 		refreshPending = false;
-		GameScreen2.collectGarbage();
+		MainCanvas.collectGarbage();
 	}
 
 	private static final void clearCells() {
@@ -332,7 +332,7 @@ public final class GameScreen {
 		pendingPhase = 3;
 		pushHistory();
 		onCellEnter(cellIndex);
-		GameScreen2.keyDownMask = 0;
+		MainCanvas.keyDownMask = 0;
 	}
 
 	private static final void goBack() {
@@ -340,7 +340,7 @@ public final class GameScreen {
 			// With history empty: under state 2, outside cells 0, 13 and 14, and unless the
 			// previous state was 5, 8 or 9, this opens cell 15 instead of closing. Cell 15
 			// confirms through item 42, which saves and shows cell 23.
-			if (GameScreen2.state == 2 && GameStateManager.previousState != 9 && GameStateManager.previousState != 5 && GameStateManager.previousState != 8 && cursor != 13 && cursor != 14 && cursor != 0) {
+			if (MainCanvas.state == 2 && GameStateManager.previousState != 9 && GameStateManager.previousState != 5 && GameStateManager.previousState != 8 && cursor != 13 && cursor != 14 && cursor != 0) {
 				openCell(15);
 			} else {
 				command = -2;
@@ -360,7 +360,7 @@ public final class GameScreen {
 		if (cursor != -1) {
 			flushCell(cursor);
 		}
-		GameScreen2.keyDownMask = 0;
+		MainCanvas.keyDownMask = 0;
 	}
 
 	/**
@@ -376,10 +376,10 @@ public final class GameScreen {
 		extraA = command;
 		phase = 0;
 		historyDepth = 0;
-		GameScreen2.keyDownMask = 0;
-		if (GameScreen2.state == 2) {
+		MainCanvas.keyDownMask = 0;
+		if (MainCanvas.state == 2) {
 			GameStateManager.setState(nextScene);
-		} else if (GameScreen2.state == 3) {
+		} else if (MainCanvas.state == 3) {
 			ChainGame.changeState(nextScene);
 		}
 	}
@@ -465,7 +465,7 @@ public final class GameScreen {
 				cursorShift = 0;
 				// Cell 23 stays on screen for two frames before exit is requested.
 				if (frameCount >= 2 && cursor == 23) {
-					GameScreen2.requestExit();
+					MainCanvas.requestExit();
 				}
 				break;
 			case 2:
@@ -502,7 +502,7 @@ public final class GameScreen {
 						rightHint = 0xad;
 					}
 				} else {
-					cursorShift = GameScreen2.width - frameCount * (GameScreen2.width / 1);
+					cursorShift = MainCanvas.width - frameCount * (MainCanvas.width / 1);
 				}
 				break;
 			case 3:
@@ -513,7 +513,7 @@ public final class GameScreen {
 				if (frameCount > 1) {
 					pendingPhase = 2;
 				} else {
-					cursorShift = -frameCount * (GameScreen2.width / 1);
+					cursorShift = -frameCount * (MainCanvas.width / 1);
 				}
 				break;
 		}
@@ -530,11 +530,11 @@ public final class GameScreen {
 		}
 		int v = slotItems[rowStart[cursor] + cursorOffset];
 		// While input is blocked, only text items (kind 9) respond.
-		if (GameScreen2.keysRepeated && itemKind[v] != 9) {
+		if (MainCanvas.keysRepeated && itemKind[v] != 9) {
 			return;
 		}
 		insufficientFunds = false;
-		if ((GameScreen2.keyDownMask & 0x2) > 0) {
+		if ((MainCanvas.keyDownMask & 0x2) > 0) {
 			frameCount = 0;
 			// Kinds 3 and 11 show one scrolling text, so up and down scroll it instead of moving
 			// the selection.
@@ -556,7 +556,7 @@ public final class GameScreen {
 				}
 			}
 		}
-		if ((GameScreen2.keyDownMask & 0x8) > 0) {
+		if ((MainCanvas.keyDownMask & 0x8) > 0) {
 			frameCount = 0;
 			if (cellKind[cursor] == 3 || cellKind[cursor] == 11) {
 				adjustRight(v);
@@ -572,7 +572,7 @@ public final class GameScreen {
 				}
 			}
 		}
-		if ((GameScreen2.keyDownMask & 0x10) > 0) {
+		if ((MainCanvas.keyDownMask & 0x10) > 0) {
 			frameCount = 0;
 			if (cellKind[cursor] == 12) {
 				// Page changes rebuild cell 20 in place with no transition; cursorOffset comes
@@ -587,7 +587,7 @@ public final class GameScreen {
 				adjustLeft(v);
 			}
 		}
-		if ((GameScreen2.keyDownMask & 0x4) > 0) {
+		if ((MainCanvas.keyDownMask & 0x4) > 0) {
 			frameCount = 0;
 			if (cellKind[cursor] == 12) {
 				// Example: with levelIndex 10, pages start at 0 and 8, and 16 is refused.
@@ -601,7 +601,7 @@ public final class GameScreen {
 				adjustRight(v);
 			}
 		}
-		if ((GameScreen2.keyDownMask & 0x1) > 0 || (GameScreen2.keyDownMask & 0x1000) > 0) {
+		if ((MainCanvas.keyDownMask & 0x1) > 0 || (MainCanvas.keyDownMask & 0x1000) > 0) {
 			frameCount = 0;
 			if (leftHint != -1) {
 				if (leftHint == 0xb0) {
@@ -642,7 +642,7 @@ public final class GameScreen {
 				}
 			}
 		}
-		if ((GameScreen2.keyDownMask & 0x2000) > 0) {
+		if ((MainCanvas.keyDownMask & 0x2000) > 0) {
 			frameCount = 0;
 			if (rightHint != -1) {
 				if (rightHint == 0xad) {
@@ -650,8 +650,8 @@ public final class GameScreen {
 						refreshPending = false;
 						nextScene = 0;
 						GameUtils.releasePlayer();
-						if (GameUtils.isMusicId(GameScreen2.savedScoreMove) && (GameUtils.musicEnabled || GameUtils.sfxEnabled)) {
-							GameUtils.playTrack(GameScreen2.savedScoreMove);
+						if (GameUtils.isMusicId(MainCanvas.savedScoreMove) && (GameUtils.musicEnabled || GameUtils.sfxEnabled)) {
+							GameUtils.playTrack(MainCanvas.savedScoreMove);
 						}
 					}
 					goBack();
@@ -673,7 +673,7 @@ public final class GameScreen {
 		// Shortcut: cycles the sound setting and shows cell 13. Moving between cells 13 and 14
 		// assigns cursor directly with no transition; both are kind 7, so the layout already
 		// matches.
-		if ((GameScreen2.keyDownMask & 0x400) > 0 && cursor != 18) {
+		if ((MainCanvas.keyDownMask & 0x400) > 0 && cursor != 18) {
 			frameCount = 0;
 			activate(4);
 			if (cursor == 14) {
@@ -682,7 +682,7 @@ public final class GameScreen {
 				openCell(13);
 			}
 		}
-		if ((GameScreen2.keyDownMask & 0x800) > 0 && cursor != 18) {
+		if ((MainCanvas.keyDownMask & 0x800) > 0 && cursor != 18) {
 			frameCount = 0;
 			activate(5);
 			if (cursor == 13) {
@@ -872,7 +872,7 @@ public final class GameScreen {
 	}
 
 	private static final void drawCell(Graphics g, int row) {
-		int cx = GameScreen2.halfWidth + cursorShift;
+		int cx = MainCanvas.halfWidth + cursorShift;
 		int y = listY;
 		if (scrollOffset >= 0) {
 			smallFont.setFrame(scrollOffset);
@@ -956,7 +956,7 @@ public final class GameScreen {
 		// Taken from cursor, not from the row being drawn.
 		int selected = slotItems[rowStart[cursor] + cursorOffset];
 		if (index == selected && layoutMode == 0) {
-			GameScreen2.setClipArea(g);
+			MainCanvas.setClipArea(g);
 			g.setColor(11386493);
 			g.fillRect(x - itemWidth / 2, y - rowHeight / 2, itemWidth, rowHeight);
 		}
@@ -1039,7 +1039,7 @@ public final class GameScreen {
 				}
 				// scroll bar beside the text
 				y = listY + rowGapBottom;
-				GameScreen2.setClipArea(g);
+				MainCanvas.setClipArea(g);
 				g.setColor(8947848);
 				g.fillRect(x + itemWidth / 2, y - 1, 3, rowHeight + 1);
 				g.setColor(3096580);
@@ -1070,10 +1070,10 @@ public final class GameScreen {
 			return;
 		}
 		if (leftHint != -1) {
-			GameUtils.drawStringById(g, leftHint, 1, GameScreen2.height - 8 - 1, 0x0);
+			GameUtils.drawStringById(g, leftHint, 1, MainCanvas.height - 8 - 1, 0x0);
 		}
 		if (rightHint != -1) {
-			GameUtils.drawStringById(g, rightHint, GameScreen2.width - 1, GameScreen2.height - 8 - 1, 0x8);
+			GameUtils.drawStringById(g, rightHint, MainCanvas.width - 1, MainCanvas.height - 8 - 1, 0x8);
 		}
 	}
 
@@ -1137,7 +1137,7 @@ public final class GameScreen {
 				layoutMode = 0;
 				listY = 0x32;
 				scrollOffset = -1;
-				itemWidth = GameScreen2.width;
+				itemWidth = MainCanvas.width;
 				rowHeight = 10;
 				visibleRows = 3;
 				rowGapBottom = 35;
@@ -1497,8 +1497,8 @@ public final class GameScreen {
 				refreshPending = false;
 				nextScene = 0;
 				GameUtils.releasePlayer();
-				if (GameUtils.isMusicId(GameScreen2.savedScoreMove) && (GameUtils.musicEnabled || GameUtils.sfxEnabled)) {
-					GameUtils.playTrack(GameScreen2.savedScoreMove);
+				if (GameUtils.isMusicId(MainCanvas.savedScoreMove) && (GameUtils.musicEnabled || GameUtils.sfxEnabled)) {
+					GameUtils.playTrack(MainCanvas.savedScoreMove);
 				}
 				openCell(-2);
 				break;
@@ -1596,10 +1596,10 @@ public final class GameScreen {
 				onCellEnter(0x14);
 				break;
 			case 55:
-				if (GameScreen2.statusText != null) {
+				if (MainCanvas.statusText != null) {
 					openCell(0);
 					try {
-						((MIDlet)Atlantis.sInstance).platformRequest(GameScreen2.statusText);
+						((MIDlet)Atlantis.sInstance).platformRequest(MainCanvas.statusText);
 						int i = 0;
 						// One 100 ms pause before shutting down.
 						while (i < 1) {
@@ -1632,6 +1632,6 @@ public final class GameScreen {
 				openCell(-2);
 				break;
 		}
-		GameScreen2.keyDownMask = 0;
+		MainCanvas.keyDownMask = 0;
 	}
 }

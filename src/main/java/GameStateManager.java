@@ -19,7 +19,7 @@ public final class GameStateManager {
     public static int rowIndex;
     public static int rowCount;
 
-    public static int scrollY = GameScreen2.height;
+    public static int scrollY = MainCanvas.height;
     public static int scrollVelocity;
 
     public static boolean showUp;
@@ -42,7 +42,7 @@ public final class GameStateManager {
 			previousState = currentState;
 			currentState = pendingState;
 			pendingState = 0;
-			GameScreen2.stateTicks = 0;
+			MainCanvas.stateTicks = 0;
 			// While paused, the level comes from levelCounter and mode is forced to 0.
 			int levelIndex = ChainGame.paused ? ChainGame.levelCounter : ChainGame.levelIndex;
 			byte mode = ChainGame.paused ? (byte) 0 : ChainGame.mode;
@@ -100,14 +100,14 @@ public final class GameStateManager {
 				EffectSystem.clear();
 				break;
 			case STATE_INTRO: {
-				GameScreen2.keyDownMask = 0;
+				MainCanvas.keyDownMask = 0;
 				// A level index below 0 falls back to badge 0, so the text ids are 332 and 322.
 				byte badge = levelIndex < 0 ? (byte) 0 : ChainGame.levelData[levelIndex][4];
 				overlaySprite = ViewFactory.load(16);
 				imageId = 332 + badge;
 				labelId = 322 + badge;
 				rowIndex = 0;
-				rowCount = GameUtils.countLines(imageId, GameScreen2.width - 20);
+				rowCount = GameUtils.countLines(imageId, MainCanvas.width - 20);
 				// The intro's scroll window is pinned at y = 40, so top and bottom are the same
 				// line.
 				scrollY = 40;
@@ -133,11 +133,11 @@ public final class GameStateManager {
 				if (sprite != null) {
 					sprite.setFrame(0);
 				}
-				GameScreen2.stateTicks = 0;
+				MainCanvas.stateTicks = 0;
 				imageId = 343;
 				rowIndex = 0;
-				rowCount = GameUtils.countLines(imageId, GameScreen2.width - 20);
-				scrollY = GameScreen2.height - 9;
+				rowCount = GameUtils.countLines(imageId, MainCanvas.width - 20);
+				scrollY = MainCanvas.height - 9;
 				awaitingInput = true;
 				break;
 			case STATE_STAGE_CLEAR:
@@ -158,7 +158,7 @@ public final class GameStateManager {
 				Ball.pause();
 				Chunk.reset();
 				Bike.yieldThread();
-				GameScreen2.collectGarbage();
+				MainCanvas.collectGarbage();
 			} else if (menuStep == 1) {
 				ChainGame.init();
 				GameScreen.init();
@@ -176,13 +176,13 @@ public final class GameStateManager {
 			menuStep++;
 			return;
 		case STATE_FIRST_LOGO:
-			if (GameScreen2.stateTicks > 15) {
+			if (MainCanvas.stateTicks > 15) {
 				advanceState();
 				return;
 			}
 			break;
 		case STATE_SECOND_LOGO:
-			if (GameScreen2.stateTicks > 15) {
+			if (MainCanvas.stateTicks > 15) {
 				advanceState();
 				return;
 			}
@@ -207,7 +207,7 @@ public final class GameStateManager {
 			stateFrames++;
 			// text scrolls one 9 pixel row at a time
 			int scrollTop = currentState == STATE_INTRO ? 40 : -9;
-			int scrollBottom = currentState == STATE_INTRO ? 40 : GameScreen2.height;
+			int scrollBottom = currentState == STATE_INTRO ? 40 : MainCanvas.height;
 			// For the ending on a 160 px screen, (160 + 9) / 9 = 18 rows fit. For the intro, top
 			// equals bottom, so pageSize is 0.
 			int pageSize = (scrollBottom - scrollTop) / 9;
@@ -276,40 +276,40 @@ public final class GameStateManager {
 		case STATE_BOOT:
 		case STATE_LOADING:
 		case STATE_STAGE_CLEAR: {
-			GameScreen2.setClipArea(g);
+			MainCanvas.setClipArea(g);
 			g.setColor(0xc7ba86);
-			g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
+			g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
 			int frame = currentState == STATE_BOOT ? menuStep : (int) ChainGame.stage;
-			int tipY = GameScreen2.halfHeight;
-			GameUtils.drawStringById(g, 163, GameScreen2.halfWidth, tipY, 1);
+			int tipY = MainCanvas.halfHeight;
+			GameUtils.drawStringById(g, 163, MainCanvas.halfWidth, tipY, 1);
 			if (overlaySprite != null) {
 				overlaySprite.setFrame(frame - 1);
 			}
 			if (overlaySprite != null) {
-				overlaySprite.draw(GameScreen2.halfWidth - overlaySprite.getWidth() / 2, tipY + 8, g);
+				overlaySprite.draw(MainCanvas.halfWidth - overlaySprite.getWidth() / 2, tipY + 8, g);
 			}
 			break;
 		}
 		case STATE_FIRST_LOGO:
-			GameScreen2.setClipArea(g);
+			MainCanvas.setClipArea(g);
 			g.setColor(0, 0, 0);
-			g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
+			g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
 			if (sprite != null) {
-				sprite.draw(GameScreen2.halfWidth - sprite.getWidth() / 2, GameScreen2.halfHeight - sprite.getHeight() / 2, g);
+				sprite.draw(MainCanvas.halfWidth - sprite.getWidth() / 2, MainCanvas.halfHeight - sprite.getHeight() / 2, g);
 			}
 			break;
 		case STATE_SECOND_LOGO:
-			GameScreen2.setClipArea(g);
+			MainCanvas.setClipArea(g);
 			g.setColor(0, 0, 0);
-			g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
+			g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
 			if (sprite != null) {
-				sprite.draw(GameScreen2.halfWidth - sprite.getWidth() / 2, GameScreen2.halfHeight - sprite.getHeight() / 2 - 4, g);
+				sprite.draw(MainCanvas.halfWidth - sprite.getWidth() / 2, MainCanvas.halfHeight - sprite.getHeight() / 2 - 4, g);
 			}
 			break;
 		case STATE_MENU:
-			GameScreen2.setClipArea(g);
+			MainCanvas.setClipArea(g);
 			g.setColor(0xc7ba86);
-			g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
+			g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
 			break;
 		case STATE_TITLE:
 			if (skipNextPaint) {
@@ -355,16 +355,16 @@ public final class GameStateManager {
 	}
 
 	private static void paintGame(Graphics g) {
-		GameScreen2.setClipArea(g);
+		MainCanvas.setClipArea(g);
 		g.setColor(0xc7ba86);
-		g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
+		g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
 		if (sprite != null) {
-			sprite.draw(GameScreen2.halfWidth - sprite.getWidth() / 2, GameScreen2.halfHeight - sprite.getHeight() / 2, g);
+			sprite.draw(MainCanvas.halfWidth - sprite.getWidth() / 2, MainCanvas.halfHeight - sprite.getHeight() / 2, g);
 		}
-		GameUtils.drawTextInBox(g, imageId, rowIndex, GameScreen2.halfWidth, scrollY, GameScreen2.width - 20, GameScreen2.height + 18, 1);
-		GameScreen2.setClipArea(g);
+		GameUtils.drawTextInBox(g, imageId, rowIndex, MainCanvas.halfWidth, scrollY, MainCanvas.width - 20, MainCanvas.height + 18, 1);
+		MainCanvas.setClipArea(g);
 		g.setColor(0xc7ba86);
-		g.fillRect(0, GameScreen2.height - 8 - 2, GameScreen2.width, GameScreen2.height);
+		g.fillRect(0, MainCanvas.height - 8 - 2, MainCanvas.width, MainCanvas.height);
 		GameScreen.drawHints(g);
 	}
 
@@ -374,22 +374,22 @@ public final class GameStateManager {
 		if (stateFrames > 1) {
 			return;
 		}
-		GameScreen2.setClipArea(g);
+		MainCanvas.setClipArea(g);
 		g.setColor(0);
-		g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
-		GameUtils.drawTextInBox(g, imageId, rowIndex, 10, scrollY, GameScreen2.width - 20, 72, 4);
-		GameScreen2.setClipArea(g);
+		g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+		GameUtils.drawTextInBox(g, imageId, rowIndex, 10, scrollY, MainCanvas.width - 20, 72, 4);
+		MainCanvas.setClipArea(g);
 		g.setColor(0);
 		// Masks the text that scrolled above y = 40 or below y = 94, leaving one window.
-		g.fillRect(0, 31, GameScreen2.width, 9);
-		g.fillRect(0, 94, GameScreen2.width, GameScreen2.height);
-		GameUtils.drawStringById(g, labelId, GameScreen2.halfWidth, 2, 1);
+		g.fillRect(0, 31, MainCanvas.width, 9);
+		g.fillRect(0, 94, MainCanvas.width, MainCanvas.height);
+		GameUtils.drawStringById(g, labelId, MainCanvas.halfWidth, 2, 1);
 		if (showUp) {
 			if (overlaySprite != null) {
 				overlaySprite.setFrame(31);
 			}
 			if (overlaySprite != null) {
-				overlaySprite.draw(GameScreen2.halfWidth - overlaySprite.getWidth() / 2, 40 - overlaySprite.getHeight() - 3, g);
+				overlaySprite.draw(MainCanvas.halfWidth - overlaySprite.getWidth() / 2, 40 - overlaySprite.getHeight() - 3, g);
 			}
 		}
 		if (showDown) {
@@ -397,16 +397,16 @@ public final class GameStateManager {
 				overlaySprite.setFrame(32);
 			}
 			if (overlaySprite != null) {
-				overlaySprite.draw(GameScreen2.halfWidth - overlaySprite.getWidth() / 2, 97, g);
+				overlaySprite.draw(MainCanvas.halfWidth - overlaySprite.getWidth() / 2, 97, g);
 			}
 		}
 		GameScreen.drawHints(g);
 	}
 
 	private static void paintMap(Graphics g) {
-		GameScreen2.setClipArea(g);
+		MainCanvas.setClipArea(g);
 		g.setColor(0x4b7a8e);
-		g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
+		g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
 		int currentLevel = ChainGame.paused ? ChainGame.levelCounter : ChainGame.levelIndex;
 		// Example: level 20 gives map point 1 and next point 2. Level 18 gives -1, so point 0 is
 		// used for the current point and next is items[0].
@@ -415,7 +415,7 @@ public final class GameStateManager {
 		int activePoint = ChainGame.items[mapLevel < 0 ? 0 : mapLevel].posX;
 		int activePointY = ChainGame.items[mapLevel < 0 ? 0 : mapLevel].posY;
 		// scroll the map up so the current point stays on screen
-		int offsetY = activePointY > GameScreen2.height - 36 ? activePointY - (GameScreen2.height - 36) : 0;
+		int offsetY = activePointY > MainCanvas.height - 36 ? activePointY - (MainCanvas.height - 36) : 0;
 		int mapY = 0 - offsetY;
 		int headY = activePointY - offsetY;
 		if (sprite != null) {
@@ -492,15 +492,15 @@ public final class GameStateManager {
 		// the name moves above the head instead.
 		if (nameX - 45 < 0) {
 			nameX = 45;
-		} else if (nameX + 45 > GameScreen2.width) {
-			nameX = GameScreen2.width - 45;
+		} else if (nameX + 45 > MainCanvas.width) {
+			nameX = MainCanvas.width - 45;
 		}
-		if (nameY + 18 > GameScreen2.height) {
+		if (nameY + 18 > MainCanvas.height) {
 			nameY = navY - 18 - 6;
 		}
-		GameScreen2.setClipArea(g);
+		MainCanvas.setClipArea(g);
 		// The line colour cycles through Bike.colors, one entry per tick.
-		int bikeColor = Bike.colors[GameScreen2.stateTicks % Bike.colors.length];
+		int bikeColor = Bike.colors[MainCanvas.stateTicks % Bike.colors.length];
 		g.setColor(bikeColor);
 		g.drawLine(navX + overlapX, navY + overlapY, navX, navY);
 		if (overlaySprite != null) {
@@ -515,10 +515,10 @@ public final class GameStateManager {
 	}
 
 	private static void paintTitle(Graphics g) {
-		GameScreen2.collectGarbage();
-		GameScreen2.setClipArea(g);
+		MainCanvas.collectGarbage();
+		MainCanvas.setClipArea(g);
 		g.setColor(0xc7ba86);
-		g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
+		g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
 		ChainGame.drawBackground(g, 28, 0);
 		// The && binds first. The top-aligned logo shows for skipIntro, or when a menu is open
 		// over the title after the intro is dismissed.
@@ -527,24 +527,24 @@ public final class GameStateManager {
 				overlaySprite.setFrame(0);
 			}
 			if (overlaySprite != null) {
-				overlaySprite.draw(GameScreen2.halfWidth - overlaySprite.getWidth() / 2, 10, g);
+				overlaySprite.draw(MainCanvas.halfWidth - overlaySprite.getWidth() / 2, 10, g);
 			}
 		} else {
 			if (overlaySprite != null) {
 				overlaySprite.setFrame(0);
 			}
 			if (overlaySprite != null) {
-				overlaySprite.draw(GameScreen2.halfWidth - overlaySprite.getWidth() / 2, GameScreen2.height / 3 - overlaySprite.getHeight() / 2, g);
+				overlaySprite.draw(MainCanvas.halfWidth - overlaySprite.getWidth() / 2, MainCanvas.height / 3 - overlaySprite.getHeight() / 2, g);
 			}
 			if (overlaySprite != null) {
 				overlaySprite.setFrame(1);
 			}
 			if (overlaySprite != null) {
-				overlaySprite.draw(GameScreen2.halfWidth - overlaySprite.getWidth() / 2, GameScreen2.height - overlaySprite.getHeight() - 4, g);
+				overlaySprite.draw(MainCanvas.halfWidth - overlaySprite.getWidth() / 2, MainCanvas.height - overlaySprite.getHeight() - 4, g);
 			}
 			// blinking "press a key" text
-			if (GameScreen2.stateTicks > 15 && GameScreen2.stateTicks % 8 < 6) {
-				GameUtils.drawStringById(g, 1, GameScreen2.halfWidth, GameScreen2.height - 40, 1);
+			if (MainCanvas.stateTicks > 15 && MainCanvas.stateTicks % 8 < 6) {
+				GameUtils.drawStringById(g, 1, MainCanvas.halfWidth, MainCanvas.height - 40, 1);
 			}
 		}
 		GameScreen.drawHints(g);
@@ -555,18 +555,18 @@ public final class GameStateManager {
 		case STATE_BOOT:
 			return;
 		case STATE_TITLE:
-			if (GameScreen2.nextState == 0) {
-				if ((GameScreen2.keyDownMask & 1024) > 0) {
+			if (MainCanvas.nextState == 0) {
+				if ((MainCanvas.keyDownMask & 1024) > 0) {
 					GameScreen.activate(4);
 					showMenu(13);
-				} else if ((GameScreen2.keyDownMask & 2048) > 0) {
+				} else if ((MainCanvas.keyDownMask & 2048) > 0) {
 					GameScreen.activate(5);
 					showMenu(14);
-				} else if ((GameScreen2.keyDownMask & 8192) > 0) {
+				} else if ((MainCanvas.keyDownMask & 8192) > 0) {
 					if (GameScreen.rightHint == STR_NEXT) {
 						showMenu(15);
 					}
-				} else if (GameScreen2.keyDownMask != 0 && !GameScreen2.menuKeyPressed && !GameScreen2.backKeyPressed) {
+				} else if (MainCanvas.keyDownMask != 0 && !MainCanvas.menuKeyPressed && !MainCanvas.backKeyPressed) {
 					introPending = false;
 					showMenu(0);
 				}
@@ -579,46 +579,46 @@ public final class GameStateManager {
 			// Zeroed on every call, so the text moves only on frames where a scroll bit is set. A
 			// scroll of 9 moves one row per frame.
 			scrollVelocity = 0;
-			if ((GameScreen2.keyDownMask & 2) > 0) {
+			if ((MainCanvas.keyDownMask & 2) > 0) {
 				stateFrames = 0;
 				scrollVelocity = 9;
 				awaitingInput = false;
-			} else if ((GameScreen2.keyDownMask & 8) > 0) {
+			} else if ((MainCanvas.keyDownMask & 8) > 0) {
 				stateFrames = 0;
 				scrollVelocity = -9;
 				awaitingInput = false;
-			} else if ((GameScreen2.keyDownMask & 1) > 0 || (GameScreen2.keyDownMask & 4096) > 0) {
+			} else if ((MainCanvas.keyDownMask & 1) > 0 || (MainCanvas.keyDownMask & 4096) > 0) {
 				stateFrames = 0;
 				if (GameScreen.leftHint == STR_BACK) {
 					advanceState();
 				}
-			} else if ((GameScreen2.keyDownMask & 1024) > 0) {
+			} else if ((MainCanvas.keyDownMask & 1024) > 0) {
 				stateFrames = 0;
 				GameScreen.activate(4);
 				showMenu(13);
-			} else if ((GameScreen2.keyDownMask & 2048) > 0) {
+			} else if ((MainCanvas.keyDownMask & 2048) > 0) {
 				stateFrames = 0;
 				GameScreen.activate(5);
 				showMenu(14);
 			}
 			break;
 		case STATE_BOARD:
-			if (GameScreen2.nextState == 0) {
-				if ((GameScreen2.keyDownMask & 1) > 0 || (GameScreen2.keyDownMask & 4096) > 0) {
+			if (MainCanvas.nextState == 0) {
+				if ((MainCanvas.keyDownMask & 1) > 0 || (MainCanvas.keyDownMask & 4096) > 0) {
 					// Resetting to 19 makes the board repaint after the key.
 					stateFrames = 19;
 					GameScreen.bonusMode = false;
 					advanceState();
-				} else if ((GameScreen2.keyDownMask & 8192) > 0) {
+				} else if ((MainCanvas.keyDownMask & 8192) > 0) {
 					stateFrames = 19;
 					if (GameScreen.rightHint == STR_VIEW) {
 						showMenu(22);
 					}
-				} else if ((GameScreen2.keyDownMask & 1024) > 0) {
+				} else if ((MainCanvas.keyDownMask & 1024) > 0) {
 					stateFrames = 19;
 					GameScreen.activate(4);
 					showMenu(13);
-				} else if ((GameScreen2.keyDownMask & 2048) > 0) {
+				} else if ((MainCanvas.keyDownMask & 2048) > 0) {
 					stateFrames = 19;
 					GameScreen.activate(5);
 					showMenu(14);
@@ -626,8 +626,8 @@ public final class GameStateManager {
 			}
 			break;
 		case STATE_ENDING:
-			if (GameScreen2.nextState == 0) {
-				if ((GameScreen2.keyDownMask & 8192) > 0) {
+			if (MainCanvas.nextState == 0) {
+				if ((MainCanvas.keyDownMask & 8192) > 0) {
 					if (GameScreen.rightHint == STR_VIEW) {
 						GameScreen.historyDepth = 0;
 						// Opens the menu directly with openItem instead of showMenu, after
@@ -635,10 +635,10 @@ public final class GameStateManager {
 						pendingState = STATE_IN_MENU;
 						GameScreen.openItem(9);
 					}
-				} else if ((GameScreen2.keyDownMask & 1024) > 0) {
+				} else if ((MainCanvas.keyDownMask & 1024) > 0) {
 					GameScreen.activate(4);
 					showMenu(13);
-				} else if ((GameScreen2.keyDownMask & 2048) > 0) {
+				} else if ((MainCanvas.keyDownMask & 2048) > 0) {
 					GameScreen.activate(5);
 					showMenu(14);
 				}
@@ -685,7 +685,7 @@ public final class GameStateManager {
 			break;
 		case STATE_LOADING:
 			overlayDirty = true;
-			GameScreen2.requestState(3);
+			MainCanvas.requestState(3);
 			break;
 		case STATE_INTRO: {
 			int levelIndex = ChainGame.paused ? ChainGame.levelCounter : ChainGame.levelIndex;
@@ -744,7 +744,7 @@ public final class GameStateManager {
 				overlayDirty = true;
 				GameUtils.resetProgress();
 				ChainGame.levelIndex = -1;
-				GameScreen2.requestState(2);
+				MainCanvas.requestState(2);
 				pendingState = STATE_INTRO;
 				skipNextPaint = true;
 				break;
@@ -795,7 +795,7 @@ public final class GameStateManager {
 			spriteDirty = false;
 		}
 		// Clears the keys, so the key that caused this change is not read again by the next state.
-		GameScreen2.keyDownMask = 0;
+		MainCanvas.keyDownMask = 0;
 	}
 
 	public static final int STATE_INIT = 0;
@@ -827,6 +827,6 @@ public final class GameStateManager {
 
 	public static final void enterLoading() {
 		pendingState = STATE_LOADING;
-		GameScreen2.requestState(2);
+		MainCanvas.requestState(2);
 	}
 }

@@ -535,7 +535,7 @@ public final class GameUtils {
                 ChainGame.mode = 0;
             }
             saveText = null;
-            GameScreen2.collectGarbage();
+            MainCanvas.collectGarbage();
         }
     }
 
@@ -824,7 +824,7 @@ public final class GameUtils {
     }
 
     public static final void drawTextAt( Graphics g, int x, int y, int align ) {
-        drawWrappedText( g, x, y, GameScreen2.width, align );
+        drawWrappedText( g, x, y, MainCanvas.width, align );
     }
 
     /**
@@ -1001,7 +1001,7 @@ public final class GameUtils {
     public static final void drawBar(Graphics g, int x, int y, int progress, int total) {
         // Text and digit drawing leave a narrow clip, so the bar resets it to the full screen
         // first.
-        g.setClip( 0, 0, GameScreen2.width, GameScreen2.height );
+        g.setClip( 0, 0, MainCanvas.width, MainCanvas.height );
         g.setColor( 11106132 );
         g.fillRect( x, y, 4 * total, 8 );
         g.setColor( 12559225 );

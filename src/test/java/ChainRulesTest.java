@@ -33,13 +33,13 @@ public class ChainRulesTest extends GameHarness {
     }
 
     private static void hold() {
-        GameScreen2.paused = true;
+        MainCanvas.paused = true;
         pause(300);
     }
 
     @After
     public void letGo() {
-        GameScreen2.paused = false;
+        MainCanvas.paused = false;
     }
 
     /** Gives the chain at the bottom of the pool these kinds from its tail, and a 12 at its head. */

@@ -20,7 +20,7 @@ public class ContinueTest extends GameHarness {
         press(FIRE);
         waitForCell("continue or new game", 1);
         press(FIRE);
-        waitUntil("saved round", () -> GameScreen2.state == 3 && GameScreen.cursor == 7 && GameScreen.phase == 1);
+        waitUntil("saved round", () -> MainCanvas.state == 3 && GameScreen.cursor == 7 && GameScreen.phase == 1);
         assertEquals("story 13 4321 77 3", (ChainGame.levelType == 1 ? "story " : "") + ChainGame.levelNumber + " " +
                 ChainGame.totalScore + " " + ChainGame.player.bonus + " " + ChainGame.player.lives);
         press(FIRE);
@@ -32,7 +32,7 @@ public class ContinueTest extends GameHarness {
         press(FIRE);
         waitForCell("quit?", 8);
         press(FIRE);
-        waitUntil("main menu", () -> GameScreen2.state == 2 && GameScreen.cursor == 0 && GameScreen.phase == 1);
+        waitUntil("main menu", () -> MainCanvas.state == 2 && GameScreen.cursor == 0 && GameScreen.phase == 1);
         RecordStore.deleteRecordStore("ASPstore");
         press(FIRE);
         waitUntil("new game or the offer",

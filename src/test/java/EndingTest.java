@@ -12,9 +12,9 @@ public class EndingTest extends GameHarness {
         press(FIRE);
         waitForCell("continue", 1);
         press(FIRE);
-        waitUntil("level 111", () -> GameScreen2.state == 3 && GameScreen.cursor == 7 && GameScreen.phase == 1);
+        waitUntil("level 111", () -> MainCanvas.state == 3 && GameScreen.cursor == 7 && GameScreen.phase == 1);
         press(FIRE);
-        waitUntil("play", () -> ChainGame.state == 3 && GameScreen2.stateTicks > 5);
+        waitUntil("play", () -> ChainGame.state == 3 && MainCanvas.stateTicks > 5);
         // as a cleared board does
         ChainGame.changeState(2);
         waitForCell("results", 5);

@@ -30,6 +30,6 @@ public class ExitTest extends GameHarness {
         waitUntil("goodbye", () -> GameScreen.cursor == 23);
         assertTrue(GameUtils.hasSave());
         waitUntil("MIDlet ended", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Atlantis));
-        assertEquals(GameScreen2.EXIT_STATE, GameScreen2.state);
+        assertEquals(MainCanvas.EXIT_STATE, MainCanvas.state);
     }
 }

@@ -81,8 +81,8 @@ public abstract class GameHarness {
      */
     static void waitFrames(int frames) {
         for (int i = 0; i < frames; i++) {
-            long frame = GameScreen2.frameStartTime;
-            waitUntil("the next frame", () -> GameScreen2.frameStartTime != frame
+            long frame = MainCanvas.frameStartTime;
+            waitUntil("the next frame", () -> MainCanvas.frameStartTime != frame
                     || !(MIDletBridge.getCurrentMIDlet() instanceof Atlantis));
         }
     }

@@ -33,8 +33,8 @@ public class InGameMenuTest extends GameHarness {
 
     private static void hideAndShow(int track) {
         Display.getDisplay(Atlantis.sInstance).setCurrent(new Form("call"));
-        waitUntil("hidden, music stops", () -> GameScreen2.paused && !music(track));
-        Display.getDisplay(Atlantis.sInstance).setCurrent(GameScreen2.instance);
+        waitUntil("hidden, music stops", () -> MainCanvas.paused && !music(track));
+        Display.getDisplay(Atlantis.sInstance).setCurrent(MainCanvas.instance);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class InGameMenuTest extends GameHarness {
         press(UP);
         press(UP);
         confirm("restart?");
-        waitUntil("restarted", () -> GameScreen2.state == 3 && GameScreen.cursor == 7 && GameScreen.phase == 1);
+        waitUntil("restarted", () -> MainCanvas.state == 3 && GameScreen.cursor == 7 && GameScreen.phase == 1);
         play();
 
         hideAndShow(1);

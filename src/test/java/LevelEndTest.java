@@ -15,7 +15,7 @@ public class LevelEndTest extends GameHarness {
 
     /** Clears the chain down to its head and every colour piece with shots of its colour. */
     private static void clearTheBoard() {
-        GameScreen2.paused = true;
+        MainCanvas.paused = true;
         pause(300);
         for (int i = ChainGame.ballCount - 1; i >= 0; i--) {
             if (ChainGame.balls[i].hasFlag(1) && ChainGame.balls[i].kind != 12) {
@@ -28,7 +28,7 @@ public class LevelEndTest extends GameHarness {
                 shoot(piece.kind - 200, (piece.posX << 8) + 1152, (piece.posY << 8) + 1152);
             }
         }
-        GameScreen2.paused = false;
+        MainCanvas.paused = false;
     }
 
     @Test
@@ -45,7 +45,7 @@ public class LevelEndTest extends GameHarness {
         waitForCell("story hint", 9);
         press(FIRE);
         waitUntil("enemies", () -> ChainGame.state == 3 && ChainGame.spawnBudget > 0);
-        GameScreen2.paused = true;
+        MainCanvas.paused = true;
         pause(300);
         ChainGame.spawnBudget = 99;
         for (int i = ChainGame.ballCount - 1; i >= 0; i--) {
@@ -54,7 +54,7 @@ public class LevelEndTest extends GameHarness {
             }
         }
         ChainGame.player.bonus = 250;
-        GameScreen2.paused = false;
+        MainCanvas.paused = false;
         waitUntil("story results", () -> ChainGame.state == 127 && GameScreen.cursor == 5 && GameScreen.phase == 1);
         press(FIRE);
         waitUntil("shop", () -> ChainGame.mode == 2 && GameScreen.cursor == 12 && GameScreen.phase == 1);

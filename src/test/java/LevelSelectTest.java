@@ -26,16 +26,16 @@ public class LevelSelectTest extends GameHarness {
         press(DOWN);
         press(DOWN);
         press(FIRE);
-        waitUntil("level 12", () -> GameScreen2.state == 3 && GameScreen.cursor == 7 && GameScreen.phase == 1);
+        waitUntil("level 12", () -> MainCanvas.state == 3 && GameScreen.cursor == 7 && GameScreen.phase == 1);
         assertEquals(11, ChainGame.levelNumber);
         endLevel();
         waitUntil("map", () -> GameStateManager.currentState == GameStateManager.STATE_BOARD);
         press(FIRE);
-        waitUntil("level 13", () -> GameScreen2.state == 3 && ChainGame.levelNumber == 12 && GameScreen.cursor == 7);
+        waitUntil("level 13", () -> MainCanvas.state == 3 && ChainGame.levelNumber == 12 && GameScreen.cursor == 7);
         endLevel();
         waitForCell("next level locked", 21);
         press(FIRE);
-        waitUntil("title", () -> GameScreen2.state == 2 && GameScreen.cursor == 0 && !ChainGame.paused);
+        waitUntil("title", () -> MainCanvas.state == 2 && GameScreen.cursor == 0 && !ChainGame.paused);
         assertEquals(save, new String(RecordStore.openRecordStore("ASPstore", false).getRecord(1)));
     }
 
@@ -48,7 +48,7 @@ public class LevelSelectTest extends GameHarness {
     private static void endLevel() {
         waitUntil("name", () -> GameScreen.phase == 1);
         press(FIRE);
-        waitUntil("play", () -> ChainGame.state == 3 && GameScreen2.stateTicks > 5);
+        waitUntil("play", () -> ChainGame.state == 3 && MainCanvas.stateTicks > 5);
         ChainGame.changeState(2);
         waitForCell("results", 5);
         press(FIRE);

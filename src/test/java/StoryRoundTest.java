@@ -13,7 +13,7 @@ public class StoryRoundTest extends GameHarness {
     }
 
     private static void hold() {
-        GameScreen2.paused = true;
+        MainCanvas.paused = true;
         pause(300);
     }
 
@@ -40,13 +40,13 @@ public class StoryRoundTest extends GameHarness {
             }
         }
         ChainGame.spawnBudget = 99;
-        Ball.spawnFull(37, ChainGame.ballCount, 0x4000, (GameScreen2.width + 8 << 8) - 10, 2560, 2, 256, 0, 0, true);
+        Ball.spawnFull(37, ChainGame.ballCount, 0x4000, (MainCanvas.width + 8 << 8) - 10, 2560, 2, 256, 0, 0, true);
         Ball wrapping = ChainGame.balls[ChainGame.ballCount - 1];
         Ball.update();
         assertTrue(wrapping.posX < 0);
 
         enemy(36, 0, 40);
-        GameScreen2.paused = false;
+        MainCanvas.paused = false;
         fire();
         waitUntil("two smaller enemies", () -> count(41) == 2 && count(36) == 0);
 
@@ -57,14 +57,14 @@ public class StoryRoundTest extends GameHarness {
             }
         }
         enemy(46, 0, 40);
-        GameScreen2.paused = false;
+        MainCanvas.paused = false;
         fire();
         waitUntil("a falling coin", () -> count(46) == 0 && count(34) == 1);
 
         hold();
         enemy(35, 0, 40);
         enemy(38, 20, 40);
-        GameScreen2.paused = false;
+        MainCanvas.paused = false;
         fire();
         waitUntil("the bomb goes off", () -> ChainGame.bombCount == 1);
         waitUntil("its neighbour goes with it", () -> count(38) == 0);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 // Main canvas: runs the game loop, rendering, input and the game state machine
-public final class GameScreen2 extends Canvas implements Runnable {
+public final class MainCanvas extends Canvas implements Runnable {
 	
 	public static String statusText = null;
 	       
@@ -30,7 +30,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     public static boolean showFps;
 
     /** The instance of this Canvas. */
-    public static GameScreen2 instance;
+    public static MainCanvas instance;
 
     public static int width, halfWidth, height, halfHeight, width8, halfWidth8, height8, halfHeight8;
     public static short prevKeys, keyDownMask, keyUpMask;
@@ -38,7 +38,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     public static boolean menuKeyPressed, backKeyPressed;
     public static int resizeCount = 0;
 
-    public GameScreen2() {
+    public MainCanvas() {
 
     }
 
@@ -301,7 +301,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
      * Creates the canvas, makes it current and starts the main thread.
      */
     public static final void init() {
-        instance = new GameScreen2();
+        instance = new MainCanvas();
         Display.getDisplay(Atlantis.sInstance).setCurrent(instance);
         instance.setFullScreenMode(true);
         height = instance.getHeight();
@@ -317,7 +317,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
         nextState = INIT_STATE;
         // The thread runs on a second, never-displayed object. It works only because all the state
         // it touches is static.
-        GameScreen2 runThread = new GameScreen2();
+        MainCanvas runThread = new MainCanvas();
         (new Thread(runThread)).start();
     }
 
