@@ -1060,7 +1060,7 @@ public final class ChainGame {
                 if ((MainCanvas.keyDownMask & 0x2000) > 0 &&
                         GameScreen.leftHint == 0x00AF) {
                     if (GameUtils.isMusicId(GameUtils.currentTrack)) {
-                        MainCanvas.savedScoreMove = GameUtils.currentTrack;
+                        MainCanvas.savedTrack = GameUtils.currentTrack;
                     }
                     setBonusState(3);
                 }
@@ -1895,7 +1895,7 @@ public final class ChainGame {
 
     public static final void setStateSound(int textId) {
         nextState = STATE_OVERLAY;
-        GameScreen.openBuyDialog(textId);
+        GameScreen.openMessage(textId);
         GameScreen.start(9);
     }
 }

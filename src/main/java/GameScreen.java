@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu engine built on static tables: 27 cells (menus) and 71 items, with slotItems listing each
@@ -54,8 +53,8 @@ public final class GameScreen {
 	public static int slotCount = 0;
 	// navigation history: menu, selection and scroll position
 	public static byte[] historyCell = new byte[8];
-	public static byte[] historyA = new byte[8];
-	public static byte[] historyB = new byte[8];
+	public static byte[] historyOffset = new byte[8];
+	public static byte[] historyScroll = new byte[8];
 	public static byte historyDepth = 0;
 	/**
 	 * Soft-key label text ids picked when a cell finishes sliding in. handleInput dispatches on
@@ -77,7 +76,7 @@ public final class GameScreen {
 	 * track.
 	 */
 	public static boolean refreshPending = false;
-	public static boolean inShop = false;
+	public static boolean fromLevelSelect = false;
 	public static int frameCount = 0;
 	/**
 	 * Set when a kind 8 step costs more than itemCount[14] holds; cleared on every handled input.
@@ -91,11 +90,11 @@ public final class GameScreen {
 	 */
 	public static int pageOffset = 0;
 	/**
-	 * Cell to show next, with its saved offset and scroll in extraA and extraB. These are copied
+	 * Cell to show next, with its saved offset and scroll in commandOffset and commandScroll. These are copied
 	 * into cursor, cursorOffset and scrollTop when phase 2 starts. -2 closes the menu.
 	 */
 	public static int command = 0;
-	public static int extraA = 0;
+	public static int commandOffset = 0;
 
 	/**
 	 * Set by applyLayout from the cell kind. layoutMode 0 moves a highlighted selection, 1 scrolls
@@ -107,13 +106,13 @@ public final class GameScreen {
 	public static int rowGapTop = 0;
 	public static int rowGapBottom = 0;
 	public static int listY = 0;
-	public static int scrollOffset = 0;
+	public static int headerFrame = 0;
 	public static int itemWidth = 0;
 	/**
 	 * Horizontal offset of the cell while it slides in or out.
 	 */
-	public static int cursorShift = 0;
-	public static int extraB = 0;
+	public static int slideShift = 0;
+	public static int commandScroll = 0;
 
 	/**
 	 * Builds every table once. Items are appended to a cell in call order, so the order of the
@@ -198,11 +197,11 @@ public final class GameScreen {
 		try {
 			// Item 55 exists only when this application property holds at least 4 characters;
 			// exceptions here are ignored.
-			MainCanvas.statusText = ((MIDlet)Atlantis.sInstance).getAppProperty("NAMCO-AD-URL0");
-			if (MainCanvas.statusText != null && MainCanvas.statusText.length() < 4) {
-				MainCanvas.statusText = null;
+			MainCanvas.linkUrl = Atlantis.sInstance.getAppProperty("NAMCO-AD-URL0");
+			if (MainCanvas.linkUrl != null && MainCanvas.linkUrl.length() < 4) {
+				MainCanvas.linkUrl = null;
 			}
-			if (MainCanvas.statusText != null) {
+			if (MainCanvas.linkUrl != null) {
 				setItemInfo(55, 1, 0x42, -1, 0x43, -1);
 			}
 		} catch (Exception ex) {
@@ -214,7 +213,7 @@ public final class GameScreen {
 		insertSlot(0, 44);
 		insertSlot(0, 3);
 		insertSlot(0, 22);
-		if (MainCanvas.statusText != null) {
+		if (MainCanvas.linkUrl != null) {
 			insertSlot(0, 55);
 		}
 		insertSlot(0, 8);
@@ -284,16 +283,16 @@ public final class GameScreen {
 		} else if (command == 0xd || command == 0xe || cellKind[cursor] != 4 && (cellKind[cursor] != 7 || cursor == 7)) {
 			if (historyDepth - 1 < 0 || cursor != historyCell[historyDepth - 1]) {
 				historyCell[historyDepth] = (byte)cursor;
-				historyA[historyDepth] = (byte)cursorOffset;
-				historyB[historyDepth] = (byte)scrollTop;
+				historyOffset[historyDepth] = (byte)cursorOffset;
+				historyScroll[historyDepth] = (byte)scrollTop;
 				historyDepth++;
 			}
 		}
 	}
 
 	/**
-	 * Only stages the return; the cell actually changes when phase 2 copies command, extraA and
-	 * extraB.
+	 * Only stages the return; the cell actually changes when phase 2 copies command, commandOffset and
+	 * commandScroll.
 	 */
 	private static final void popHistory() {
 		if (historyDepth <= 0) {
@@ -301,8 +300,8 @@ public final class GameScreen {
 		}
 		historyDepth--;
 		command = historyCell[historyDepth];
-		extraA = historyA[historyDepth];
-		extraB = historyB[historyDepth];
+		commandOffset = historyOffset[historyDepth];
+		commandScroll = historyScroll[historyDepth];
 	}
 
 	/**
@@ -327,8 +326,8 @@ public final class GameScreen {
 			flushCell(cursor);
 		}
 		command = (byte)cellIndex;
-		extraA = 0;
-		extraB = 0;
+		commandOffset = 0;
+		commandScroll = 0;
 		pendingPhase = 3;
 		pushHistory();
 		onCellEnter(cellIndex);
@@ -344,8 +343,8 @@ public final class GameScreen {
 				openCell(15);
 			} else {
 				command = -2;
-				extraA = 0;
-				extraB = 0;
+				commandOffset = 0;
+				commandScroll = 0;
 				nextScene = 0;
 			}
 		} else {
@@ -372,8 +371,8 @@ public final class GameScreen {
 		cursorOffset = -1;
 		command = -1;
 		scrollTop = command;
-		extraB = command;
-		extraA = command;
+		commandScroll = command;
+		commandOffset = command;
 		phase = 0;
 		historyDepth = 0;
 		MainCanvas.keyDownMask = 0;
@@ -395,12 +394,12 @@ public final class GameScreen {
 		rowStart[index] = (byte)v;
 	}
 
-	private static final void setItemInfo(int index, int kind, int sprite, int value, int extra, int flags) {
+	private static final void setItemInfo(int index, int kind, int sprite, int value, int count, int extra) {
 		itemKind[index] = (byte)kind;
 		itemSprite[index] = (short)sprite;
 		itemValue[index] = value;
-		itemCount[index] = extra;
-		itemExtra[index] = flags;
+		itemCount[index] = count;
+		itemExtra[index] = extra;
 	}
 
 	/**
@@ -449,8 +448,8 @@ public final class GameScreen {
 			switch (phase) {
 				case 2:
 					cursor = command;
-					cursorOffset = extraA;
-					scrollTop = extraB;
+					cursorOffset = commandOffset;
+					scrollTop = commandScroll;
 					// -2 closes the menu instead of showing a cell.
 					if (cursor == -2) {
 						reset();
@@ -462,7 +461,7 @@ public final class GameScreen {
 		}
 		switch (phase) {
 			case 1:
-				cursorShift = 0;
+				slideShift = 0;
 				// Cell 23 stays on screen for two frames before exit is requested.
 				if (frameCount >= 2 && cursor == 23) {
 					MainCanvas.requestExit();
@@ -502,7 +501,7 @@ public final class GameScreen {
 						rightHint = 0xad;
 					}
 				} else {
-					cursorShift = MainCanvas.width - frameCount * (MainCanvas.width / 1);
+					slideShift = MainCanvas.width - frameCount * MainCanvas.width;
 				}
 				break;
 			case 3:
@@ -513,7 +512,7 @@ public final class GameScreen {
 				if (frameCount > 1) {
 					pendingPhase = 2;
 				} else {
-					cursorShift = -frameCount * (MainCanvas.width / 1);
+					slideShift = -frameCount * MainCanvas.width;
 				}
 				break;
 		}
@@ -576,11 +575,11 @@ public final class GameScreen {
 			frameCount = 0;
 			if (cellKind[cursor] == 12) {
 				// Page changes rebuild cell 20 in place with no transition; cursorOffset comes
-				// from the clamped extraA.
+				// from the clamped commandOffset.
 				if (pageOffset - 8 >= 0) {
 					pageOffset -= 8;
 					onCellEnter(cursor);
-					cursorOffset = extraA;
+					cursorOffset = commandOffset;
 					ChainGame.levelCounter = itemValue[slotItems[rowStart[cursor] + cursorOffset]] - 1;
 				}
 			} else if (layoutMode == 0) {
@@ -594,7 +593,7 @@ public final class GameScreen {
 				if (pageOffset + 8 <= ChainGame.levelIndex) {
 					pageOffset += 8;
 					onCellEnter(cursor);
-					cursorOffset = extraA;
+					cursorOffset = commandOffset;
 					ChainGame.levelCounter = itemValue[slotItems[rowStart[cursor] + cursorOffset]] - 1;
 				}
 			} else if (layoutMode == 0) {
@@ -618,9 +617,9 @@ public final class GameScreen {
 					}
 				} else if (leftHint == 0xac || leftHint == 0xb6) {
 					if (cursor == 7 && ChainGame.isTutorial && ChainGame.mode == 1) {
-						openBuyDialog(193);
+						openMessage(193);
 						historyDepth = 0;
-					} else if (inShop && cursor == 5 && ChainGame.levelCounter + 1 > ChainGame.levelIndex && ChainGame.levelCounter != 110) {
+					} else if (fromLevelSelect && cursor == 5 && ChainGame.levelCounter + 1 > ChainGame.levelIndex && ChainGame.levelCounter != 110) {
 						openCell(21);
 						historyDepth = 0;
 					} else if (cursor == 21) {
@@ -650,8 +649,8 @@ public final class GameScreen {
 						refreshPending = false;
 						nextScene = 0;
 						GameUtils.releasePlayer();
-						if (GameUtils.isMusicId(MainCanvas.savedScoreMove) && (GameUtils.musicEnabled || GameUtils.sfxEnabled)) {
-							GameUtils.playTrack(MainCanvas.savedScoreMove);
+						if (GameUtils.isMusicId(MainCanvas.savedTrack) && (GameUtils.musicEnabled || GameUtils.sfxEnabled)) {
+							GameUtils.playTrack(MainCanvas.savedTrack);
 						}
 					}
 					goBack();
@@ -762,7 +761,7 @@ public final class GameScreen {
 				break;
 			case 10:
 				if (itemValue[item] != -1) {
-					openSellDialog(itemValue[item]);
+					openHelpPage(itemValue[item]);
 				}
 				break;
 		}
@@ -849,19 +848,19 @@ public final class GameScreen {
 		openCell(8);
 	}
 
-	public static final void openBuyDialog(int targetY) {
-		itemSprite[21] = (short)targetY;
+	public static final void openMessage(int textId) {
+		itemSprite[21] = (short)textId;
 		itemValue[21] = 0;
 		// Wrap width 100 here and 97 below equal the itemWidth of kinds 3 and 11 (cells 9 and 10),
 		// so the line count matches the drawn text.
-		itemCount[21] = GameUtils.countLines(targetY, 100);
+		itemCount[21] = GameUtils.countLines(textId, 100);
 		openCell(9);
 	}
 
-	private static final void openSellDialog(int targetY) {
-		itemSprite[21] = (short)targetY;
+	private static final void openHelpPage(int textId) {
+		itemSprite[21] = (short)textId;
 		itemValue[21] = 0;
-		itemCount[21] = GameUtils.countLines(targetY, 97);
+		itemCount[21] = GameUtils.countLines(textId, 97);
 		openCell(10);
 	}
 
@@ -872,10 +871,10 @@ public final class GameScreen {
 	}
 
 	private static final void drawCell(Graphics g, int row) {
-		int cx = MainCanvas.halfWidth + cursorShift;
+		int cx = MainCanvas.halfWidth + slideShift;
 		int y = listY;
-		if (scrollOffset >= 0) {
-			smallFont.setFrame(scrollOffset);
+		if (headerFrame >= 0) {
+			smallFont.setFrame(headerFrame);
 			smallFont.draw(cx - smallFont.getWidth() / 2, y, g);
 		}
 		int count = rowStart[row + 1] - rowStart[row];
@@ -978,14 +977,14 @@ public final class GameScreen {
 				GameUtils.drawStringById(g, itemSprite[index], x, y - 4, 0x8);
 				x += 6;
 				GameUtils.drawNumber(g, x, y - 4, itemCount[index], itemValue[index]);
-				x += itemValue[index] * 4 + 0 + 6;
+				x += itemValue[index] * 4 + 6;
 				GameUtils.drawStringById(g, itemExtra[index], x, y - 4, 0x4);
 				break;
 			case 3:
 				GameUtils.drawStringById(g, itemSprite[index], x, y - 4, 0x8);
 				x += 6;
 				GameUtils.drawNumber(g, x, y - 4, itemCount[index], itemValue[index]);
-				x += (itemValue[index] * 4 + 0 + 6);
+				x += (itemValue[index] * 4 + 6);
 				GameUtils.drawStringById(g, 0x9c, x, y - 4, 0x4);
 				x += (GameUtils.textWidth(0x9c) + 6);
 				GameUtils.drawNumber(g, x, y - 4, itemExtra[index], itemValue[index]);
@@ -1005,7 +1004,7 @@ public final class GameScreen {
 				if (index == selected) {
 					iconFont.draw(x, y - iconFont.getHeight() / 2, g);
 				}
-				x += iconFont.getWidth() + 0;
+				x += iconFont.getWidth();
 				GameUtils.drawBar(g, x, y - 4, itemCount[index], itemValue[index]);
 				x += itemValue[index] * 4;
 				iconFont.setFrame(0x18);
@@ -1078,7 +1077,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * scrollOffset is the smallFont frame drawn above the cell, and -1 draws none. Kind 11 keeps
+	 * headerFrame is the smallFont frame drawn above the cell, and -1 draws none. Kind 11 keeps
 	 * the previous listY.
 	 */
 	private static final void applyLayout(int row) {
@@ -1086,7 +1085,7 @@ public final class GameScreen {
 			case 0:
 				layoutMode = 0;
 				listY = 4;
-				scrollOffset = 4;
+				headerFrame = 4;
 				itemWidth = 80;
 				rowHeight = 10;
 				visibleRows = 5;
@@ -1096,7 +1095,7 @@ public final class GameScreen {
 			case 1:
 				layoutMode = 0;
 				listY = 4;
-				scrollOffset = 2;
+				headerFrame = 2;
 				itemWidth = 107;
 				rowHeight = 10;
 				visibleRows = 5;
@@ -1106,7 +1105,7 @@ public final class GameScreen {
 			case 2:
 				layoutMode = 0;
 				listY = 0;
-				scrollOffset = 1;
+				headerFrame = 1;
 				itemWidth = 110;
 				rowHeight = 10;
 				visibleRows = 5;
@@ -1116,7 +1115,7 @@ public final class GameScreen {
 			case 3:
 				layoutMode = 2;
 				listY = 4;
-				scrollOffset = 2;
+				headerFrame = 2;
 				itemWidth = 100;
 				rowHeight = 0x46;
 				visibleRows = 1;
@@ -1126,7 +1125,7 @@ public final class GameScreen {
 			case 4:
 				layoutMode = 1;
 				listY = 4;
-				scrollOffset = 2;
+				headerFrame = 2;
 				itemWidth = 107;
 				rowHeight = 10;
 				visibleRows = 1;
@@ -1136,7 +1135,7 @@ public final class GameScreen {
 			case 5:
 				layoutMode = 0;
 				listY = 0x32;
-				scrollOffset = -1;
+				headerFrame = -1;
 				itemWidth = MainCanvas.width;
 				rowHeight = 10;
 				visibleRows = 3;
@@ -1146,7 +1145,7 @@ public final class GameScreen {
 			case 6:
 				layoutMode = 1;
 				listY = 4;
-				scrollOffset = 2;
+				headerFrame = 2;
 				itemWidth = 107;
 				rowHeight = 10;
 				visibleRows = 5;
@@ -1156,7 +1155,7 @@ public final class GameScreen {
 			case 7:
 				layoutMode = 1;
 				listY = 12;
-				scrollOffset = 0;
+				headerFrame = 0;
 				itemWidth = 77;
 				rowHeight = 10;
 				visibleRows = 2;
@@ -1166,7 +1165,7 @@ public final class GameScreen {
 			case 9:
 				layoutMode = 1;
 				listY = 4;
-				scrollOffset = 2;
+				headerFrame = 2;
 				itemWidth = 107;
 				rowHeight = 10;
 				visibleRows = 1;
@@ -1175,7 +1174,7 @@ public final class GameScreen {
 				break;
 			case 11:
 				layoutMode = 2;
-				scrollOffset = 5;
+				headerFrame = 5;
 				itemWidth = 97;
 				rowHeight = 0x50;
 				visibleRows = 1;
@@ -1185,7 +1184,7 @@ public final class GameScreen {
 			case 12:
 				layoutMode = 0;
 				listY = 0;
-				scrollOffset = 5;
+				headerFrame = 5;
 				itemWidth = 110;
 				rowHeight = 10;
 				visibleRows = 8;
@@ -1216,7 +1215,7 @@ public final class GameScreen {
 			case 5:
 				// Cell 5's entries depend on mode, so the cell is emptied and refilled every time.
 				removeSlot(row);
-				if (ChainGame.mode == 0 || inShop) {
+				if (ChainGame.mode == 0 || fromLevelSelect) {
 					cellSprite[row] = 6;
 					insertSlot(5, 0xd);
 					insertSlot(5, 0xe);
@@ -1244,9 +1243,9 @@ public final class GameScreen {
 				refreshStat(0xe);
 				break;
 			case 18:
-				// openCell has just zeroed extraA, so this starts the selection past item 57, a
+				// openCell has just zeroed commandOffset, so this starts the selection past item 57, a
 				// kind 12 entry that can't be selected.
-				extraA++;
+				commandOffset++;
 				break;
 			case 20:
 				removeSlot(row);
@@ -1261,9 +1260,9 @@ public final class GameScreen {
 					}
 					// Keeps the selection inside a short last page. Example: pageOffset 8, offset
 					// 5, levelIndex 10 gives 2.
-					extraA = pageOffset + cursorOffset > ChainGame.levelIndex ? ChainGame.levelIndex - pageOffset : cursorOffset;
+					commandOffset = pageOffset + cursorOffset > ChainGame.levelIndex ? ChainGame.levelIndex - pageOffset : cursorOffset;
 				} else {
-					extraA = 0;
+					commandOffset = 0;
 					for (int i = 0; i < 8 && pageOffset + i <= ChainGame.levelIndex; i++) {
 						insertSlot(0x14, 0x2d + i);
 					}
@@ -1304,7 +1303,7 @@ public final class GameScreen {
 				itemCount[item] = level + 1;
 				break;
 			case 12:
-				if (inShop) {
+				if (fromLevelSelect) {
 					itemSprite[item] = (short)(0xd3 + ChainGame.levelCounter);
 				} else {
 					itemSprite[item] = (short)(ChainGame.mode == 0 ? 0xd3 + level : 133);
@@ -1497,8 +1496,8 @@ public final class GameScreen {
 				refreshPending = false;
 				nextScene = 0;
 				GameUtils.releasePlayer();
-				if (GameUtils.isMusicId(MainCanvas.savedScoreMove) && (GameUtils.musicEnabled || GameUtils.sfxEnabled)) {
-					GameUtils.playTrack(MainCanvas.savedScoreMove);
+				if (GameUtils.isMusicId(MainCanvas.savedTrack) && (GameUtils.musicEnabled || GameUtils.sfxEnabled)) {
+					GameUtils.playTrack(MainCanvas.savedTrack);
 				}
 				openCell(-2);
 				break;
@@ -1573,7 +1572,7 @@ public final class GameScreen {
 				cellSprite[0xa] = 0x156;
 				break;
 			case 0:
-				inShop = false;
+				fromLevelSelect = false;
 				// With a save and some progress this stays on the cell activate just opened;
 				// otherwise it closes straight to scene 1.
 				if (GameUtils.hasSave() && (ChainGame.levelIndex > 0 || ChainGame.mode != 0)) {
@@ -1587,29 +1586,24 @@ public final class GameScreen {
 				openCell(0x17);
 				break;
 			case 44:
-				inShop = true;
+				fromLevelSelect = true;
 				ChainGame.levelCounter = 0;
-				// levelCounter is 0 here, so page and selection both start at 0. This extraA, set
+				// levelCounter is 0 here, so page and selection both start at 0. This commandOffset, set
 				// after openCell, is what phase 2 applies.
 				pageOffset = ChainGame.levelCounter / 8;
-				extraA = ChainGame.levelCounter % 8;
+				commandOffset = ChainGame.levelCounter % 8;
 				onCellEnter(0x14);
 				break;
 			case 55:
-				if (MainCanvas.statusText != null) {
+				if (MainCanvas.linkUrl != null) {
 					openCell(0);
 					try {
-						((MIDlet)Atlantis.sInstance).platformRequest(MainCanvas.statusText);
-						int i = 0;
+						Atlantis.sInstance.platformRequest(MainCanvas.linkUrl);
 						// One 100 ms pause before shutting down.
-						while (i < 1) {
-							Thread.sleep(100L);
-							i++;
-						}
+						Thread.sleep(100L);
 						Atlantis.sInstance.destroyApp(true);
-						((MIDlet)Atlantis.sInstance).notifyDestroyed();
+						Atlantis.sInstance.notifyDestroyed();
 					} catch (Exception ex) {
-						ex.getMessage();
 					}
 				}
 				break;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 // Main canvas: runs the game loop, rendering, input and the game state machine
 public final class MainCanvas extends Canvas implements Runnable {
 	
-	public static String statusText = null;
+	public static String linkUrl = null;
 	       
 	public int hideCount = 0; 
 
@@ -240,11 +240,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         		state == PLAY_STATE && GameScreen.phase != 1)ChainGame.setBonusState(3);
        
         // Remembers the playing track so that showNotify can resume it.
-        savedScoreMove = GameUtils.currentTrack;
+        savedTrack = GameUtils.currentTrack;
         GameUtils.stopTrack();
 	}
 
-    public static int savedScoreMove = Integer.MAX_VALUE;
+    public static int savedTrack = Integer.MAX_VALUE;
 	
 	public final void showNotify() {
 		
@@ -266,9 +266,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// cleared to avoid stuck input.
 		keyDownMask = 0;
 		// Resumes only if sound is enabled and the saved value is a music id.
-		if((GameUtils.musicEnabled || GameUtils.sfxEnabled) && GameUtils.isMusicId(savedScoreMove) &&
+		if((GameUtils.musicEnabled || GameUtils.sfxEnabled) && GameUtils.isMusicId(savedTrack) &&
 				!(GameScreen.cursor == 3) && 
-				!(GameScreen.command == 3))GameUtils.playTrack(savedScoreMove);
+				!(GameScreen.command == 3))GameUtils.playTrack(savedTrack);
 		
 	
         if (ChainGame.state == 127 ||
@@ -475,13 +475,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * Requests the next state and resets the state tick counter.
      */
-    public static final void requestState(int p_state) {
+    public static final void requestState(int newState) {
         // If this is called from inside update, the same update then increments stateTicks, so the
         // first frame of the new state sees 1, not 0.
         stateTicks = 0;
         // The value is cast to byte. Zero means no change is pending, so requesting 0 does
         // nothing.
-        nextState = (byte) p_state;
+        nextState = (byte) newState;
     }
 
     /**
@@ -495,7 +495,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     
     private static void drawLoading(Graphics g) {
         setClipArea(g);
-        g.setColor(0xffff);
         g.setColor(0xC7BA86);
         g.fillRect(0, 0, width, height);
         g.setColor(0, 0, 0);
