@@ -56,7 +56,7 @@ public final class Ball extends BaseView
     {
         // A counting spawn takes the next free pool slot, ballCount, and the index argument only
         // goes to setup. With incCount false, the slot at index is overwritten in place and
-        // ballCount is left alone, so the caller must already have made room there, as splitBall
+        // ballCount is left alone, so the caller must already have made room there, as insertBall
         // does with insertBalls.
         Ball b = ChainGame.balls[incCount ? ChainGame.ballCount : index];
         b.setup(kind, index, flags, posX, posY);
@@ -129,8 +129,7 @@ public final class Ball extends BaseView
                 if ((b.flags & 0x02) != 0)
                     head = i;
 
-                int mask = head;
-                b.chainHead = (byte)mask;
+                b.chainHead = (byte)head;
             }
         }
     }
@@ -158,7 +157,6 @@ public final class Ball extends BaseView
     {
         int i = this.index;
         boolean updateRefill = false;
-        Ball temp = this;
 
         // update() keeps comboBonus equal to the slot it is processing. Removing a ball at or
         // before that slot slides the next ball into a slot already visited, so bonusCount tells
@@ -206,17 +204,17 @@ public final class Ball extends BaseView
         ChainGame.ballCount--;
         // The array is a fixed pool: the removed object is parked in the first slot past the
         // active range, and a counting spawn reuses it because spawnFull takes balls[ballCount].
-        ChainGame.balls[ChainGame.ballCount] = temp;
+        ChainGame.balls[ChainGame.ballCount] = this;
 
         if (updateRefill)
-            Ball.refillSlots();
+            Ball.renewWheelKinds();
     }
 
     /**
      * Only in state 3: a wheel whose kind has no sparks left gets a new kind. Front and rear are
      * checked independently.
      */
-    private static void refillSlots()
+    private static void renewWheelKinds()
     {
         if (ChainGame.state != 3)
             return;
@@ -250,7 +248,7 @@ public final class Ball extends BaseView
         }
     }
 
-    public static final void pause()
+    public static final void yieldThread()
     {
         Thread.yield();
     }
@@ -446,16 +444,15 @@ public final class Ball extends BaseView
                             // b is a head and next is the rear ball of the chain ahead. If next
                             // matches b's kind, or is kind 16, or b is kind 13, that chain loses
                             // 0x10 and gains 0x40 and is pulled back toward b. If instead b itself
-                            // is pulled back, that chain stops. addFlagRange clears the flag;
-                            // setFlagRange sets it.
+                            // is pulled back, that chain stops.
                             if ((next.flags & 0x01) != 0 && (next.kind == b.kind || next.kind == 16 || b.kind == 13))
                             {
-                                Ball.addFlagRange(0x10, b.index + 1, nextHead);
+                                Ball.clearFlagRange(0x10, b.index + 1, nextHead);
                                 Ball.setFlagRange(0x40, b.index + 1, nextHead);
                             }
                             else if ((b.flags & 0x40) != 0 && next.kind != 13)
                             {
-                                Ball.addFlagRange(0x40, b.index + 1, nextHead);
+                                Ball.clearFlagRange(0x40, b.index + 1, nextHead);
                                 Ball.setFlagRange(0x10, b.index + 1, nextHead);
                             }
 
@@ -464,7 +461,7 @@ public final class Ball extends BaseView
                             if (b.distanceAhead(b.index + 1) < 682)
                             {
                                 if ((next.flags & 0x10) != 0)
-                                    Ball.addFlagRange(0x10, b.index + 1, nextHead);
+                                    Ball.clearFlagRange(0x10, b.index + 1, nextHead);
                                 if ((b.flags & 0x10) != 0)
                                     Ball.setFlagRange(0x10, b.index + 1, nextHead);
                                 if ((b.flags & 0x08) != 0)
@@ -519,18 +516,18 @@ public final class Ball extends BaseView
 
                                 // The speed-up and pull-back flags are dropped on the whole joined
                                 // chain, from its start to its head.
-                                Ball.addFlagRange(0x20, b.findSegmentStart(), head);
-                                Ball.addFlagRange(0x40, b.findSegmentStart(), head);
+                                Ball.clearFlagRange(0x20, b.findChainStart(), head);
+                                Ball.clearFlagRange(0x40, b.findChainStart(), head);
 
                                 if ((b.flags & 0x08) == 0)
                                 {
                                     // Unless b was pushing, the joined chain takes three quarters
                                     // of the summed speeds. Example: 400 and 200 give 450.
                                     next.velocity = (next.velocity + b.velocity) * 3 / 4;
-                                    next.copyVelocity(b.findSegmentStart(), head);
+                                    next.copyVelocity(b.findChainStart(), head);
                                 }
 
-                                Ball.shiftChunks(b.findSegmentStart(), head);
+                                Ball.lineUpBalls(b.findChainStart(), head);
 
                                 int runStart = Ball.findRunStart(b.index);
                                 int runEnd = Ball.findRunEnd(b.index);
@@ -553,17 +550,17 @@ public final class Ball extends BaseView
                             // holds still.
                             if (prev == null)
                             {
-                                Ball.addFlagRange(8, b.index, head);
+                                Ball.clearFlagRange(8, b.index, head);
                                 Ball.setFlagRange(0x10, b.index, head);
                             }
                             else if ((prev.flags & 0x08) == 0 && -b.distanceAhead(b.index - 1) >= 512)
                             {
                                 // Pushing ends once the ball behind is not pushed itself and at
                                 // least 512 units back.
-                                Ball.addFlagRange(8, b.index, head);
+                                Ball.clearFlagRange(8, b.index, head);
                                 byte prevHead = prev.chainHead;
-                                prev.copyVelocity(b.findSegmentStart(), prevHead);
-                                Ball.shiftChunks(b.findSegmentStart(), prevHead);
+                                prev.copyVelocity(b.findChainStart(), prevHead);
+                                Ball.lineUpBalls(b.findChainStart(), prevHead);
                             }
                             break;
                         }
@@ -653,7 +650,7 @@ public final class Ball extends BaseView
                             // nothing is left in reach.
                             int target = Ball.findNearestTarget(b.index);
                             for (int link = Ball.findNearestLink(b.index); link != -1; link = Ball.findNearestLink(b.index))
-                                Ball.processPair(b.index, link);
+                                Ball.hitBall(b.index, link);
                             for (; target != -1; target = Ball.findNearestTarget(b.index))
                                 Ball.hitTarget(b.index, target);
 
@@ -706,7 +703,7 @@ public final class Ball extends BaseView
                                 Chunk.rebuild();
 
                                 for (; link != -1; link = Ball.findNearestLink(b.index))
-                                    Ball.processPair(b.index, link);
+                                    Ball.hitBall(b.index, link);
 
                                 b.move();
                             }
@@ -730,7 +727,7 @@ public final class Ball extends BaseView
 
                                 if (link != -1)
                                 {
-                                    Ball.processPair(b.index, link);
+                                    Ball.hitBall(b.index, link);
                                     b.remove();
                                 }
                                 else if (target != -1)
@@ -770,9 +767,9 @@ public final class Ball extends BaseView
             }
         }
 
-        Ball.updateChunks();
+        Ball.moveAlongTrack();
         Ball.updateSortKeys();
-        Ball.updateTypes();
+        Ball.updateTones();
     }
 
     public static final void assignTargets()
@@ -861,7 +858,7 @@ public final class Ball extends BaseView
     /**
      * Handles a shot or blast in slot indexA reaching the ball in slot indexB.
      */
-    private static void processPair(int indexA, int indexB)
+    private static void hitBall(int indexA, int indexB)
     {
         Ball ball = ChainGame.balls[indexA];
         BaseView other = ChainGame.balls[indexB];
@@ -905,7 +902,7 @@ public final class Ball extends BaseView
         // Side 0 inserts after indexB; side 1 inserts before it, which moves indexB up one slot.
         int side = ball.chooseSide(indexB);
 
-        Ball.splitBall(ball, indexB, side);
+        Ball.insertBall(ball, indexB, side);
 
         int inserted = side == 0 ? indexB + 1 : indexB;
 
@@ -940,10 +937,10 @@ public final class Ball extends BaseView
      * Bumpers (187, 188) bounce the ball once per use. Other items take a matching ball twice:
      * first to state 3, then cleared to state 4.
      */
-    public static final void hitTarget(int indexA, int indexB)
+    public static final void hitTarget(int ballIndex, int itemIndex)
     {
-        Ball ball = ChainGame.balls[indexA];
-        Chunk item = ChainGame.items[indexB];
+        Ball ball = ChainGame.balls[ballIndex];
+        Chunk item = ChainGame.items[itemIndex];
         boolean allCleared = true;
 
         if ((item.kind == 187 || item.kind == 188) && !item.used)
@@ -1069,13 +1066,13 @@ public final class Ball extends BaseView
                 else
                 {
                     // The second hit clears the item and lowers the spark count for its kind,
-                    // which may let refillSlots replace a wheel kind.
+                    // which may let renewWheelKinds replace a wheel kind.
                     item.state = 4;
                     item.view.setFrame(20);
                     item.view.draw(item.posX, item.posY, ChainGame.backGraphics);
                     ChainGame.sparkCounts[item.kind - 200]--;
 
-                    Ball.refillSlots();
+                    Ball.renewWheelKinds();
 
                     // When next is set, the items must form a closed ring leading back to item.
                     // The walk stops at item or at the first one not yet cleared.
@@ -1160,7 +1157,7 @@ public final class Ball extends BaseView
         }
     }
 
-    private static void updateChunks()
+    private static void moveAlongTrack()
     {
         for (int i = 0; i < ChainGame.ballCount; i++)
         {
@@ -1197,7 +1194,7 @@ public final class Ball extends BaseView
                         if (b.segment.next == null || b.segment.next.kind == -1)
                         {
                             // At the end of the track the ball leaves. If it was a head, the ball
-                            // before it takes over, and in state 3 the game changes to state 1.
+                            // before it takes over, and in state 3 the game is over (event 1).
                             // The return leaves later balls unplaced until the next frame.
                             if ((b.flags & 0x02) != 0 && b.index - 1 >= 0)
                                 ChainGame.balls[b.index - 1].setFlag(0x02);
@@ -1231,7 +1228,7 @@ public final class Ball extends BaseView
      * Picks each track ball's tone from its segment and its neighbours. In comparisons tone 3
      * counts as 0, and a neighbour's raw tone 2 is taken over as 3. 341 is half the ball spacing.
      */
-    private static void updateTypes()
+    private static void updateTones()
     {
         for (int i = 0; i < ChainGame.ballCount; i++)
         {
@@ -1322,7 +1319,7 @@ public final class Ball extends BaseView
     /**
      * Nearest slot at or before this one with the chain-start flag 4, or 0.
      */
-    private int findSegmentStart()
+    private int findChainStart()
     {
         int i = this.index;
         while (((ChainGame.balls[i].flags & 0x04) == 0) && i > 0)
@@ -1399,7 +1396,7 @@ public final class Ball extends BaseView
     /**
      * Clears flag on the track balls in slots from to to, inclusive.
      */
-    private static void addFlagRange(int flag, int from, int to)
+    private static void clearFlagRange(int flag, int from, int to)
     {
         for (int n = from; n <= to; n++)
         {
@@ -1411,9 +1408,9 @@ public final class Ball extends BaseView
     /**
      * Lays balls out 682 apart on the same segment. If from <= to, slots from + 1 to to go ahead
      * of from. Otherwise slots from - 1 down to max(to, 0) go behind it. trackPos may end outside
-     * the segment until updateChunks moves it.
+     * the segment until moveAlongTrack moves it.
      */
-    public static final void shiftChunks(int from, int to)
+    public static final void lineUpBalls(int from, int to)
     {
         if (from > to)
         {
@@ -1645,7 +1642,7 @@ public final class Ball extends BaseView
      * Inserts a ball of ball.kind next to slot i, copying position, speed and flags from the
      * neighbour it lands beside. Nothing is inserted in state 6.
      */
-    private static void splitBall(Ball ball, int i, int side)
+    private static void insertBall(Ball ball, int i, int side)
     {
         if (ChainGame.state == 6)
             return;
@@ -1654,12 +1651,12 @@ public final class Ball extends BaseView
             i++;
 
         // Inserting after a head or before a chain start moves that mark onto the new ball.
-        boolean suppressExtend = side == 0 && ChainGame.balls[i - 1].hasFlag(0x02);
-        boolean suppressExtend2 = ChainGame.balls[i].hasFlag(0x04) && side == 1;
+        boolean movesHead = side == 0 && ChainGame.balls[i - 1].hasFlag(0x02);
+        boolean movesStart = ChainGame.balls[i].hasFlag(0x04) && side == 1;
 
-        if (suppressExtend)
+        if (movesHead)
             ChainGame.balls[i - 1].clearFlag(2);
-        else if (suppressExtend2)
+        else if (movesStart)
             ChainGame.balls[i].clearFlag(4);
 
         // insertBalls runs first because spawnFull with incCount false overwrites slot i and
@@ -1689,9 +1686,9 @@ public final class Ball extends BaseView
         if (side == 0)
             ChainGame.balls[i].trackPos += 682;
 
-        if (suppressExtend)
+        if (movesHead)
             ChainGame.balls[i].setFlag(2);
-        else if (suppressExtend2)
+        else if (movesStart)
             ChainGame.balls[i].setFlag(4);
         else
         {
@@ -1702,8 +1699,8 @@ public final class Ball extends BaseView
         // Chains are refreshed first so that the chainHead of i + 1 is current. Balls after i + 1
         // up to that head are then placed 682 apart from it and take its speed.
         Ball.updateChains();
-        Ball.updateTypes();
-        Ball.shiftChunks(i + 1, ChainGame.balls[i + 1].chainHead);
+        Ball.updateTones();
+        Ball.lineUpBalls(i + 1, ChainGame.balls[i + 1].chainHead);
         ChainGame.balls[i + 1].copyVelocity(i + 1, ChainGame.balls[i + 1].chainHead);
     }
 

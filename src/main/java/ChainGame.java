@@ -1741,7 +1741,7 @@ public final class ChainGame {
         Ball.updateChains();
         byte direction = balls[loBall].chainHead;
         Ball.setFlagRange(16, loBall, direction);
-        Ball.shiftChunks(loBall, direction);
+        Ball.lineUpBalls(loBall, direction);
         balls[loBall].copyVelocity(loBall, direction);
     }
 

@@ -155,7 +155,7 @@ public final class GameStateManager {
 			// boot work is spread over several frames
 			if (menuStep == 0) {
 				BaseView.init();
-				Ball.pause();
+				Ball.yieldThread();
 				Chunk.reset();
 				Bike.yieldThread();
 				MainCanvas.collectGarbage();
