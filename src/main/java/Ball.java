@@ -66,7 +66,7 @@ public final class Ball extends BaseView
             ChainGame.sparkCounts[b.kind]++;
 
         if (b.hasFlag(4096))
-            ChainGame.bonusA++;
+            ChainGame.itemsDropped++;
 
         if (b.hasFlag(1024))
             ChainGame.phase++;
@@ -158,13 +158,13 @@ public final class Ball extends BaseView
         int i = this.index;
         boolean updateRefill = false;
 
-        // update() keeps comboBonus equal to the slot it is processing. Removing a ball at or
-        // before that slot slides the next ball into a slot already visited, so bonusCount tells
-        // update() to step its loop back once per such removal, and comboBonus follows the shift.
-        if (this.index <= ChainGame.comboBonus)
+        // update() keeps updateSlot equal to the slot it is processing. Removing a ball at or
+        // before that slot slides the next ball into a slot already visited, so removedBehind tells
+        // update() to step its loop back once per such removal, and updateSlot follows the shift.
+        if (this.index <= ChainGame.updateSlot)
         {
-            ChainGame.bonusCount++;
-            ChainGame.comboBonus--;
+            ChainGame.removedBehind++;
+            ChainGame.updateSlot--;
         }
 
         if (this.hasFlag(0x400))
@@ -186,7 +186,7 @@ public final class Ball extends BaseView
         }
 
         if (this.kind == 34 && ChainGame.state != 4 && ChainGame.isTutorial && ChainGame.roundMoves <= 2 && ChainGame.mode == 0)
-            ChainGame.setStateSound(187);
+            ChainGame.showMessage(187);
 
         super.remove();
 
@@ -255,13 +255,13 @@ public final class Ball extends BaseView
 
     public static final void update()
     {
-        ChainGame.bonusCount = 0;
+        ChainGame.removedBehind = 0;
         Ball.updateChains();
         Ball.updateSortKeys();
 
         for (int i = 0; i < ChainGame.ballCount; i++)
         {
-            ChainGame.comboBonus = i;
+            ChainGame.updateSlot = i;
             Ball b = ChainGame.balls[i];
 
             if (b.view == null)
@@ -398,26 +398,26 @@ public final class Ball extends BaseView
                             if (b.kind == 12 && b.index > 0)
                             {
                                 // This is the zone where the ball in the slot before this kind-12
-                                // ball is within 3840 units of target.start. On entry bossSpawned
+                                // ball is within 3840 units of target.start. On entry chainNearEnd
                                 // latches, flagCounts[0..6] count the kinds of up to five slots
                                 // before this ball, and flagCounts[6] is set to 5.
                                 if (prev.sortKey + 3840 > ChainGame.target.start)
                                 {
-                                    if (!ChainGame.bossSpawned)
+                                    if (!ChainGame.chainNearEnd)
                                     {
-                                        ChainGame.bossSpawned = true;
-                                        if (ChainGame.isTutorial && !ChainGame.gameOverPending)
-                                            ChainGame.setStateSound(189);
-                                        ChainGame.gameOverPending = true;
+                                        ChainGame.chainNearEnd = true;
+                                        if (ChainGame.isTutorial && !ChainGame.dangerHintShown)
+                                            ChainGame.showMessage(189);
+                                        ChainGame.dangerHintShown = true;
 
                                         for (int l = b.index - 1; l > b.index - 6 && l >= 0; l--)
                                             if (ChainGame.balls[l].kind <= 6)
                                                 ChainGame.flagCounts[ChainGame.balls[l].kind]++;
 
                                         ChainGame.flagCounts[6] = 5;
-                                        if (ChainGame.isTutorial && !ChainGame.gameOverPending)
-                                            ChainGame.setStateSound(189);
-                                        ChainGame.gameOverPending = true;
+                                        if (ChainGame.isTutorial && !ChainGame.dangerHintShown)
+                                            ChainGame.showMessage(189);
+                                        ChainGame.dangerHintShown = true;
                                     }
                                     // Once flagCounts[6] falls below 3, the counts are rebuilt
                                     // from the same five slots.
@@ -431,11 +431,11 @@ public final class Ball extends BaseView
                                         ChainGame.flagCounts[6] = 5;
                                     }
                                 }
-                                else if (ChainGame.bossSpawned)
+                                else if (ChainGame.chainNearEnd)
                                 {
                                     // Leaving the zone clears the latch and the per-kind counts,
                                     // so the next entry recounts.
-                                    ChainGame.bossSpawned = false;
+                                    ChainGame.chainNearEnd = false;
                                     for (int l = 0; l < 6; l++)
                                         ChainGame.flagCounts[l] = 0;
                                 }
@@ -754,10 +754,10 @@ public final class Ball extends BaseView
             // into a freed slot is still processed this frame. Example: at i = 5, the balls at 5
             // and then 3 are removed; i becomes 3 and the loop increment makes it 4, which is
             // where the old slot-6 ball now sits.
-            if (ChainGame.bonusCount > 0)
+            if (ChainGame.removedBehind > 0)
             {
-                i -= ChainGame.bonusCount;
-                ChainGame.bonusCount = 0;
+                i -= ChainGame.removedBehind;
+                ChainGame.removedBehind = 0;
             }
 
             if (i < 0)
@@ -775,19 +775,19 @@ public final class Ball extends BaseView
     public static final void assignTargets()
     {
         // The speed grows with trailOn: 1 gives 2048, 2 gives 3712, 4 gives 7040. trailOn 5 or a
-        // running chainTimer gives 12032. trailOn 0 with no running chainTimer stops here.
+        // running trailTimer gives 12032. trailOn 0 with no running trailTimer stops here.
         int speed = 2048 + (ChainGame.player.trailOn - 1) * 1664;
 
         if (ChainGame.player.trailOn == 5)
             speed = 12032;
 
-        if (ChainGame.player.trailOn == 0 && ChainGame.chainTimer <= 0)
+        if (ChainGame.player.trailOn == 0 && ChainGame.trailTimer <= 0)
             speed = 0;
 
         if (speed == 0)
             return;
 
-        if (ChainGame.chainTimer > 0)
+        if (ChainGame.trailTimer > 0)
             speed = 12032;
 
         int angle = ChainGame.player.angle;

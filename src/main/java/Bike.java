@@ -61,11 +61,11 @@ public final class Bike extends BaseView {
 
     // Random ball type for wheel assignment
     public static int pickIndex() {
-        // In boss mode eligibility comes from flagCounts, while the weights in total still come
+        // Near the end eligibility comes from flagCounts, while the weights in total still come
         // from sparkCounts.
         int total  = 0, eligible = 0, fallback = 0, lastKind = 0;
 
-        if ( ChainGame.bossSpawned ) {
+        if ( ChainGame.chainNearEnd ) {
             for ( int i = 0; i < 6; i++ ) {
                 total += ChainGame.sparkCounts[ i ];
                 if ( ChainGame.flagCounts[ i ] > 0 ) {
@@ -94,10 +94,10 @@ public final class Bike extends BaseView {
         // if it matches the rear.
         if ( eligible == 0 )     return ChainGame.player.rearWheel.kind;
         if ( eligible == 1 )     return lastKind;
-        // With exactly two kinds, fallback is the later one not matching the rear. In boss mode
+        // With exactly two kinds, fallback is the later one not matching the rear. Near the end
         // this consumes one flag of that kind and sets flagCounts[6] to 2.
         if ( eligible == 2 ) {
-            if ( ChainGame.bossSpawned ) {
+            if ( ChainGame.chainNearEnd ) {
                 ChainGame.flagCounts[ fallback ]--;
                 ChainGame.flagCounts[ 6 ] = 2;
             }
@@ -107,7 +107,7 @@ public final class Bike extends BaseView {
 
         int idx = GameUtils.randomBelow( total );
 
-        if ( ChainGame.bossSpawned ) {
+        if ( ChainGame.chainNearEnd ) {
             int f;
             // This is reached only with three or more eligible kinds, so at least one flagged kind
             // differs from the rear. The loop ends as long as randomBelow(6) can yield each of 0
@@ -314,7 +314,7 @@ public final class Bike extends BaseView {
         // overrides this value.
         int speed = 1920 + 672 * ChainGame.player.level;
 
-        if ( ChainGame.spreadTimer > 0 )         speed = 4608;
+        if ( ChainGame.fastShotTimer > 0 )         speed = 4608;
         if ( ChainGame.player.frontWheel.kind == 17 )     speed = ChainGame.mode == 0 ? 12800 : 5376;
 
         // Flag 512 fires four balls: one straight, two at plus and minus 15 degrees, and one 30
@@ -338,7 +338,7 @@ public final class Bike extends BaseView {
         // Kind -1 marks an empty front slot, and further fire presses return early on it. A later
         // switchTarget moves the rear kind into it.
         ChainGame.player.frontWheel.kind = -1;
-        ChainGame.hitCount++;
+        ChainGame.shotsFired++;
     }
 
     // Move rear wheel to the front and pick a new rear wheel
@@ -382,7 +382,7 @@ public final class Bike extends BaseView {
                 break;
 
             case 23:
-                ChainGame.spreadTimer += 50;
+                ChainGame.fastShotTimer += 50;
                 EffectSystem.spawnWithParam( 49, 0, x, y, 143 );
                 break;
 
@@ -392,7 +392,7 @@ public final class Bike extends BaseView {
                 break;
 
             case 25:
-                ChainGame.chainTimer += 50;
+                ChainGame.trailTimer += 50;
                 EffectSystem.spawnWithParam( 49, 0, x, y, 142 );
                 Ball.assignTargets();
                 break;
@@ -455,15 +455,15 @@ public final class Bike extends BaseView {
         }
 
         // These counters run for every type, including ones no case matches.
-        ChainGame.bonusB++;
-        ChainGame.pauseCount++;
+        ChainGame.itemsCaught++;
+        ChainGame.totalItemsCaught++;
     }
 
     // Draw trail line from player to trail ball
     private void drawTrail( Graphics g ) {
-        // The trail shows only while trailOn is set or chainTimer is positive, and never in mode
+        // The trail shows only while trailOn is set or trailTimer is positive, and never in mode
         // 1.
-        if ( trailOn == 0 && ChainGame.chainTimer <= 0 ) return;
+        if ( trailOn == 0 && ChainGame.trailTimer <= 0 ) return;
         if ( ChainGame.mode == 1 ) return;
 
         MainCanvas.setClipArea( g );

@@ -16,7 +16,7 @@ public final class ChainGame {
     private static final int STATE_BOSS_CLEAR = 4;
     private static final int STATE_CLEAR_ALL = 5;
     private static final int STATE_GAME_OVER = 6;
-    private static final int STATE_QUIT = 7;
+    private static final int STATE_RESULTS = 7;
     /**
      * Runs a GameScreen dialog over the board; prevState holds the state to return to.
      */
@@ -55,7 +55,7 @@ public final class ChainGame {
      */
     public static byte[][] enemyStats = new byte[10][5];
     /**
-     * Columns: 0 front enemy count, 1 rear enemy count, 2 speed.
+     * Columns: 0 enemy count for the round, 1 bomb count, 2 speed.
      */
     public static byte[][] pathStats = new byte[16][3];
 
@@ -66,21 +66,21 @@ public final class ChainGame {
     public static byte mode = 0;
 
     public static int levelIndex = 0;
-    public static int levelCounter = 0;
-    public static boolean hasSpecial = false;
+    public static int selectedLevel = 0;
+    public static boolean hasStoryRound = false;
     public static boolean isTutorial = false;
-    public static boolean paused = false;
+    public static boolean levelSelectPlay = false;
 
     public static int aimDirection = 0;
     public static int aimTimer = 0;
-    public static int spreadTimer = 0;
-    public static int chainTimer = 0;
+    public static int fastShotTimer = 0;
+    public static int trailTimer = 0;
     public static int lastNote = 0;
     public static int frameCount = 0;
     public static int rowWarnStart = -1;
     public static int columnWarnStart = -1;
-    public static boolean bossSpawned = false;
-    public static boolean gameOverPending = false;
+    public static boolean chainNearEnd = false;
+    public static boolean dangerHintShown = false;
     public static boolean introShown = false;
     public static boolean boardCleared = false;
     public static int phase = 0;
@@ -92,8 +92,8 @@ public final class ChainGame {
     public static int spawnCount = 0;
     public static int ballCount = 0;
 
-    public static int bonusCount = 0;
-    public static int comboBonus = 0;
+    public static int removedBehind = 0;
+    public static int updateSlot = 0;
 
     public static Bike player = null;
     public static Chunk shooter = null;
@@ -109,8 +109,8 @@ public final class ChainGame {
     public static Image backBuffer = null;
     public static Graphics backGraphics = null;
 
-    public static int rowHeight = 0;
-    public static int gridOffsetY = 0;
+    public static int backgroundId = 0;
+    public static int backgroundFrame = 0;
 
     public static int offsetX = 0;
     public static int offsetTop = 0;
@@ -125,13 +125,13 @@ public final class ChainGame {
     public static byte stage = 0;
 
     public static int totalScore = 0;
-    public static int pathsCleared = 0;
-    public static int hitCount = 0;
+    public static int totalChains = 0;
+    public static int shotsFired = 0;
     public static int tick = 0;
-    public static int pauseCount = 0;
+    public static int totalItemsCaught = 0;
 
-    public static int bonusA = 0;
-    public static int bonusB = 0;
+    public static int itemsDropped = 0;
+    public static int itemsCaught = 0;
     public static int roundMoves = 0;
     public static int maxChain = 0;
     public static int chainLength = 0;
@@ -173,8 +173,8 @@ public final class ChainGame {
         player.rearWheel = new Ball();
 
         loadEnemyTable();
+        loadLevelTable();
         loadPathTable();
-        loadRewardTable();
         ViewFactory.load(16);
         MainCanvas.collectGarbage();
     }
@@ -183,7 +183,7 @@ public final class ChainGame {
      * Fills levelData for all 111 levels. Rows 28..54 and 82..108 replay files 1..27 mirrored, and
      * row 110 is the only one with a flag.
      */
-    private static void loadPathTable() {
+    private static void loadLevelTable() {
         setLevelEntry(0, 0, 0, 0, -1, -1);
         setLevelEntry(1, 1, 0, 1, -1, -1);
         setLevelEntry(2, 2, 0, 1, 0, -1);
@@ -297,7 +297,7 @@ public final class ChainGame {
         setLevelEntry(110, 28, 0, 9, -1, 9);
     }
 
-    private static void loadRewardTable() {
+    private static void loadPathTable() {
         setPathEntry(0, 4, 1, 0x005A);
         setPathEntry(1, 4, 1, 0x005A);
         setPathEntry(2, 4, 1, 0x0069);
@@ -365,7 +365,7 @@ public final class ChainGame {
         levelType = (byte) type;
         levelNumber = level;
         stage = STAGE_INIT;
-        if (paused) {
+        if (levelSelectPlay) {
             totalScore = 0;
             player.bonus = 0;
         }
@@ -380,13 +380,13 @@ public final class ChainGame {
             clearShake();
             aimDirection = -1;
             aimTimer = 0;
-            spreadTimer = 0;
-            chainTimer = 0;
+            fastShotTimer = 0;
+            trailTimer = 0;
             frameCount = 0;
             rowWarnStart = -1;
             columnWarnStart = -1;
-            bossSpawned = false;
-            gameOverPending = false;
+            chainNearEnd = false;
+            dangerHintShown = false;
             introShown = false;
             boardCleared = false;
             isTutorial = false;
@@ -433,9 +433,9 @@ public final class ChainGame {
                 int count = in.readUnsignedByte();
                 // A path row in column 3 means a story round follows; non-classic types never set
                 // it.
-                hasSpecial = levelData[levelNumber][3] != -1;
+                hasStoryRound = levelData[levelNumber][3] != -1;
                 if (levelType != MODE_CLASSIC) {
-                    hasSpecial = false;
+                    hasStoryRound = false;
                 }
                 if (levelType == MODE_CLASSIC) {
                     enemyIdx = levelData[levelNumber][1];
@@ -481,31 +481,31 @@ public final class ChainGame {
                     lastNote = 0;
                     ballSpeed = 256 * pathStats[pathIdx][2] / 200;
                     spawnBudget = 0;
-                    byte frontEnemies = pathStats[pathIdx][0];
-                    byte rearEnemies = pathStats[pathIdx][1];
-                    // At most three front enemies start on the board; popBallEffect launches more
+                    byte enemies = pathStats[pathIdx][0];
+                    byte bombs = pathStats[pathIdx][1];
+                    // At most three enemies start on the board; popBallEffect launches more
                     // while fewer than three remain.
-                    if (frontEnemies > 3) {
-                        frontEnemies = 3;
+                    if (enemies > 3) {
+                        enemies = 3;
                     }
-                    for (int k = 0; k < frontEnemies; k++) {
+                    for (int k = 0; k < enemies; k++) {
                         Ball.launch(36 + GameUtils.randomBelow(5));
                     }
-                    for (int k = 0; k < rearEnemies; k++) {
+                    for (int k = 0; k < bombs; k++) {
                         Ball.launch(35);
                     }
                 } else {
                     in.readUnsignedByte();
                     in.readUnsignedByte();
                 }
-                // Row height is 21 plus the stored byte and selects the background in
+                // The background id is 21 plus the stored byte and selects the background in
                 // drawBackground. Story and bonus levels fix it at 26 and 28.
-                rowHeight = in.readUnsignedByte() + 21;
+                backgroundId = in.readUnsignedByte() + 21;
                 if (levelType == MODE_STORY) {
-                    rowHeight = 26;
+                    backgroundId = 26;
                 }
                 if (levelType == MODE_BONUS) {
-                    rowHeight = 28;
+                    backgroundId = 28;
                 }
                 in.readUnsignedByte();
                 // For non-classic levels enemyIdx stays 0, so enemy row 0 supplies these.
@@ -587,7 +587,7 @@ public final class ChainGame {
             return;
         }
         if (stage == STAGE_DRAW_BG) {
-            drawBackground(backGraphics, rowHeight, gridOffsetY);
+            drawBackground(backGraphics, backgroundId, backgroundFrame);
             if (levelType == MODE_CLASSIC) {
                 for (int i = 0; i < itemCount; i++) {
                     Chunk obj;
@@ -619,8 +619,8 @@ public final class ChainGame {
         }
         // After this, stage is 6, which no branch matches, so calls do nothing until setLevel.
         if (stage == STAGE_DONE) {
-            bonusA = 0;
-            bonusB = 0;
+            itemsDropped = 0;
+            itemsCaught = 0;
             roundMoves = 0;
             maxChain = 0;
             chainLength = 0;
@@ -659,8 +659,8 @@ public final class ChainGame {
 
     public static final void updateFrame() {
         EffectSystem.update();
-        // While paused, every state runs the classic-mode branches, whatever the mode.
-        byte runMode = paused ? MODE_CLASSIC : mode;
+        // In level-select play, every state runs the classic-mode branches, whatever the mode.
+        byte runMode = levelSelectPlay ? MODE_CLASSIC : mode;
         // STATE_INIT doubles as "no change pending", so a move to STATE_INIT can never be
         // requested through nextState. Entry actions run once, on the frame of the change.
         // stateTicks restarts at 0 there, and render uses it to skip the first frames.
@@ -679,20 +679,20 @@ public final class ChainGame {
                                 GameUtils.releasePlayer();
                             }
                             if (isTutorial) {
-                                setStateSound(0x00B8);
+                                showMessage(0x00B8);
                             } else {
-                                setBonusState(7);
+                                showMenu(7);
                             }
                             break;
                         case STATE_BOSS_CLEAR:
                             if (isTutorial) {
-                                setStateSound(0x00BF);
+                                showMessage(0x00BF);
                             }
                             fireShot();
                             break;
                         case STATE_CLEAR_ALL:
                             if (isTutorial) {
-                                setStateSound(0x00C0);
+                                showMessage(0x00C0);
                             }
                             // Entry actions that return skip the per-state update for this frame;
                             // that update starts on the next frame.
@@ -700,13 +700,13 @@ public final class ChainGame {
                         case STATE_GAME_OVER:
                             setTimer(768);
                             if (isTutorial) {
-                                setStateSound(0x00BE);
+                                showMessage(0x00BE);
                             }
                             break;
-                        case STATE_QUIT:
+                        case STATE_RESULTS:
                             GameUtils.playTrack(2);
                             GameScreen.bonusMode = true;
-                            setBonusState(5);
+                            showMenu(5);
                             return;
                         default:
                             break;
@@ -723,12 +723,12 @@ public final class ChainGame {
                             } else if (GameUtils.currentTrack != Integer.MAX_VALUE) {
                                 GameUtils.releasePlayer();
                             }
-                            setBonusState(7);
+                            showMenu(7);
                             break;
-                        case STATE_QUIT:
+                        case STATE_RESULTS:
                             GameUtils.playTrack(2);
                             GameScreen.bonusMode = true;
-                            setBonusState(5);
+                            showMenu(5);
                             return;
                         default:
                             break;
@@ -741,7 +741,7 @@ public final class ChainGame {
                                 GameUtils.playTrack(2);
                             }
                             GameScreen.bonusMode = true;
-                            setBonusState(12);
+                            showMenu(12);
                             return;
                         default:
                             break;
@@ -756,11 +756,11 @@ public final class ChainGame {
             case MODE_CLASSIC:
                 switch (state) {
                     case STATE_INIT:
-                        restartState();
+                        advanceState();
                         break dispatch;
                     case STATE_READY:
                         player.update();
-                        if (bossSpawned && MainCanvas.stateTicks % 30 == 0) {
+                        if (chainNearEnd && MainCanvas.stateTicks % 30 == 0) {
                             GameUtils.vibrate(200);
                         }
                         // aimDirection falls back to -1, the normal drain, when the 50-frame timer
@@ -771,11 +771,11 @@ public final class ChainGame {
                                 aimDirection = -1;
                             }
                         }
-                        if (spreadTimer > 0) {
-                            spreadTimer--;
+                        if (fastShotTimer > 0) {
+                            fastShotTimer--;
                         }
-                        if (chainTimer > 0) {
-                            chainTimer--;
+                        if (trailTimer > 0) {
+                            trailTimer--;
                         }
                         if (rowWarnStart != -1) {
                             processRowWarning();
@@ -789,7 +789,7 @@ public final class ChainGame {
                             boardCleared = true;
                             showBossSpawn();
                             if (isTutorial) {
-                                setStateSound(0x00BC);
+                                showMessage(0x00BC);
                             }
                         }
                         // The bar is held at 0 while no chain ball but the head is left, so the
@@ -804,7 +804,7 @@ public final class ChainGame {
                                 MainCanvas.stateTicks == 20 &&
                                 !introShown) {
                             introShown = true;
-                            setStateSound(0x00B9);
+                            showMessage(0x00B9);
                         }
                         // Once the bar is empty, a row spawns and the bar refills. aimDirection
                         // sets the drain rate. 19 drains one every third frame, and -102 refills
@@ -857,33 +857,33 @@ public final class ChainGame {
                         frameCount++;
                         break dispatch;
                     case STATE_CLEAR_ALL:
-                        restartState();
+                        advanceState();
                         break dispatch;
                     case STATE_GAME_OVER:
                         Ball.update();
                         if (boardEmpty()) {
-                            restartState();
+                            advanceState();
                             break dispatch;
                         }
                         break;
-                    case STATE_QUIT:
-                        if (!paused) {
-                            restartState();
+                    case STATE_RESULTS:
+                        if (!levelSelectPlay) {
+                            advanceState();
                             break dispatch;
                         }
-                        // Paused play walks levelCounter, not levelIndex. Setting state first
+                        // Level-select play walks selectedLevel, not levelIndex. Setting state first
                         // picks the changeState branch. Under STATE_OVERLAY, event 4 leads to
                         // pending state 5. Under STATE_READY, event 3 leads to pending state 10
                         // and event 4 to pending state 7. Row 110 is the last level and always
                         // takes the READY route.
-                        if (levelCounter != 110 && levelCounter + 1 > levelIndex) {
+                        if (selectedLevel != 110 && selectedLevel + 1 > levelIndex) {
                             state = STATE_OVERLAY;
                             changeState(4);
                             break dispatch;
                         }
                         state = STATE_READY;
                         // Only row 110 has a flag other than -1, so only it takes event 4 here.
-                        if (levelData[levelCounter][4] == -1) {
+                        if (levelData[selectedLevel][4] == -1) {
                             changeState(3);
                             break dispatch;
                         }
@@ -899,7 +899,7 @@ public final class ChainGame {
             case MODE_STORY:
                 switch (state) {
                     case STATE_INIT:
-                        restartState();
+                        advanceState();
                         break dispatch;
                     case STATE_READY:
                         player.update();
@@ -920,13 +920,13 @@ public final class ChainGame {
                         }
                         break;
                     case STATE_CLEAR_ALL:
-                        restartState();
+                        advanceState();
                         break dispatch;
                     case STATE_GAME_OVER:
-                        restartState();
+                        advanceState();
                         break dispatch;
-                    case STATE_QUIT:
-                        restartState();
+                    case STATE_RESULTS:
+                        advanceState();
                         break dispatch;
                     case STATE_OVERLAY:
                         GameScreen.update();
@@ -938,10 +938,10 @@ public final class ChainGame {
             case MODE_BONUS:
                 switch (state) {
                     case STATE_INIT:
-                        restartState();
+                        advanceState();
                         return;
                     case STATE_READY:
-                        // Same routing as paused classic STATE_QUIT, keyed on levelIndex.
+                        // Same routing as level-select classic STATE_RESULTS, keyed on levelIndex.
                         if (levelData[levelIndex][4] == -1) {
                             changeState(3);
                             return;
@@ -972,7 +972,7 @@ public final class ChainGame {
             case STATE_BOSS_CLEAR:
             case STATE_CLEAR_ALL:
             case STATE_GAME_OVER:
-            case STATE_QUIT:
+            case STATE_RESULTS:
             case STATE_OVERLAY: {
                 int ox2 = 0;
                 int shakeOx = 0;
@@ -1012,10 +1012,10 @@ public final class ChainGame {
                 int px = MainCanvas.height - 4 - 1;
                 int lx = MainCanvas.width / 2 - 12;
                 px -= 2;
-                if (mode == MODE_CLASSIC || paused) {
+                if (mode == MODE_CLASSIC || levelSelectPlay) {
                     drawLifeBar(g, lx, px);
                 }
-                if (mode != MODE_BONUS || paused) {
+                if (mode != MODE_BONUS || levelSelectPlay) {
                     player.paint(g);
                 }
                 EffectSystem.render(g, 1);
@@ -1037,7 +1037,7 @@ public final class ChainGame {
     /**
      * Board input. Bonus mode takes none, and STATE_GAME_OVER accepts only the menu keys.
      */
-    public static final void onStage() {
+    public static final void handleInput() {
         switch (state) {
             case STATE_READY:
             case STATE_BOSS_CLEAR:
@@ -1049,12 +1049,12 @@ public final class ChainGame {
                     player.handleInput();
                 }
                 if ((MainCanvas.keyDownMask & 0x400) > 0) {
-                    GameScreen.activate(STATE_BOSS_CLEAR);
-                    setBonusState(0x000D);
+                    GameScreen.activate(4);
+                    showMenu(0x000D);
                 }
                 if ((MainCanvas.keyDownMask & 0x800) > 0) {
-                    GameScreen.activate(STATE_CLEAR_ALL);
-                    setBonusState(0x000E);
+                    GameScreen.activate(5);
+                    showMenu(0x000E);
                 }
                 // Keys 0x2000 and 0x1000 act only while the hints set in changeState are showing.
                 if ((MainCanvas.keyDownMask & 0x2000) > 0 &&
@@ -1062,11 +1062,11 @@ public final class ChainGame {
                     if (GameUtils.isMusicId(GameUtils.currentTrack)) {
                         MainCanvas.savedTrack = GameUtils.currentTrack;
                     }
-                    setBonusState(3);
+                    showMenu(3);
                 }
                 if ((MainCanvas.keyDownMask & 0x1000) > 0 &&
                         GameScreen.rightHint == 0x00B2) {
-                    setBonusState(5);
+                    showMenu(5);
                     return;
                 }
                 break;
@@ -1081,7 +1081,7 @@ public final class ChainGame {
     /**
      * Passes the state as event; every caller is in a state that ignores the event.
      */
-    private static void restartState() {
+    private static void advanceState() {
         changeState(state);
     }
 
@@ -1107,12 +1107,12 @@ public final class ChainGame {
                         nextState = STATE_BOSS_CLEAR;
                         break;
                     case 3:
-                        MainCanvas.requestState(2);
-                        GameStateManager.pendingState = 10;
+                        MainCanvas.requestState(MainCanvas.GAME_STATE);
+                        GameStateManager.pendingState = GameStateManager.STATE_STAGE_CLEAR;
                         break;
                     case 4:
-                        MainCanvas.requestState(2);
-                        GameStateManager.pendingState = 7;
+                        MainCanvas.requestState(MainCanvas.GAME_STATE);
+                        GameStateManager.pendingState = GameStateManager.STATE_INTRO;
                         break;
                     default:
                         break;
@@ -1122,23 +1122,23 @@ public final class ChainGame {
                 nextState = STATE_CLEAR_ALL;
                 break;
             case STATE_CLEAR_ALL:
-                nextState = STATE_QUIT;
+                nextState = STATE_RESULTS;
                 break;
             case STATE_GAME_OVER:
                 GameUtils.loadGame(false);
                 GameUtils.saveGame();
-                setBonusState(0x0013);
+                showMenu(0x0013);
                 break;
-            case STATE_QUIT:
+            case STATE_RESULTS:
                 advanceLevel();
                 GameUtils.saveGame();
                 GameStateManager.enterLoading();
                 break;
             // Closing the overlay returns to prevState first, so the event below is handled for
-            // that state. Returning to STATE_QUIT suppresses the next render.
+            // that state. Returning to STATE_RESULTS suppresses the next render.
             case STATE_OVERLAY:
                 state = prevState;
-                if (state == STATE_QUIT) {
+                if (state == STATE_RESULTS) {
                     skipRender = true;
                 }
                 switch (event) {
@@ -1146,13 +1146,13 @@ public final class ChainGame {
                         if (isTutorial) {
                             MainCanvas.stateTicks = 1;
                         }
-                        if (state != STATE_QUIT && mode != MODE_BONUS) {
+                        if (state != STATE_RESULTS && mode != MODE_BONUS) {
                             if (state == STATE_CLEAR_ALL) {
                                 GameScreen.rightHint = -1;
                                 GameScreen.leftHint = -1;
                             } else if (state == STATE_READY || state == STATE_BOSS_CLEAR ||
                                     state == STATE_GAME_OVER) {
-                                // These are the hint ids onStage checks before it accepts keys
+                                // These are the hint ids handleInput checks before it accepts keys
                                 // 0x2000 and 0x1000.
                                 GameScreen.rightHint = 0x00B2;
                                 GameScreen.leftHint = 0x00AF;
@@ -1172,8 +1172,8 @@ public final class ChainGame {
                         break;
                     }
                     case 4:
-                        if (!paused) {
-                            if (state == STATE_QUIT) {
+                        if (!levelSelectPlay) {
+                            if (state == STATE_RESULTS) {
                                 advanceLevel();
                                 GameUtils.saveGame();
                             } else {
@@ -1181,10 +1181,10 @@ public final class ChainGame {
                                 GameUtils.saveGame();
                             }
                         } else {
-                            paused = false;
+                            levelSelectPlay = false;
                         }
-                        MainCanvas.requestState(2);
-                        GameStateManager.pendingState = 5;
+                        MainCanvas.requestState(MainCanvas.GAME_STATE);
+                        GameStateManager.pendingState = GameStateManager.STATE_TITLE;
                         break;
                     default:
                         break;
@@ -1197,18 +1197,18 @@ public final class ChainGame {
     }
 
     /**
-     * Outside paused play the order is: classic, then story if the level has a path row, then
+     * Outside level-select play the order is: classic, then story if the level has a path row, then
      * bonus, then the next classic level. Levels wrap after 111. A story level is followed by
-     * bonus because updateStage clears hasSpecial for non-classic levels. A negative levelIndex
-     * restarts at classic level 0. Paused play only counts levelCounter up.
+     * bonus because updateStage clears hasStoryRound for non-classic levels. A negative levelIndex
+     * restarts at classic level 0. Level-select play only counts selectedLevel up.
      */
     public static final void advanceLevel() {
-        if (!paused) {
+        if (!levelSelectPlay) {
             if (levelIndex < 0) {
                 mode = MODE_CLASSIC;
                 levelIndex = 0;
                 return;
-            } else if (hasSpecial) {
+            } else if (hasStoryRound) {
                 mode = MODE_STORY;
                 return;
             } else if (mode == MODE_BONUS) {
@@ -1220,7 +1220,7 @@ public final class ChainGame {
                 return;
             }
         }
-        levelCounter++;
+        selectedLevel++;
     }
 
     /**
@@ -1274,8 +1274,8 @@ public final class ChainGame {
         columnWarnStart = -1;
         aimDirection = -1;
         aimTimer = 0;
-        spreadTimer = 0;
-        chainTimer = 0;
+        fastShotTimer = 0;
+        trailTimer = 0;
         frameCount = 0;
         phase = 2;
         for (int i = 0; i < ballCount; i++) {
@@ -1354,13 +1354,13 @@ public final class ChainGame {
     }
 
     /**
-     * Row heights 21..27 are flat colours. Any other value, such as 28 for bonus levels, names a
-     * ViewFactory tile shown at frame gridY and repeated over the screen. No tile means nothing is
+     * Backgrounds 21..27 are flat colours. Any other value, such as 28 for bonus levels, names a
+     * ViewFactory tile shown at that frame and repeated over the screen. No tile means nothing is
      * drawn.
      */
-    public static final void drawBackground(Graphics g, int rowH, int gridY) {
+    public static final void drawBackground(Graphics g, int background, int frame) {
         int bgColor = -1;
-        switch (rowH) {
+        switch (background) {
             case 21:
                 bgColor = 7764076;
                 break;
@@ -1391,11 +1391,11 @@ public final class ChainGame {
             g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
             return;
         }
-        ViewFactory tile = ViewFactory.load(rowH);
+        ViewFactory tile = ViewFactory.load(background);
         if (tile == null) {
             return;
         }
-        tile.setFrame(gridY);
+        tile.setFrame(frame);
         int tw = tile.getWidth();
         int th = tile.getHeight();
         for (int py = 0, px = 0; px < MainCanvas.width; px += tw) {
@@ -1568,7 +1568,7 @@ public final class ChainGame {
             count--;
         }
         roundMoves++;
-        pathsCleared++;
+        totalChains++;
         shooter.view.setFrame(shooter.kind - 160);
     }
 
@@ -1658,7 +1658,7 @@ public final class ChainGame {
                                  balls[loBall - 1].posY, 2, -2560);
             balls[loBall - 1].remove();
             if (isTutorial && roundMoves == 1) {
-                setStateSound(0x00BA);
+                showMessage(0x00BA);
             }
             stop = true;
         }
@@ -1885,15 +1885,15 @@ public final class ChainGame {
     }
 
     /**
-     * Both this and setStateSound enter STATE_OVERLAY. updateFrame keeps the state being left in
+     * Both this and showMessage enter STATE_OVERLAY. updateFrame keeps the state being left in
      * prevState, and closing the overlay returns to it.
      */
-    public static final void setBonusState(int screenId) {
+    public static final void showMenu(int screenId) {
         nextState = STATE_OVERLAY;
         GameScreen.start(screenId);
     }
 
-    public static final void setStateSound(int textId) {
+    public static final void showMessage(int textId) {
         nextState = STATE_OVERLAY;
         GameScreen.openMessage(textId);
         GameScreen.start(9);

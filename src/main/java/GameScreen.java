@@ -492,7 +492,7 @@ public final class GameScreen {
 					} else if (cursor == 18) {
 						rightHint = 0xb7;
 					} else if (cellKind[cursor] == 3) {
-						if (!ChainGame.paused) {
+						if (!ChainGame.levelSelectPlay) {
 							rightHint = 0xb5;
 						} else {
 							rightHint = -1;
@@ -549,9 +549,9 @@ public final class GameScreen {
 					}
 				}
 				// Cell 20 is the level list: the 1-based label of the entry becomes the 0-based
-				// levelCounter.
+				// selectedLevel.
 				if (cursor == 20) {
-					ChainGame.levelCounter = itemValue[slotItems[rowStart[cursor] + cursorOffset]] - 1;
+					ChainGame.selectedLevel = itemValue[slotItems[rowStart[cursor] + cursorOffset]] - 1;
 				}
 			}
 		}
@@ -567,7 +567,7 @@ public final class GameScreen {
 					}
 				}
 				if (cursor == 20) {
-					ChainGame.levelCounter = itemValue[slotItems[rowStart[cursor] + cursorOffset]] - 1;
+					ChainGame.selectedLevel = itemValue[slotItems[rowStart[cursor] + cursorOffset]] - 1;
 				}
 			}
 		}
@@ -580,7 +580,7 @@ public final class GameScreen {
 					pageOffset -= 8;
 					onCellEnter(cursor);
 					cursorOffset = commandOffset;
-					ChainGame.levelCounter = itemValue[slotItems[rowStart[cursor] + cursorOffset]] - 1;
+					ChainGame.selectedLevel = itemValue[slotItems[rowStart[cursor] + cursorOffset]] - 1;
 				}
 			} else if (layoutMode == 0) {
 				adjustLeft(v);
@@ -594,7 +594,7 @@ public final class GameScreen {
 					pageOffset += 8;
 					onCellEnter(cursor);
 					cursorOffset = commandOffset;
-					ChainGame.levelCounter = itemValue[slotItems[rowStart[cursor] + cursorOffset]] - 1;
+					ChainGame.selectedLevel = itemValue[slotItems[rowStart[cursor] + cursorOffset]] - 1;
 				}
 			} else if (layoutMode == 0) {
 				adjustRight(v);
@@ -619,7 +619,7 @@ public final class GameScreen {
 					if (cursor == 7 && ChainGame.isTutorial && ChainGame.mode == 1) {
 						openMessage(193);
 						historyDepth = 0;
-					} else if (fromLevelSelect && cursor == 5 && ChainGame.levelCounter + 1 > ChainGame.levelIndex && ChainGame.levelCounter != 110) {
+					} else if (fromLevelSelect && cursor == 5 && ChainGame.selectedLevel + 1 > ChainGame.levelIndex && ChainGame.selectedLevel != 110) {
 						openCell(21);
 						historyDepth = 0;
 					} else if (cursor == 21) {
@@ -920,7 +920,7 @@ public final class GameScreen {
 			int w = y2 * 9;
 			GameUtils.drawTextInBox(g, insufficientFunds ? 0xab : 166 + cursorOffset, 0, cx + itemWidth / 2, listY + 105 + 25 - w / 2, 130, 50, 1);
 		}
-		if (row == 7 && (ChainGame.mode == 0 || ChainGame.paused)) {
+		if (row == 7 && (ChainGame.mode == 0 || ChainGame.levelSelectPlay)) {
 			drawItem(g, 11, cx + 4, listY + rowGapTop + 4);
 		}
 		if (cellKind[row] == 12) {
@@ -1235,7 +1235,7 @@ public final class GameScreen {
 				}
 				break;
 			case 7:
-				if (ChainGame.mode == 0 || ChainGame.paused) {
+				if (ChainGame.mode == 0 || ChainGame.levelSelectPlay) {
 					refreshStat(11);
 				}
 				break;
@@ -1252,7 +1252,7 @@ public final class GameScreen {
 				if (ChainGame.levelIndex < 1) {
 					ChainGame.levelIndex = 0;
 				}
-				if (ChainGame.levelCounter != 0 && ChainGame.levelIndex != 0) {
+				if (ChainGame.selectedLevel != 0 && ChainGame.levelIndex != 0) {
 					// At most 8 per page. Example: levelIndex 10 and pageOffset 8 give items 45 to
 					// 47 for levels 9 to 11.
 					for (int i = 0; i < 8 && pageOffset + i <= ChainGame.levelIndex; i++) {
@@ -1276,7 +1276,7 @@ public final class GameScreen {
 	}
 
 	private static final void refreshStat(int item) {
-		int level = ChainGame.paused ? ChainGame.levelCounter : ChainGame.levelIndex;
+		int level = ChainGame.levelSelectPlay ? ChainGame.selectedLevel : ChainGame.levelIndex;
 		switch (item) {
 			case 4:
 				if (GameUtils.musicEnabled) {
@@ -1304,7 +1304,7 @@ public final class GameScreen {
 				break;
 			case 12:
 				if (fromLevelSelect) {
-					itemSprite[item] = (short)(0xd3 + ChainGame.levelCounter);
+					itemSprite[item] = (short)(0xd3 + ChainGame.selectedLevel);
 				} else {
 					itemSprite[item] = (short)(ChainGame.mode == 0 ? 0xd3 + level : 133);
 				}
@@ -1317,8 +1317,8 @@ public final class GameScreen {
 				break;
 			case 15:
 			case 19:
-				itemCount[item] = ChainGame.bonusB;
-				itemExtra[item] = ChainGame.bonusA;
+				itemCount[item] = ChainGame.itemsCaught;
+				itemExtra[item] = ChainGame.itemsDropped;
 				break;
 			case 16:
 				itemCount[item] = ChainGame.roundMoves;
@@ -1587,11 +1587,11 @@ public final class GameScreen {
 				break;
 			case 44:
 				fromLevelSelect = true;
-				ChainGame.levelCounter = 0;
-				// levelCounter is 0 here, so page and selection both start at 0. This commandOffset, set
+				ChainGame.selectedLevel = 0;
+				// selectedLevel is 0 here, so page and selection both start at 0. This commandOffset, set
 				// after openCell, is what phase 2 applies.
-				pageOffset = ChainGame.levelCounter / 8;
-				commandOffset = ChainGame.levelCounter % 8;
+				pageOffset = ChainGame.selectedLevel / 8;
+				commandOffset = ChainGame.selectedLevel % 8;
 				onCellEnter(0x14);
 				break;
 			case 55:

@@ -43,9 +43,9 @@ public final class GameStateManager {
 			currentState = pendingState;
 			pendingState = 0;
 			MainCanvas.stateTicks = 0;
-			// While paused, the level comes from levelCounter and mode is forced to 0.
-			int levelIndex = ChainGame.paused ? ChainGame.levelCounter : ChainGame.levelIndex;
-			byte mode = ChainGame.paused ? (byte) 0 : ChainGame.mode;
+			// In level-select play, the level comes from selectedLevel and mode is forced to 0.
+			int levelIndex = ChainGame.levelSelectPlay ? ChainGame.selectedLevel : ChainGame.levelIndex;
+			byte mode = ChainGame.levelSelectPlay ? (byte) 0 : ChainGame.mode;
 			// The hints double as flags: handleInput acts on the left and right keys only when
 			// these hint ids are set.
 			if (currentState == STATE_INTRO || currentState == STATE_BOARD) {
@@ -407,7 +407,7 @@ public final class GameStateManager {
 		MainCanvas.setClipArea(g);
 		g.setColor(0x4b7a8e);
 		g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
-		int currentLevel = ChainGame.paused ? ChainGame.levelCounter : ChainGame.levelIndex;
+		int currentLevel = ChainGame.levelSelectPlay ? ChainGame.selectedLevel : ChainGame.levelIndex;
 		// Example: level 20 gives map point 1 and next point 2. Level 18 gives -1, so point 0 is
 		// used for the current point and next is items[0].
 		int mapLevel = currentLevel + 1 >= 19 ? currentLevel - 19 : currentLevel;
@@ -688,7 +688,7 @@ public final class GameStateManager {
 			MainCanvas.requestState(3);
 			break;
 		case STATE_INTRO: {
-			int levelIndex = ChainGame.paused ? ChainGame.levelCounter : ChainGame.levelIndex;
+			int levelIndex = ChainGame.levelSelectPlay ? ChainGame.selectedLevel : ChainGame.levelIndex;
 			// Level index 110 leads to the ending. Every other level goes to stage clear.
 			if (levelIndex == 110) {
 				pendingState = STATE_ENDING;
@@ -740,7 +740,7 @@ public final class GameStateManager {
 				keepSprite = true;
 				break;
 			case 1:
-				ChainGame.paused = false;
+				ChainGame.levelSelectPlay = false;
 				overlayDirty = true;
 				GameUtils.resetProgress();
 				ChainGame.levelIndex = -1;
@@ -750,7 +750,7 @@ public final class GameStateManager {
 				break;
 			case 2:
 				overlayDirty = true;
-				ChainGame.paused = false;
+				ChainGame.levelSelectPlay = false;
 				GameUtils.loadGame(true);
 				enterLoading();
 				skipNextPaint = true;
@@ -772,7 +772,7 @@ public final class GameStateManager {
 				break;
 			case 6:
 				overlayDirty = true;
-				ChainGame.paused = true;
+				ChainGame.levelSelectPlay = true;
 				ChainGame.mode = 0;
 				enterLoading();
 				skipNextPaint = true;

@@ -459,9 +459,9 @@ public final class GameUtils {
         ChainGame.player.flag = 0;
         ChainGame.player.counter = 0;
         ChainGame.player.lives = 0;
-        ChainGame.pauseCount = 0;
-        ChainGame.pathsCleared = 0;
-        ChainGame.hitCount = 0;
+        ChainGame.totalItemsCaught = 0;
+        ChainGame.totalChains = 0;
+        ChainGame.shotsFired = 0;
         ChainGame.tick = 0;
     }
 
@@ -517,7 +517,7 @@ public final class GameUtils {
                 ChainGame.player.flag = nextSaveInt();
                 ChainGame.player.counter = nextSaveInt();
                 ChainGame.player.lives = nextSaveInt();
-                ChainGame.pauseCount = nextSaveInt();
+                ChainGame.totalItemsCaught = nextSaveInt();
                 boolean v = nextSaveBoolean();
                 // The flag is always read to keep the cursor aligned, but it is only applied when
                 // currentState is 1.
@@ -526,12 +526,12 @@ public final class GameUtils {
                 }
                 // The last three fields are restored only when z is true.
                 if ( z ) {
-                    ChainGame.pathsCleared = nextSaveInt();
-                    ChainGame.hitCount = nextSaveInt();
+                    ChainGame.totalChains = nextSaveInt();
+                    ChainGame.shotsFired = nextSaveInt();
                     ChainGame.tick = nextSaveInt();
                 }
             }
-            if ( ChainGame.paused ) {
+            if ( ChainGame.levelSelectPlay ) {
                 ChainGame.mode = 0;
             }
             saveText = null;
@@ -554,12 +554,12 @@ public final class GameUtils {
     public static int saveCursor;
 
     public static final void saveGame() {
-        if ( ChainGame.paused ) {
+        if ( ChainGame.levelSelectPlay ) {
             return;
         }
         // Every field, including the last, ends in a comma because nextSaveInt needs a terminator
         // to find.
-        saveText = ChainGame.totalScore + "," + ChainGame.levelIndex + "," + ChainGame.mode + "," + ChainGame.player.bonus + "," + ChainGame.player.trailOn + "," + ChainGame.player.level + "," + ChainGame.player.flag + "," + ChainGame.player.counter + "," + ChainGame.player.lives + "," + ChainGame.pauseCount + "," + vibrationEnabled + "," + ChainGame.pathsCleared + "," + ChainGame.hitCount + "," + ChainGame.tick + ",";
+        saveText = ChainGame.totalScore + "," + ChainGame.levelIndex + "," + ChainGame.mode + "," + ChainGame.player.bonus + "," + ChainGame.player.trailOn + "," + ChainGame.player.level + "," + ChainGame.player.flag + "," + ChainGame.player.counter + "," + ChainGame.player.lives + "," + ChainGame.totalItemsCaught + "," + vibrationEnabled + "," + ChainGame.totalChains + "," + ChainGame.shotsFired + "," + ChainGame.tick + ",";
         byte[] rec = saveText.getBytes();
         RecordStore rs = null;
         try {

@@ -237,7 +237,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         		ChainGame.state == 4 ||
         		ChainGame.state == 6
         		) &&
-        		state == PLAY_STATE && GameScreen.phase != 1)ChainGame.setBonusState(3);
+        		state == PLAY_STATE && GameScreen.phase != 1)ChainGame.showMenu(3);
        
         // Remembers the playing track so that showNotify can resume it.
         savedTrack = GameUtils.currentTrack;
@@ -467,7 +467,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             break;
 
         case PLAY_STATE:
-            ChainGame.onStage();
+            ChainGame.handleInput();
             break;
         }
     }

@@ -147,9 +147,9 @@ public class ChainRulesTest extends GameHarness {
         item.posX = ChainGame.player.posX;
         item.posY = ChainGame.player.posY - (30 << 8);
         item.velocity = 0;
-        int caught = ChainGame.bonusB;
+        int caught = ChainGame.itemsCaught;
         letGo();
-        waitUntil("the bike catches it", () -> ChainGame.bonusB == caught + 1);
+        waitUntil("the bike catches it", () -> ChainGame.itemsCaught == caught + 1);
     }
 
     @Test

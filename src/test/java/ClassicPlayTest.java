@@ -23,9 +23,9 @@ public class ClassicPlayTest extends GameHarness {
         assertEquals(rear, ChainGame.player.frontWheel.kind);
         assertEquals(front, ChainGame.player.rearWheel.kind);
 
-        int shots = ChainGame.hitCount;
+        int shots = ChainGame.shotsFired;
         press(UP);
-        assertEquals(shots + 1, ChainGame.hitCount);
+        assertEquals(shots + 1, ChainGame.shotsFired);
         waitUntil("the rear wheel moves up", () -> ChainGame.player.frontWheel.kind == front);
         assertTrue(ChainGame.lifeBar < ChainGame.maxLife);
     }

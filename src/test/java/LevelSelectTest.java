@@ -35,7 +35,7 @@ public class LevelSelectTest extends GameHarness {
         endLevel();
         waitForCell("next level locked", 21);
         press(FIRE);
-        waitUntil("title", () -> MainCanvas.state == 2 && GameScreen.cursor == 0 && !ChainGame.paused);
+        waitUntil("title", () -> MainCanvas.state == 2 && GameScreen.cursor == 0 && !ChainGame.levelSelectPlay);
         assertEquals(save, new String(RecordStore.openRecordStore("ASPstore", false).getRecord(1)));
     }
 
