@@ -849,9 +849,9 @@ public final class ChainGame {
                         Chunk.updateAll();
                         Ball.update();
                         updateShake();
-                        // Waits for every flag 0x1000 ball to go and for effects to finish before
-                        // STATE_CLEAR_ALL.
-                        if (noSpecialBalls() && EffectSystem.isIdle()) {
+                        // Waits for every flag 0x1000 ball to go and for text effects to finish
+                        // before STATE_CLEAR_ALL.
+                        if (noSpecialBalls() && EffectSystem.noTextEffects()) {
                             changeState(0);
                         }
                         frameCount++;
@@ -910,7 +910,7 @@ public final class ChainGame {
                         if (noEnemyBalls()) {
                             removeBallsAfterLaunch();
                         }
-                        if (boardEmpty() && EffectSystem.isIdle() && shakeTime <= 0) {
+                        if (boardEmpty() && EffectSystem.noTextEffects() && shakeTime <= 0) {
                             clearShake();
                             changeState(0);
                         }

@@ -286,7 +286,7 @@ public final class EffectSystem
 		case 49:
 			// At most one text effect (types 38–41) exists at a time, and a new one replaces the
 			// old.
-			clearBeams();
+			clearTextEffects();
 			// 调整X坐标防止越界
 			if (x - 7680 < 0) 
 			{
@@ -394,7 +394,7 @@ public final class EffectSystem
 			
 		// 文本+数字
 		case 57:
-			clearBeams();
+			clearTextEffects();
 			if (x - 7680 < 0) 
 			{
 				x = 7680;
@@ -408,7 +408,7 @@ public final class EffectSystem
 			
 		// 数字+文本
 		case 58:
-			clearBeams();
+			clearTextEffects();
 			if (x - 7680 < 0) 
 			{
 				x = 7680;
@@ -422,7 +422,7 @@ public final class EffectSystem
 			
 		// 数字+文本 (文本随数量变化)
 		case 59:
-			clearBeams();
+			clearTextEffects();
 			if (x - 7680 < 0) 
 			{
 				x = 7680;
@@ -562,7 +562,7 @@ public final class EffectSystem
 	public static final void render(Graphics g, int targetLayer) 
 	{
 		// currentSlot is set per effect before drawing, so drawCross, drawRadial, drawSparkle and
-		// drawZigzag vary by slot but stay the same from frame to frame.
+		// drawZigzag vary by slot.
 		g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
 		
 		for (int i = 0; i < MAX_EFFECTS; i++) 
@@ -961,11 +961,11 @@ public final class EffectSystem
 	 * 检查特效是否空闲
 	 * @return true 表示当前没有激活的文本特效
 	 */
-	public static final boolean isIdle() 
+	public static final boolean noTextEffects() 
 	{
 		for (int i = 0; i < MAX_EFFECTS; i++) 
 		{
-			// Types 38–41 are the text effects that clearBeams also removes.
+			// Types 38–41 are the text effects that clearTextEffects also removes.
 			if (effectType[i] == 38 || effectType[i] == 39 || 
 					effectType[i] == 40 || effectType[i] == 41) 
 			{
@@ -978,7 +978,7 @@ public final class EffectSystem
 	/**
 	 * 清除所有文本特效
 	 */
-	private static void clearBeams() 
+	private static void clearTextEffects() 
 	{
 		for (int i = 0; i < MAX_EFFECTS; i++) 
 		{

@@ -102,7 +102,7 @@ public final class GameUtils {
     }
 
     public static final int atan2Degrees(int y, int x) {
-        // Returns 0..359, with positive y at 90. Axis cases are handled first so the divisions
+        // Returns 0..360, with positive y at 90 (a tiny negative y gives 360). Axis cases are handled first so the divisions
         // never see a zero divisor.
         return y == 0 && x == 0 ? 0 : y == 0 ? ( x > 0 ? 0 : 180 ) : x == 0 ? ( y > 0 ? 90 : 270 ) : y < 0 && x < 0 ?
                  180 + atanApprox( ( -y << 8 ) / ( -x ) ) : y > 0 && x < 0 ?
@@ -188,7 +188,7 @@ public final class GameUtils {
 
     public static boolean sfxEnabled = false;
     public static boolean musicEnabled = false;
-    public static int currentTrack = 0x7fffffff;
+    public static int currentTrack = Integer.MAX_VALUE;
     public static Player currentPlayer = null;
     public static Player[] sfxPlayers = null;
     public static Player[] musicPlayers = null;
@@ -198,14 +198,13 @@ public final class GameUtils {
     public static int lastTrack = -1;
 
     private static void loadTrack( int track ) {
-        // 400 is Player.STARTED in MMAPI.
-        if ( currentTrack != 0x7fffffff && ( track == currentTrack &&
-                ( currentPlayer.getState() != 400 && isSfxId( currentTrack ) ) ) ) {
+        if ( currentTrack != Integer.MAX_VALUE && ( track == currentTrack &&
+                ( currentPlayer.getState() != Player.STARTED && isSfxId( currentTrack ) ) ) ) {
             return;
         }
         try {
             if ( isMusicId( track ) ) {
-                currentPlayer = musicPlayers[ track - 0 ];
+                currentPlayer = musicPlayers[ track ];
             } else if ( isSfxId( track ) ) {
                 currentPlayer = sfxPlayers[ track - 10 ];
             }
@@ -229,12 +228,12 @@ public final class GameUtils {
             return;
         } else if ( sfxNew && !sfxEnabled ) {
             return;
-        } else if ( musicNew && ( !musicEnabled && isLoopingTrack( newTrack ) ) ) {
+        } else if ( musicNew && ( !musicEnabled && isLevelMusic( newTrack ) ) ) {
             return;
         } else if ( newTrack >= 0 && newTrack <= 4 &&
-                currentTrack == newTrack && currentPlayer.getState() == 400 ) {
+                currentTrack == newTrack && currentPlayer.getState() == Player.STARTED ) {
             return;
-        } else if ( !musicNew && ( currentTrack != 0x7fffffff && ( !sfxEnabled || !isMusicId( currentTrack ) ) &&
+        } else if ( !musicNew && ( currentTrack != Integer.MAX_VALUE && ( !sfxEnabled || !isMusicId( currentTrack ) ) &&
                 currentPlayer != null &&
                 ( newTrack != currentTrack &&
                       trackPriority[ newTrack - 10 ] < trackPriority[ currentTrack - 10 ] ) ) ) {
@@ -268,7 +267,7 @@ public final class GameUtils {
     }
 
     public static final void stopTrack() {
-        if ( currentTrack != 0x7fffffff ) {
+        if ( currentTrack != Integer.MAX_VALUE ) {
             lastTrack = currentTrack;
         }
         if ( currentPlayer == null ) {
@@ -285,7 +284,7 @@ public final class GameUtils {
     }
 
     public static final void resumeTrack() {
-        if ( ( lastTrack == -1 || lastTrack == 0x7fffffff ) ) {
+        if ( ( lastTrack == -1 || lastTrack == Integer.MAX_VALUE ) ) {
             lastTrack = currentTrack;
         }
         playTrack( lastTrack );
@@ -299,8 +298,8 @@ public final class GameUtils {
             currentPlayer.stop();
             currentPlayer.deallocate();
         } catch ( Exception e ) {}
-        // 0x7fffffff marks that no track is loaded.
-        currentTrack = 0x7fffffff;
+        // Integer.MAX_VALUE marks that no track is loaded.
+        currentTrack = Integer.MAX_VALUE;
         currentPlayer = null;
     }
 
@@ -308,7 +307,7 @@ public final class GameUtils {
         return track >= 0 && track < 4;
     }
 
-    private static boolean isLoopingTrack( int track ) {
+    private static boolean isLevelMusic( int track ) {
         return track == 1 || track == 3;
     }
 
@@ -331,7 +330,7 @@ public final class GameUtils {
                 // Width codes: 0 signed byte, 1 short, 2 int, 3 unsigned byte, anything else
                 // unsigned short. A read failure stops silently and leaves later entries
                 // unchanged.
-                int v = ( int ) ( width == 0 ? in.readByte() : width == 1 ? in.readShort() : width == 2 ? in.readInt() : width == 3 ? in.readUnsignedByte() : in.readUnsignedShort() );
+                int v = width == 0 ? in.readByte() : width == 1 ? in.readShort() : width == 2 ? in.readInt() : width == 3 ? in.readUnsignedByte() : in.readUnsignedShort();
                 dest[ i ] = v + base;
             }
         } catch ( Exception e ) {}
@@ -341,13 +340,13 @@ public final class GameUtils {
         try {
             int end = offset + count;
             for ( int i = offset; i < end; i++ ) {
-                int v = ( int ) ( width == 0 ? in.readByte() : width == 1 ? in.readShort() : width == 2 ? in.readInt() : width == 3 ? in.readUnsignedByte() : in.readUnsignedShort() );
+                int v = width == 0 ? in.readByte() : width == 1 ? in.readShort() : width == 2 ? in.readInt() : width == 3 ? in.readUnsignedByte() : in.readUnsignedShort();
                 dest[ i ] = ( short ) ( v + base );
             }
         } catch ( Exception e ) {}
     }
 
-    public static final int readInt2( byte[] data, int offset ) {
+    public static final int readInt( byte[] data, int offset ) {
         // Big-endian. Only the first byte keeps its sign, so FF FF FF FE gives -2. This matches
         // writeInt.
         return ( ( ( ( data[ offset ] << 8 ) | ( data[ offset + 1 ] & 0xff ) ) << 8 ) | ( data[ offset + 2 ] & 0xff ) ) << 8 | ( data[ offset + 3 ] & 0xff );
@@ -496,7 +495,7 @@ public final class GameUtils {
      * Fields are read in exactly the order saveGame writes them. A malformed number throws out of
      * here with the earlier fields already applied.
      */
-    public static final void loadGame(boolean z) {
+    public static final void loadGame(boolean restoreStats) {
         if ( hasSave() ) {
             saveText = null;
             try {
@@ -521,11 +520,11 @@ public final class GameUtils {
                 boolean v = nextSaveBoolean();
                 // The flag is always read to keep the cursor aligned, but it is only applied when
                 // currentState is 1.
-                if ( GameStateManager.currentState == 1 ) {
+                if ( GameStateManager.currentState == GameStateManager.STATE_BOOT ) {
                     vibrationEnabled = v;
                 }
-                // The last three fields are restored only when z is true.
-                if ( z ) {
+                // The last three fields are restored only when restoreStats is true.
+                if ( restoreStats ) {
                     ChainGame.totalChains = nextSaveInt();
                     ChainGame.shotsFired = nextSaveInt();
                     ChainGame.tick = nextSaveInt();
@@ -580,7 +579,7 @@ public final class GameUtils {
 
     public static final void loadAssets() {
         loadTextData( "e" );
-        font = ViewFactory.load( 16 );
+        iconFont = ViewFactory.load( 16 );
 
         digitImage = ViewFactory.loadImage( 33 );
     }
@@ -589,7 +588,7 @@ public final class GameUtils {
     public static byte[] textBuffer = new byte[ 256 ];
     public static byte[] lineBuffer = new byte[ 256 ];
     public static int bufferLength = 0;
-    public static ViewFactory font = null;
+    public static ViewFactory iconFont = null;
     public static Image digitImage;
 
     private static void loadTextData( String file ) {
@@ -608,13 +607,13 @@ public final class GameUtils {
 
             // Offsets are stored as deltas; a negative first byte marks a two-byte delta
             for ( int i = 1; i < textOffsets.length; i++ ) {
-                int val = ( int ) in.readByte();
+                int val = in.readByte();
                 if ( val < 0 ) {
                     // A negative first byte is the high byte of a 16-bit value, and the delta is
                     // its negation. For example, 0xFF 0x38 gives -200 and a delta of 200, while
                     // 0x80 0x00 gives 32768. One-byte deltas cover 0 to 127.
                     val = ( val << 8 );
-                    val |= ( int ) ( in.readUnsignedByte() );
+                    val |= in.readUnsignedByte();
                     val = -val;
                 }
                 cursor += val;
@@ -918,12 +917,12 @@ public final class GameUtils {
     }
 
     /**
-     * maxLines is a scroll offset in lines, not a limit: lines before it are laid out but not
-     * drawn. At most height / 9 lines are drawn after that. For example, height 45 and maxLines 2
+     * firstLine is a scroll offset in lines, not a limit: lines before it are laid out but not
+     * drawn. At most height / 9 lines are drawn after that. For example, height 45 and firstLine 2
      * draw lines 2 to 6.
      */
-    public static final void drawTextInBox( Graphics g, int textId, int maxLines, int x, int y, int maxW, int height, int align ) {
-        int maxHeight = height / 9;
+    public static final void drawTextInBox( Graphics g, int textId, int firstLine, int x, int y, int maxW, int height, int align ) {
+        int visibleLines = height / 9;
         int from = textOffsets[ textId ];
         int to = textOffsets[ textId + 1 ];
         int sLine = from;
@@ -934,7 +933,7 @@ public final class GameUtils {
             int ch = textData[ i ] + ( ( textData[ i ] < 0 ) ? 256 : 0 );
             if ( ch == 146 || ch == 139 || ch == 140 || ch == 142 || ch == 144 || ( i == to - 1 ) ) {
                 if ( measureText( textData, sLine, i + 1 ) > maxW ) {
-                    if ( curLine >= maxLines ) {
+                    if ( curLine >= firstLine ) {
                         drawTextLine( g, textData, sLine, eLastWord, x, y, align );
                         y += 9;
                     }
@@ -947,7 +946,7 @@ public final class GameUtils {
                 eLastWord = i;
             }
             if ( ch == 146 || i == to - 1 ) {
-                if ( curLine >= maxLines ) {
+                if ( curLine >= firstLine ) {
                     drawTextLine( g, textData, sLine, i + 1, x, y, align );
                     y += 9;
                 }
@@ -958,7 +957,7 @@ public final class GameUtils {
 
             // Stops once the last visible line has been drawn, so the rest of the string is never
             // measured.
-            if ( curLine >= maxHeight + maxLines ) {
+            if ( curLine >= visibleLines + firstLine ) {
                 break;
             }
         }
@@ -967,8 +966,8 @@ public final class GameUtils {
     public static final void drawNumber( Graphics g, int x, int y, int n, int cap ) {
         int x2 = x;
         int y2 = y;
-        font.setFrame( 21 );
-        font.draw( x2, y2, g );
+        iconFont.setFrame( 21 );
+        iconFont.draw( x2, y2, g );
         if ( n < 0 ) {
             n = 0;
         }
@@ -987,8 +986,8 @@ public final class GameUtils {
         if ( cap <= 0 ) {
             cap = len;
         }
-        font.setFrame( 20 );
-        font.draw( ( x + 0 ) + ( ( cap - 1 ) * 4 ), y2, g );
+        iconFont.setFrame( 20 );
+        iconFont.draw( ( x + 0 ) + ( ( cap - 1 ) * 4 ), y2, g );
         x2 += 0 + ( cap - 1 ) * 4;
         for ( int i = cap - 1; i >= 0; i-- ) {
             g.setClip( x2, y2, 4, 9 );
@@ -1027,9 +1026,9 @@ public final class GameUtils {
     /**
      * Display.vibrate takes a duration in milliseconds. initDisplay must have run first.
      */
-    public static final void vibrate( int latency ) {
+    public static final void vibrate( int millis ) {
         if ( vibrationEnabled ) {
-            display.vibrate( latency );
+            display.vibrate( millis );
         }
     }
 }
