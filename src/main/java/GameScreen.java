@@ -339,7 +339,7 @@ public final class GameScreen {
 			// With history empty: under state 2, outside cells 0, 13 and 14, and unless the
 			// previous state was 5, 8 or 9, this opens cell 15 instead of closing. Cell 15
 			// confirms through item 42, which saves and shows cell 23.
-			if (MainCanvas.state == 2 && GameStateManager.previousState != 9 && GameStateManager.previousState != 5 && GameStateManager.previousState != 8 && cursor != 13 && cursor != 14 && cursor != 0) {
+			if (MainCanvas.state == MainCanvas.GAME_STATE && GameStateManager.previousState != GameStateManager.STATE_ENDING && GameStateManager.previousState != GameStateManager.STATE_TITLE && GameStateManager.previousState != GameStateManager.STATE_BOARD && cursor != 13 && cursor != 14 && cursor != 0) {
 				openCell(15);
 			} else {
 				command = -2;
@@ -376,9 +376,9 @@ public final class GameScreen {
 		phase = 0;
 		historyDepth = 0;
 		MainCanvas.keyDownMask = 0;
-		if (MainCanvas.state == 2) {
+		if (MainCanvas.state == MainCanvas.GAME_STATE) {
 			GameStateManager.setState(nextScene);
-		} else if (MainCanvas.state == 3) {
+		} else if (MainCanvas.state == MainCanvas.PLAY_STATE) {
 			ChainGame.changeState(nextScene);
 		}
 	}
@@ -1398,13 +1398,13 @@ public final class GameScreen {
 						if (bonusMode) {
 							GameUtils.playTrack(2);
 							GameUtils.resumeTrack();
-						} else if (ChainGame.state == 0x7f && GameStateManager.currentState != 6 || GameStateManager.currentState == 0x7f || GameStateManager.currentState == 5) {
+						} else if (ChainGame.state == 0x7f && GameStateManager.currentState != GameStateManager.STATE_LOADING || GameStateManager.currentState == GameStateManager.STATE_IN_MENU || GameStateManager.currentState == GameStateManager.STATE_TITLE) {
 							GameUtils.playTrack(0);
 							GameUtils.resumeTrack();
 						} else if ((ChainGame.prevState == 3 || ChainGame.prevState == 4) && ChainGame.mode == 0) {
 							GameUtils.playTrack(1);
 							GameUtils.resumeTrack();
-						} else if (ChainGame.prevState == 3 && ChainGame.mode == 1 && GameStateManager.currentState != 0x7f && cursor != 0) {
+						} else if (ChainGame.prevState == 3 && ChainGame.mode == 1 && GameStateManager.currentState != GameStateManager.STATE_IN_MENU && cursor != 0) {
 							GameUtils.playTrack(3);
 							GameUtils.resumeTrack();
 						}
@@ -1415,7 +1415,7 @@ public final class GameScreen {
 					if (bonusMode) {
 						GameUtils.playTrack(2);
 						GameUtils.resumeTrack();
-					} else if (ChainGame.state == 0x7f && GameStateManager.currentState != 6 || GameStateManager.currentState == 0x7f || GameStateManager.currentState == 5) {
+					} else if (ChainGame.state == 0x7f && GameStateManager.currentState != GameStateManager.STATE_LOADING || GameStateManager.currentState == GameStateManager.STATE_IN_MENU || GameStateManager.currentState == GameStateManager.STATE_TITLE) {
 						GameUtils.playTrack(0);
 						GameUtils.resumeTrack();
 					}

@@ -685,7 +685,7 @@ public final class GameStateManager {
 			break;
 		case STATE_LOADING:
 			overlayDirty = true;
-			MainCanvas.requestState(3);
+			MainCanvas.requestState(MainCanvas.PLAY_STATE);
 			break;
 		case STATE_INTRO: {
 			int levelIndex = ChainGame.levelSelectPlay ? ChainGame.selectedLevel : ChainGame.levelIndex;
@@ -744,7 +744,7 @@ public final class GameStateManager {
 				overlayDirty = true;
 				GameUtils.resetProgress();
 				ChainGame.levelIndex = -1;
-				MainCanvas.requestState(2);
+				MainCanvas.requestState(MainCanvas.GAME_STATE);
 				pendingState = STATE_INTRO;
 				skipNextPaint = true;
 				break;
@@ -827,6 +827,6 @@ public final class GameStateManager {
 
 	public static final void enterLoading() {
 		pendingState = STATE_LOADING;
-		MainCanvas.requestState(2);
+		MainCanvas.requestState(MainCanvas.GAME_STATE);
 	}
 }

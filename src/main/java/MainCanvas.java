@@ -251,11 +251,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 		collectGarbage();
 		paused = false;
 		
-		 if (GameStateManager.currentState == 8) { 
+		 if (GameStateManager.currentState == GameStateManager.STATE_BOARD) { 
 
 			 GameStateManager.stateFrames = 19;
 
-		 } else if (GameStateManager.currentState == 7){
+		 } else if (GameStateManager.currentState == GameStateManager.STATE_INTRO){
 			 
 			 GameStateManager.stateFrames = 0;
 		 }
@@ -272,7 +272,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		
 	
         if (ChainGame.state == 127 ||
-        		GameStateManager.currentState == 127) GameScreen.frameCount = 0;
+        		GameStateManager.currentState == GameStateManager.STATE_IN_MENU) GameScreen.frameCount = 0;
         
 	}
 
