@@ -61,7 +61,7 @@ public final class Bike extends BaseView {
 
     // Random ball type for wheel assignment
     public static int pickIndex() {
-        // Near the end eligibility comes from flagCounts, while the weights in total still come
+        // Near the end, eligibility comes from flagCounts, while the weights in total still come
         // from sparkCounts.
         int total  = 0, eligible = 0, fallback = 0, lastKind = 0;
 
@@ -94,7 +94,7 @@ public final class Bike extends BaseView {
         // if it matches the rear.
         if ( eligible == 0 )     return ChainGame.player.rearWheel.kind;
         if ( eligible == 1 )     return lastKind;
-        // With exactly two kinds, fallback is the later one not matching the rear. Near the end
+        // With exactly two kinds, fallback is the later one not matching the rear. Near the end,
         // this consumes one flag of that kind and sets flagCounts[6] to 2.
         if ( eligible == 2 ) {
             if ( ChainGame.chainNearEnd ) {
