@@ -1,6 +1,7 @@
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -66,11 +67,15 @@ public abstract class GameHarness {
         }
     }
 
-    /** Holds a key for two frames, as a finger does, then lets it go. */
+    /**
+     * Holds a key for two frames, as a finger does, then lets it go, on the same display: a key
+     * that ends the MIDlet leaves the emulator with no display to ask for.
+     */
     static void press(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
         waitFrames(3);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        display.keyReleased(key);
         waitFrames(1);
     }
 
