@@ -61,7 +61,7 @@ public final class Ball extends BaseView
         Ball b = ChainGame.balls[incCount ? ChainGame.ballCount : index];
         b.setup(kind, index, flags, posX, posY);
 
-        // sparkCounts and phase raised here are lowered again in remove().
+        // sparkCounts and shotsInFlight raised here are lowered again in remove().
         if (b.hasFlag(1) && b.kind <= 6)
             ChainGame.sparkCounts[b.kind]++;
 
@@ -69,7 +69,7 @@ public final class Ball extends BaseView
             ChainGame.itemsDropped++;
 
         if (b.hasFlag(1024))
-            ChainGame.phase++;
+            ChainGame.shotsInFlight++;
 
         b.tone = (byte)tone;
 
@@ -169,12 +169,12 @@ public final class Ball extends BaseView
 
         if (this.hasFlag(0x400))
         {
-            // phase counts live balls with 0x400; when the last one goes, the target is switched
-            // and the chunks are rebuilt.
-            ChainGame.phase--;
-            if (ChainGame.phase <= 0)
+            // shotsInFlight counts live balls with 0x400; when the last one goes, the wheels are
+            // reloaded and the chunks are rebuilt.
+            ChainGame.shotsInFlight--;
+            if (ChainGame.shotsInFlight <= 0)
             {
-                Bike.switchTarget();
+                Bike.reloadWheels();
                 Chunk.rebuild();
             }
         }
@@ -229,7 +229,7 @@ public final class Ball extends BaseView
                                         ChainGame.player.frontWheel.posY,
                                         ChainGame.player.frontWheel.kind);
 
-            ChainGame.player.frontWheel.kind = Bike.pickIndex();
+            ChainGame.player.frontWheel.kind = Bike.pickWheelKind();
             ChainGame.player.frontWheel.view.setFrame(ChainGame.player.frontWheel.kind);
         }
 
@@ -243,7 +243,7 @@ public final class Ball extends BaseView
                                         ChainGame.player.rearWheel.posY,
                                         ChainGame.player.rearWheel.kind);
 
-            ChainGame.player.rearWheel.kind = Bike.pickIndex();
+            ChainGame.player.rearWheel.kind = Bike.pickWheelKind();
             ChainGame.player.rearWheel.view.setFrame(ChainGame.player.rearWheel.kind);
         }
     }
@@ -567,7 +567,7 @@ public final class Ball extends BaseView
 
                         case 0x4000:
                         {
-                            if (ChainGame.phase == 0)
+                            if (ChainGame.shotsInFlight == 0)
                                 b.clearFlag(0x80);
 
                             b.move();
@@ -588,7 +588,7 @@ public final class Ball extends BaseView
                             if (b.kind == 33 || b.kind == 34)
                                 EffectSystem.spawnAt(47, 2, b.posX, b.posY);
 
-                            // While an item is still rising it cannot be repelled, leave the
+                            // While an item is still rising it cannot be pulled in, leave the
                             // screen or be caught.
                             if (b.velocity < 0)
                                 break;
@@ -599,8 +599,8 @@ public final class Ball extends BaseView
                                 if (dist <
                                     (ChainGame.player.flag == 5 ? MainCanvas.height8 * 2 / 3 : MainCanvas.height8 / 2))
                                 {
-                                    // This pushes the item away from the player by player.flag *
-                                    // 1152 units along the unit direction from the player.
+                                    // This pulls the item toward the player by player.flag *
+                                    // 1152 units along the unit direction to the player.
                                     // Example: flag 2 moves it 2304 units, 9 pixels.
                                     b.posX -= ChainGame.player.flag * 1152 * (b.posX - ChainGame.player.posX) / dist;
                                     b.posY -= ChainGame.player.flag * 1152 * (b.posY - ChainGame.player.posY) / dist;
@@ -618,15 +618,15 @@ public final class Ball extends BaseView
 
                             int newX = b.posX;
                             int newY = b.posY;
-                            int minX = ChainGame.player.posX - (Bike.weights[2] << 8) / 2 - 1023;
-                            int maxX = ChainGame.player.posX + (Bike.weights[2] << 8) / 2 + 1023;
-                            int minY = ChainGame.player.posY - (Bike.weights[3] << 8) / 2 - 1023;
-                            int maxY = ChainGame.player.posY + (Bike.weights[3] << 8) / 2 + 1023;
+                            int minX = ChainGame.player.posX - (Bike.bounds[2] << 8) / 2 - 1023;
+                            int maxX = ChainGame.player.posX + (Bike.bounds[2] << 8) / 2 + 1023;
+                            int minY = ChainGame.player.posY - (Bike.bounds[3] << 8) / 2 - 1023;
+                            int maxY = ChainGame.player.posY + (Bike.bounds[3] << 8) / 2 + 1023;
 
                             // This rejects only when the old and new positions are both past the
                             // same side of the pickup box, so an item that crosses the box within
                             // one frame still counts as caught. The box is the player size from
-                            // Bike.weights[2] and [3] in pixels, plus 1023 units on each side.
+                            // Bike.bounds[2] and [3] in pixels, plus 1023 units on each side.
                             if ((oldX < minX && newX < minX) ||
                                 (oldX > maxX && newX > maxX) ||
                                 (oldY < minY && newY < minY) ||

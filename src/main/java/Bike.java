@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 public final class Bike extends BaseView {
 
     public static final int[] colors   = { 0xffffdd, 0xccccaa, 0x999977, 0xccccaa };
-    public static final byte[] weights = {    0,         5,       30,       20    };
+    public static final byte[] bounds  = {    0,         5,       30,       20    };
     public static final Ball[] trail   = new Ball[ 1 ];
 
     public Ball frontWheel  = null, rearWheel = null;
-    public int  speed       = 0,    targetSpeed = 0;
+    public int  speed       = 0,    acceleration = 0;
     public int  offset      = 0;     // position along current chunk
     public int  angle       = 90;    // heading in degrees
     public int  bonus       = 0,    trailOn = 0;
@@ -32,12 +32,12 @@ public final class Bike extends BaseView {
         // Pick wheels based on mode
         switch ( ChainGame.mode ) {
             case 0:
-                Ball.spawn( pickIndex(), ChainGame.ballCount, 256, 0, 0, 2 );
-                // pickIndex reads ChainGame.player.rearWheel, so the rear wheel is assigned before
+                Ball.spawn( pickWheelKind(), ChainGame.ballCount, 256, 0, 0, 2 );
+                // pickWheelKind reads ChainGame.player.rearWheel, so the rear wheel is assigned before
                 // the front is picked.
                 rearWheel = ChainGame.balls[ ChainGame.ballCount - 1 ];
 
-                Ball.spawn( pickIndex(), ChainGame.ballCount, 256, 0, 0, 2 );
+                Ball.spawn( pickWheelKind(), ChainGame.ballCount, 256, 0, 0, 2 );
                 frontWheel = ChainGame.balls[ ChainGame.ballCount - 1 ];
                 break;
 
@@ -51,7 +51,7 @@ public final class Bike extends BaseView {
         }
 
         speed       = 0;
-        targetSpeed = 0;
+        acceleration = 0;
         // The bike starts at the middle of the total track length.
         offset      = Chunk.totalLength() / 2;
         angle       = startAngle;
@@ -60,7 +60,7 @@ public final class Bike extends BaseView {
     }
 
     // Random ball type for wheel assignment
-    public static int pickIndex() {
+    public static int pickWheelKind() {
         // Near the end, eligibility comes from flagCounts, while the weights in total still come
         // from sparkCounts.
         int total  = 0, eligible = 0, fallback = 0, lastKind = 0;
@@ -144,8 +144,8 @@ public final class Bike extends BaseView {
 
         // Move along current chunk
         offset += speed;
-        speed  += targetSpeed;
-        // Speed stays within plus or minus 1152. From 192 with targetSpeed 192 it reaches the cap
+        speed  += acceleration;
+        // Speed stays within plus or minus 1152. From 192 with acceleration 192 it reaches the cap
         // after five updates.
         speed   = GameUtils.clamp( speed, -1152, 1152 );
 
@@ -251,7 +251,7 @@ public final class Bike extends BaseView {
         // Fire front wheel
         if ( ( ( MainCanvas.keyDownMask & 2 ) > 0 || ( MainCanvas.keyDownMask & 1 ) > 0 )
                 && !MainCanvas.keysRepeated )
-            spawnCollision();
+            fireFrontWheel();
 
         // Steer: one direction brakes, the other accelerates
         if   ( ( MainCanvas.keyDownMask & 16 ) > 0 && ( MainCanvas.keyDownMask & 4 ) == 0 )
@@ -270,19 +270,19 @@ public final class Bike extends BaseView {
         // frames.
         if   ( speed < 0 )		speed /= 4;		// damp reverse speed
         else if ( speed < 192 )	speed  = 192;	// build forward speed
-        targetSpeed = 192;
+        acceleration = 192;
     }
 
     // Decelerate / accelerate in reverse on the track
     private void brake() {
         if   ( speed > 0 )		speed /= 4;		// damp forward speed
         else if ( speed > -192 )speed  = -192;	// build backward speed
-        targetSpeed = -192;
+        acceleration = -192;
     }
 
     // Bleed off velocity (friction)
     private void coast() {
-        targetSpeed = 0;
+        acceleration = 0;
         // Integer division truncates toward zero, so 1152 becomes 288, 72, 18, 4, 1, then 0 over
         // successive calls.
         speed /= 4;
@@ -290,9 +290,9 @@ public final class Bike extends BaseView {
 
     // Swap front and rear wheel kinds and scales
     private void swapWheels() {
-        // Swapping is ignored while ChainGame.phase is positive. Kind and scale move together so
-        // each wheel keeps its size.
-        if ( ChainGame.phase > 0 )  return;
+        // Swapping is ignored while shots are in flight. Kind and scale move together so each
+        // wheel keeps its size.
+        if ( ChainGame.shotsInFlight > 0 )  return;
         int k    = frontWheel.kind;
         frontWheel.kind = rearWheel.kind;
         rearWheel.kind  = k;
@@ -304,8 +304,8 @@ public final class Bike extends BaseView {
     }
 
     // Fire front wheel as a projectile
-    private static void spawnCollision() {
-        if ( ChainGame.phase > 0 )                return;
+    private static void fireFrontWheel() {
+        if ( ChainGame.shotsInFlight > 0 )                return;
         if ( ChainGame.player.frontWheel.kind == -1 )     return;  // no wheel to fire
 
         if ( ChainGame.player.frontWheel.kind == 17 )    GameUtils.playTrack( 14 );
@@ -336,26 +336,26 @@ public final class Bike extends BaseView {
                            ChainGame.player.posX, ChainGame.player.posY, 2, speed, 0, ChainGame.player.angle, true );
         }
         // Kind -1 marks an empty front slot, and further fire presses return early on it. A later
-        // switchTarget moves the rear kind into it.
+        // reloadWheels moves the rear kind into it.
         ChainGame.player.frontWheel.kind = -1;
         ChainGame.shotsFired++;
     }
 
     // Move rear wheel to the front and pick a new rear wheel
-    public static final void switchTarget() {
+    public static final void reloadWheels() {
         // Special kinds 15 to 17 stay in front until fired, so a switch is refused while one is
         // loaded.
         if ( ChainGame.player.frontWheel.kind >= 15 && ChainGame.player.frontWheel.kind < 18 )  return;
-        if ( ChainGame.phase > 0 )     return;
+        if ( ChainGame.shotsInFlight > 0 )     return;
         if ( ChainGame.state != 3 )              return;
 
-        // The rear kind must move forward before pickIndex runs, since pickIndex compares against
+        // The rear kind must move forward before pickWheelKind runs, since pickWheelKind compares against
         // rearWheel.kind.
         ChainGame.player.frontWheel.kind = ChainGame.player.rearWheel.kind;
         ChainGame.player.frontWheel.scale = ChainGame.player.rearWheel.scale;
-        // rearWheel.kind still holds the kind just copied to the front, so pickIndex steers the
+        // rearWheel.kind still holds the kind just copied to the front, so pickWheelKind steers the
         // new rear away from repeating it.
-        ChainGame.player.rearWheel.kind = ChainGame.mode == 1 ? 17 : pickIndex();
+        ChainGame.player.rearWheel.kind = ChainGame.mode == 1 ? 17 : pickWheelKind();
         ChainGame.player.rearWheel.scale = 256;
         ChainGame.player.frontWheel.view.setFrame( ChainGame.player.frontWheel.kind );
         ChainGame.player.rearWheel.view.setFrame(  ChainGame.player.rearWheel.kind  );

@@ -83,7 +83,7 @@ public final class ChainGame {
     public static boolean dangerHintShown = false;
     public static boolean introShown = false;
     public static boolean boardCleared = false;
-    public static int phase = 0;
+    public static int shotsInFlight = 0;
     public static int spawnBudget = 0;
 
     public static int[] colorPool = null;
@@ -612,7 +612,7 @@ public final class ChainGame {
                 // The player attaches to the start chunk at 90; bonus levels have no player.
                 int chunkIdx = Chunk.findStartIndex();
                 player.attach(items[chunkIdx], 90);
-                phase = 0;
+                shotsInFlight = 0;
             }
             stage++;
             return;
@@ -814,7 +814,7 @@ public final class ChainGame {
                             if (lifeBar <= 0 && MainCanvas.stateTicks > 1) {
                                 spawnRow();
                                 if (player.frontWheel.kind == player.rearWheel.kind) {
-                                    Bike.switchTarget();
+                                    Bike.reloadWheels();
                                 }
                                 lifeBar = speedLimit;
                             } else if (aimDirection != 0) {
@@ -844,7 +844,7 @@ public final class ChainGame {
                         }
                         break;
                     case STATE_BOSS_CLEAR:
-                        phase = 2;
+                        shotsInFlight = 2;
                         player.update();
                         Chunk.updateAll();
                         Ball.update();
@@ -1277,7 +1277,7 @@ public final class ChainGame {
         fastShotTimer = 0;
         trailTimer = 0;
         frameCount = 0;
-        phase = 2;
+        shotsInFlight = 2;
         for (int i = 0; i < ballCount; i++) {
             if (balls[i].kind >= 21 && balls[i].kind < 33) {
                 balls[i].kind = 34;

@@ -11,9 +11,9 @@ public final class GameStateManager {
     public static boolean overlayDirty;
 
     public static int stateFrames;
-    public static int menuStep;
+    public static int bootStep;
 
-    public static int imageId = -1;
+    public static int textId = -1;
     public static int labelId = -1;
 
     public static int rowIndex;
@@ -62,7 +62,7 @@ public final class GameStateManager {
 			}
 			switch (currentState) {
 			case STATE_BOOT:
-				menuStep = 0;
+				bootStep = 0;
 				GameUtils.yieldThread();
 				ViewFactory.reset();
 				ViewFactory.init();
@@ -84,7 +84,7 @@ public final class GameStateManager {
 				break;
 			// Returns before the per-state step, so this state's advanceState does not run this
 			// frame.
-			case STATE_MENU:
+			case STATE_SOUND_QUESTION:
 				showMenu(18);
 				return;
 			case STATE_TITLE:
@@ -104,10 +104,10 @@ public final class GameStateManager {
 				// A level index below 0 falls back to badge 0, so the text ids are 332 and 322.
 				byte badge = levelIndex < 0 ? (byte) 0 : ChainGame.levelData[levelIndex][4];
 				overlaySprite = ViewFactory.load(16);
-				imageId = 332 + badge;
+				textId = 332 + badge;
 				labelId = 322 + badge;
 				rowIndex = 0;
-				rowCount = GameUtils.countLines(imageId, MainCanvas.width - 20);
+				rowCount = GameUtils.countLines(textId, MainCanvas.width - 20);
 				// The intro's scroll window is pinned at y = 40, so top and bottom are the same
 				// line.
 				scrollY = 40;
@@ -134,9 +134,9 @@ public final class GameStateManager {
 					sprite.setFrame(0);
 				}
 				MainCanvas.stateTicks = 0;
-				imageId = 343;
+				textId = 343;
 				rowIndex = 0;
-				rowCount = GameUtils.countLines(imageId, MainCanvas.width - 20);
+				rowCount = GameUtils.countLines(textId, MainCanvas.width - 20);
 				scrollY = MainCanvas.height - 9;
 				awaitingInput = true;
 				break;
@@ -153,27 +153,27 @@ public final class GameStateManager {
 		switch (currentState) {
 		case STATE_BOOT:
 			// boot work is spread over several frames
-			if (menuStep == 0) {
+			if (bootStep == 0) {
 				BaseView.init();
 				Ball.yieldThread();
 				Chunk.reset();
 				Bike.yieldThread();
 				MainCanvas.collectGarbage();
-			} else if (menuStep == 1) {
+			} else if (bootStep == 1) {
 				ChainGame.init();
 				GameScreen.init();
-			} else if (menuStep == 2) {
+			} else if (bootStep == 2) {
 				GameUtils.loadAudio();
 				GameUtils.initDisplay();
-			} else if (menuStep == 3) {
+			} else if (bootStep == 3) {
 				GameUtils.loadGame(true);
-			} else if (menuStep == 4) {
+			} else if (bootStep == 4) {
 				GameUtils.musicEnabled = true;
 				GameUtils.sfxEnabled = true;
-			} else if (menuStep == 5) {
+			} else if (bootStep == 5) {
 				advanceState();
 			}
-			menuStep++;
+			bootStep++;
 			return;
 		case STATE_FIRST_LOGO:
 			if (MainCanvas.stateTicks > 15) {
@@ -187,7 +187,7 @@ public final class GameStateManager {
 				return;
 			}
 			break;
-		case STATE_MENU:
+		case STATE_SOUND_QUESTION:
 			advanceState();
 			return;
 		case STATE_TITLE:
@@ -272,14 +272,14 @@ public final class GameStateManager {
 	public static final void paintState(int state, Graphics g) {
 		switch (state) {
 		// One loading screen serves boot, loading and stage clear. The progress frame trails
-		// menuStep or stage by one.
+		// bootStep or stage by one.
 		case STATE_BOOT:
 		case STATE_LOADING:
 		case STATE_STAGE_CLEAR: {
 			MainCanvas.setClipArea(g);
 			g.setColor(0xc7ba86);
 			g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
-			int frame = currentState == STATE_BOOT ? menuStep : (int) ChainGame.stage;
+			int frame = currentState == STATE_BOOT ? bootStep : (int) ChainGame.stage;
 			int tipY = MainCanvas.halfHeight;
 			GameUtils.drawStringById(g, 163, MainCanvas.halfWidth, tipY, 1);
 			if (overlaySprite != null) {
@@ -306,7 +306,7 @@ public final class GameStateManager {
 				sprite.draw(MainCanvas.halfWidth - sprite.getWidth() / 2, MainCanvas.halfHeight - sprite.getHeight() / 2 - 4, g);
 			}
 			break;
-		case STATE_MENU:
+		case STATE_SOUND_QUESTION:
 			MainCanvas.setClipArea(g);
 			g.setColor(0xc7ba86);
 			g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
@@ -319,7 +319,7 @@ public final class GameStateManager {
 			paintTitle(g);
 			break;
 		case STATE_INTRO:
-			paintResult(g);
+			paintIntro(g);
 			break;
 		case STATE_BOARD:
 			if (stateFrames > 20) {
@@ -329,7 +329,7 @@ public final class GameStateManager {
 			EffectSystem.render(g, 1);
 			break;
 		case STATE_ENDING:
-			paintGame(g);
+			paintEnding(g);
 			break;
 		case STATE_IN_MENU:
 			// the screen underneath is only repainted when the menu needs it
@@ -354,21 +354,21 @@ public final class GameStateManager {
 		}
 	}
 
-	private static void paintGame(Graphics g) {
+	private static void paintEnding(Graphics g) {
 		MainCanvas.setClipArea(g);
 		g.setColor(0xc7ba86);
 		g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
 		if (sprite != null) {
 			sprite.draw(MainCanvas.halfWidth - sprite.getWidth() / 2, MainCanvas.halfHeight - sprite.getHeight() / 2, g);
 		}
-		GameUtils.drawTextInBox(g, imageId, rowIndex, MainCanvas.halfWidth, scrollY, MainCanvas.width - 20, MainCanvas.height + 18, 1);
+		GameUtils.drawTextInBox(g, textId, rowIndex, MainCanvas.halfWidth, scrollY, MainCanvas.width - 20, MainCanvas.height + 18, 1);
 		MainCanvas.setClipArea(g);
 		g.setColor(0xc7ba86);
 		g.fillRect(0, MainCanvas.height - 8 - 2, MainCanvas.width, MainCanvas.height);
 		GameScreen.drawHints(g);
 	}
 
-	private static void paintResult(Graphics g) {
+	private static void paintIntro(Graphics g) {
 		// Redraws only while stateFrames is 0 or 1. Input resets stateFrames to force a new
 		// picture.
 		if (stateFrames > 1) {
@@ -377,7 +377,7 @@ public final class GameStateManager {
 		MainCanvas.setClipArea(g);
 		g.setColor(0);
 		g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
-		GameUtils.drawTextInBox(g, imageId, rowIndex, 10, scrollY, MainCanvas.width - 20, 72, 4);
+		GameUtils.drawTextInBox(g, textId, rowIndex, 10, scrollY, MainCanvas.width - 20, 72, 4);
 		MainCanvas.setClipArea(g);
 		g.setColor(0);
 		// Masks the text that scrolled above y = 40 or below y = 94, leaving one window.
@@ -678,9 +678,9 @@ public final class GameStateManager {
 			break;
 		case STATE_SECOND_LOGO:
 			spriteDirty = true;
-			pendingState = STATE_MENU;
+			pendingState = STATE_SOUND_QUESTION;
 			break;
-		case STATE_MENU:
+		case STATE_SOUND_QUESTION:
 			pendingState = STATE_TITLE;
 			break;
 		case STATE_LOADING:
@@ -802,7 +802,7 @@ public final class GameStateManager {
 	public static final int STATE_BOOT = 1;
 	public static final int STATE_FIRST_LOGO = 2;
 	public static final int STATE_SECOND_LOGO = 3;
-	public static final int STATE_MENU = 4;
+	public static final int STATE_SOUND_QUESTION = 4;
 	public static final int STATE_TITLE = 5;
 	public static final int STATE_LOADING = 6;
 	public static final int STATE_INTRO = 7;

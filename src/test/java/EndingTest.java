@@ -22,13 +22,13 @@ public class EndingTest extends GameHarness {
         waitForCell("shop", 12);
         press(FIRE);
         waitUntil("badge 9", () -> GameStateManager.currentState == GameStateManager.STATE_INTRO &&
-                GameStateManager.labelId == 322 + 9 && GameStateManager.imageId == 332 + 9);
+                GameStateManager.labelId == 322 + 9 && GameStateManager.textId == 332 + 9);
         press(FIRE);
         waitUntil("ending scrolls by itself", () ->
                 GameStateManager.currentState == GameStateManager.STATE_ENDING && GameStateManager.rowIndex >= 1);
         // the JAD's name (8 letters) in the text's first 32 cells, its version (5) in the last 6
-        int start = GameUtils.textOffsets[GameStateManager.imageId];
-        int end = GameUtils.textOffsets[GameStateManager.imageId + 1];
+        int start = GameUtils.textOffsets[GameStateManager.textId];
+        int end = GameUtils.textOffsets[GameStateManager.textId + 1];
         int name = 0;
         int version = 0;
         for (int i = 0; i < 32; i++) {

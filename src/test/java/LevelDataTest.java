@@ -19,7 +19,7 @@ public class LevelDataTest extends GameHarness {
 
     @Test
     public void everyLevelLoadsWithItsTracks() {
-        waitUntil("boot", () -> GameStateManager.currentState >= GameStateManager.STATE_MENU);
+        waitUntil("boot", () -> GameStateManager.currentState >= GameStateManager.STATE_SOUND_QUESTION);
         for (int level = 0; level < 111; level++) {
             ChainGame.mode = 0;
             load(0, level);
