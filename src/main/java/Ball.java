@@ -352,12 +352,12 @@ public final class Ball extends BaseView
                             if (b.targetVelocity > 1536)
                                 b.targetVelocity = 1536;
 
-                            // While player.counter is positive, a front kind-12 ball (slot 0, or
-                            // right after a head) is driven back at counter * 9. Example: counter
-                            // 20 gives -180.
-                            if (ChainGame.player.counter > 0 && b.kind == 12 && (b.index == 0 || prev.hasFlag(2)) &&
+                            // While player.pushBackLevel is positive, a front kind-12 ball (slot 0,
+                            // or right after a head) is driven back at pushBackLevel * 9. Example:
+                            // level 20 gives -180.
+                            if (ChainGame.player.pushBackLevel > 0 && b.kind == 12 && (b.index == 0 || prev.hasFlag(2)) &&
                                 ChainGame.state != 4)
-                                b.targetVelocity = ChainGame.player.counter * -9;
+                                b.targetVelocity = ChainGame.player.pushBackLevel * -9;
 
                             if (b.kind == 14)
                             {
@@ -593,17 +593,17 @@ public final class Ball extends BaseView
                             if (b.velocity < 0)
                                 break;
 
-                            if (ChainGame.player.flag > 0)
+                            if (ChainGame.player.magnetLevel > 0)
                             {
                                 int dist = GameUtils.approxDistance(b.posX - ChainGame.player.posX, b.posY - ChainGame.player.posY);
                                 if (dist <
-                                    (ChainGame.player.flag == 5 ? MainCanvas.height8 * 2 / 3 : MainCanvas.height8 / 2))
+                                    (ChainGame.player.magnetLevel == 5 ? MainCanvas.height8 * 2 / 3 : MainCanvas.height8 / 2))
                                 {
-                                    // This pulls the item toward the player by player.flag *
+                                    // This pulls the item toward the player by player.magnetLevel *
                                     // 1152 units along the unit direction to the player.
-                                    // Example: flag 2 moves it 2304 units, 9 pixels.
-                                    b.posX -= ChainGame.player.flag * 1152 * (b.posX - ChainGame.player.posX) / dist;
-                                    b.posY -= ChainGame.player.flag * 1152 * (b.posY - ChainGame.player.posY) / dist;
+                                    // Example: level 2 moves it 2304 units, 9 pixels.
+                                    b.posX -= ChainGame.player.magnetLevel * 1152 * (b.posX - ChainGame.player.posX) / dist;
+                                    b.posY -= ChainGame.player.magnetLevel * 1152 * (b.posY - ChainGame.player.posY) / dist;
                                 }
                             }
 
@@ -774,14 +774,14 @@ public final class Ball extends BaseView
 
     public static final void assignTargets()
     {
-        // The speed grows with trailOn: 1 gives 2048, 2 gives 3712, 4 gives 7040. trailOn 5 or a
-        // running trailTimer gives 12032. trailOn 0 with no running trailTimer stops here.
-        int speed = 2048 + (ChainGame.player.trailOn - 1) * 1664;
+        // The speed grows with trailLevel: 1 gives 2048, 2 gives 3712, 4 gives 7040. trailLevel 5
+        // or a running trailTimer gives 12032. trailLevel 0 with no running trailTimer stops here.
+        int speed = 2048 + (ChainGame.player.trailLevel - 1) * 1664;
 
-        if (ChainGame.player.trailOn == 5)
+        if (ChainGame.player.trailLevel == 5)
             speed = 12032;
 
-        if (ChainGame.player.trailOn == 0 && ChainGame.trailTimer <= 0)
+        if (ChainGame.player.trailLevel == 0 && ChainGame.trailTimer <= 0)
             speed = 0;
 
         if (speed == 0)

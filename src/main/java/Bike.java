@@ -11,8 +11,8 @@ public final class Bike extends BaseView {
     public int  speed       = 0,    acceleration = 0;
     public int  offset      = 0;     // position along current chunk
     public int  angle       = 90;    // heading in degrees
-    public int  bonus       = 0,    trailOn = 0;
-    public int  level       = 0,    flag = 0, counter = 0;
+    public int  bonus       = 0,    trailLevel = 0;
+    public int  shotLevel   = 0,    magnetLevel = 0, pushBackLevel = 0;
     public int  lives       = 0;
     public Chunk segment    = null; // active chunk
 
@@ -312,7 +312,7 @@ public final class Bike extends BaseView {
 
         // For example, level 2 gives 1920 + 1344 = 3264. An active spread timer or kind 17
         // overrides this value.
-        int speed = 1920 + 672 * ChainGame.player.level;
+        int speed = 1920 + 672 * ChainGame.player.shotLevel;
 
         if ( ChainGame.fastShotTimer > 0 )         speed = 4608;
         if ( ChainGame.player.frontWheel.kind == 17 )     speed = ChainGame.mode == 0 ? 12800 : 5376;
@@ -461,9 +461,9 @@ public final class Bike extends BaseView {
 
     // Draw trail line from player to trail ball
     private void drawTrail( Graphics g ) {
-        // The trail shows only while trailOn is set or trailTimer is positive, and never in mode
+        // The trail shows only while trailLevel is set or trailTimer is positive, and never in mode
         // 1.
-        if ( trailOn == 0 && ChainGame.trailTimer <= 0 ) return;
+        if ( trailLevel == 0 && ChainGame.trailTimer <= 0 ) return;
         if ( ChainGame.mode == 1 ) return;
 
         MainCanvas.setClipArea( g );

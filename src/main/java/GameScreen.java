@@ -1347,16 +1347,16 @@ public final class GameScreen {
 				itemCount[item] = ChainGame.bombCount;
 				break;
 			case 0x23:
-				itemCount[item] = ChainGame.player.trailOn;
+				itemCount[item] = ChainGame.player.trailLevel;
 				break;
 			case 0x24:
-				itemCount[item] = ChainGame.player.level;
+				itemCount[item] = ChainGame.player.shotLevel;
 				break;
 			case 0x25:
-				itemCount[item] = ChainGame.player.flag;
+				itemCount[item] = ChainGame.player.magnetLevel;
 				break;
 			case 0x26:
-				itemCount[item] = ChainGame.player.counter;
+				itemCount[item] = ChainGame.player.pushBackLevel;
 				break;
 			case 0x27:
 				itemCount[item] = ChainGame.player.lives;
@@ -1436,16 +1436,16 @@ public final class GameScreen {
 				}
 				break;
 			case 0x23:
-				ChainGame.player.trailOn = itemCount[item];
+				ChainGame.player.trailLevel = itemCount[item];
 				break;
 			case 0x24:
-				ChainGame.player.level = itemCount[item];
+				ChainGame.player.shotLevel = itemCount[item];
 				break;
 			case 0x25:
-				ChainGame.player.flag = itemCount[item];
+				ChainGame.player.magnetLevel = itemCount[item];
 				break;
 			case 0x26:
-				ChainGame.player.counter = itemCount[item];
+				ChainGame.player.pushBackLevel = itemCount[item];
 				break;
 			case 0x27:
 				if (ChainGame.maxLife > 0) {

@@ -453,10 +453,10 @@ public final class GameUtils {
         ChainGame.levelIndex = 0;
         ChainGame.mode = 0;
         ChainGame.player.bonus = 0;
-        ChainGame.player.trailOn = 0;
-        ChainGame.player.level = 0;
-        ChainGame.player.flag = 0;
-        ChainGame.player.counter = 0;
+        ChainGame.player.trailLevel = 0;
+        ChainGame.player.shotLevel = 0;
+        ChainGame.player.magnetLevel = 0;
+        ChainGame.player.pushBackLevel = 0;
         ChainGame.player.lives = 0;
         ChainGame.totalItemsCaught = 0;
         ChainGame.totalChains = 0;
@@ -511,10 +511,10 @@ public final class GameUtils {
                 ChainGame.levelIndex = nextSaveInt();
                 ChainGame.mode = ( byte ) nextSaveInt();
                 ChainGame.player.bonus = nextSaveInt();
-                ChainGame.player.trailOn = nextSaveInt();
-                ChainGame.player.level = nextSaveInt();
-                ChainGame.player.flag = nextSaveInt();
-                ChainGame.player.counter = nextSaveInt();
+                ChainGame.player.trailLevel = nextSaveInt();
+                ChainGame.player.shotLevel = nextSaveInt();
+                ChainGame.player.magnetLevel = nextSaveInt();
+                ChainGame.player.pushBackLevel = nextSaveInt();
                 ChainGame.player.lives = nextSaveInt();
                 ChainGame.totalItemsCaught = nextSaveInt();
                 boolean v = nextSaveBoolean();
@@ -558,7 +558,7 @@ public final class GameUtils {
         }
         // Every field, including the last, ends in a comma because nextSaveInt needs a terminator
         // to find.
-        saveText = ChainGame.totalScore + "," + ChainGame.levelIndex + "," + ChainGame.mode + "," + ChainGame.player.bonus + "," + ChainGame.player.trailOn + "," + ChainGame.player.level + "," + ChainGame.player.flag + "," + ChainGame.player.counter + "," + ChainGame.player.lives + "," + ChainGame.totalItemsCaught + "," + vibrationEnabled + "," + ChainGame.totalChains + "," + ChainGame.shotsFired + "," + ChainGame.tick + ",";
+        saveText = ChainGame.totalScore + "," + ChainGame.levelIndex + "," + ChainGame.mode + "," + ChainGame.player.bonus + "," + ChainGame.player.trailLevel + "," + ChainGame.player.shotLevel + "," + ChainGame.player.magnetLevel + "," + ChainGame.player.pushBackLevel + "," + ChainGame.player.lives + "," + ChainGame.totalItemsCaught + "," + vibrationEnabled + "," + ChainGame.totalChains + "," + ChainGame.shotsFired + "," + ChainGame.tick + ",";
         byte[] rec = saveText.getBytes();
         RecordStore rs = null;
         try {

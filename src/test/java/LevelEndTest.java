@@ -69,7 +69,7 @@ public class LevelEndTest extends GameHarness {
         press(RIGHT);
         press(FIRE);
         waitUntil("map", () -> GameStateManager.currentState == GameStateManager.STATE_BOARD);
-        assertEquals(1, ChainGame.player.trailOn);
+        assertEquals(1, ChainGame.player.trailLevel);
         assertEquals(150, ChainGame.player.bonus);
         press(FIRE);
         waitUntil("next level", () -> ChainGame.state == 127 && GameScreen.cursor == 7 && ChainGame.mode == 0);
