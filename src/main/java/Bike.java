@@ -476,8 +476,8 @@ public final class Bike extends BaseView {
 
             for ( int s = 0; s < 1; s++ ) {
                 // The colour cycles through the four entries of colors, one step per state tick.
-                g.setColor( colors[ ( MainCanvas.stateTicks + 0 ) % colors.length ] );
-                g.drawLine( x1 + 0 - 0, y1, x2 + 0 - 0, y2 );
+                g.setColor( colors[ MainCanvas.stateTicks % colors.length ] );
+                g.drawLine( x1, y1, x2, y2 );
             }
         }
     }

@@ -45,7 +45,7 @@ public final class GameStateManager {
 			MainCanvas.stateTicks = 0;
 			// In level-select play, the level comes from selectedLevel and mode is forced to 0.
 			int levelIndex = ChainGame.levelSelectPlay ? ChainGame.selectedLevel : ChainGame.levelIndex;
-			byte mode = ChainGame.levelSelectPlay ? (byte) 0 : ChainGame.mode;
+			byte mode = ChainGame.levelSelectPlay ? 0 : ChainGame.mode;
 			// The hints double as flags: handleInput acts on the left and right keys only when
 			// these hint ids are set.
 			if (currentState == STATE_INTRO || currentState == STATE_BOARD) {
@@ -102,7 +102,7 @@ public final class GameStateManager {
 			case STATE_INTRO: {
 				MainCanvas.keyDownMask = 0;
 				// A level index below 0 falls back to badge 0, so the text ids are 332 and 322.
-				byte badge = levelIndex < 0 ? (byte) 0 : ChainGame.levelData[levelIndex][4];
+				byte badge = levelIndex < 0 ? 0 : ChainGame.levelData[levelIndex][4];
 				overlaySprite = ViewFactory.load(16);
 				textId = 332 + badge;
 				labelId = 322 + badge;
@@ -279,7 +279,7 @@ public final class GameStateManager {
 			MainCanvas.setClipArea(g);
 			g.setColor(0xc7ba86);
 			g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
-			int frame = currentState == STATE_BOOT ? bootStep : (int) ChainGame.stage;
+			int frame = currentState == STATE_BOOT ? bootStep : ChainGame.stage;
 			int tipY = MainCanvas.halfHeight;
 			GameUtils.drawStringById(g, 163, MainCanvas.halfWidth, tipY, 1);
 			if (overlaySprite != null) {
@@ -412,7 +412,7 @@ public final class GameStateManager {
 		// used for the current point and next is items[0].
 		int mapLevel = currentLevel + 1 >= 19 ? currentLevel - 19 : currentLevel;
 		int maxPoint = currentLevel + 1 >= 19 ? 92 : 19;
-		int activePoint = ChainGame.items[mapLevel < 0 ? 0 : mapLevel].posX;
+		int activePointX = ChainGame.items[mapLevel < 0 ? 0 : mapLevel].posX;
 		int activePointY = ChainGame.items[mapLevel < 0 ? 0 : mapLevel].posY;
 		// scroll the map up so the current point stays on screen
 		int offsetY = activePointY > MainCanvas.height - 36 ? activePointY - (MainCanvas.height - 36) : 0;
@@ -438,7 +438,7 @@ public final class GameStateManager {
 		}
 		// The direction toward the next point picks a head frame. Angles outside the listed
 		// sectors keep frame 37.
-		int rotationIndex = GameUtils.atan2Degrees(headY - ChainGame.items[mapLevel + 1].posY + offsetY, -(activePoint - ChainGame.items[mapLevel + 1].posX));
+		int rotationIndex = GameUtils.atan2Degrees(headY - ChainGame.items[mapLevel + 1].posY + offsetY, -(activePointX - ChainGame.items[mapLevel + 1].posX));
 		int headFrame = 37;
 		int overlapX = 0;
 		int overlapY = 0;
@@ -483,7 +483,7 @@ public final class GameStateManager {
 		} else {
 			// Moves the head over 20 frames. Example: from x 10 to x 50 at frame 19 gives 10 + 19
 			// * 40 / 20 = 48.
-			navX = activePoint + stateFrames * (ChainGame.items[mapLevel + 1].posX - activePoint) / 20;
+			navX = activePointX + stateFrames * (ChainGame.items[mapLevel + 1].posX - activePointX) / 20;
 			navY = headY + stateFrames * (ChainGame.items[mapLevel + 1].posY - offsetY - headY) / 20;
 		}
 		int nameX = navX;
@@ -653,16 +653,16 @@ public final class GameStateManager {
 	}
 
 	public static final void advanceState() {
-		// Passes currentState as snapshot. Leaving STATE_IN_MENU this way gives 127, which matches
+		// Passes currentState as menuResult. Leaving STATE_IN_MENU this way gives 127, which matches
 		// no result case.
 		setState(currentState);
 	}
 
 	/**
-	 * Picks the state that follows the current one. snapshot is read only when leaving
+	 * Picks the state that follows the current one. menuResult is read only when leaving
 	 * STATE_IN_MENU, where it is the menu's result.
 	 */
-	public static final void setState(int snapshot) {
+	public static final void setState(int menuResult) {
 		boolean keepSprite = false;
 		switch (currentState) {
 		case STATE_INIT:
@@ -721,7 +721,7 @@ public final class GameStateManager {
 			if (currentState == STATE_BOARD) {
 				stateFrames = 19;
 			}
-			switch (snapshot) {
+			switch (menuResult) {
 			case 0:
 				if (currentState == STATE_INTRO || currentState == STATE_BOARD) {
 					GameScreen.leftHint = STR_BACK;
