@@ -33,8 +33,8 @@ public final class Bike extends BaseView {
         switch ( ChainGame.mode ) {
             case 0:
                 Ball.spawn( pickWheelKind(), ChainGame.ballCount, 256, 0, 0, 2 );
-                // pickWheelKind reads ChainGame.player.rearWheel, so the rear wheel is assigned before
-                // the front is picked.
+                // pickWheelKind reads ChainGame.player.rearWheel, so the rear wheel is assigned
+                // before the front is picked.
                 rearWheel = ChainGame.balls[ ChainGame.ballCount - 1 ];
 
                 Ball.spawn( pickWheelKind(), ChainGame.ballCount, 256, 0, 0, 2 );
@@ -349,8 +349,8 @@ public final class Bike extends BaseView {
         if ( ChainGame.shotsInFlight > 0 )     return;
         if ( ChainGame.state != 3 )              return;
 
-        // The rear kind must move forward before pickWheelKind runs, since pickWheelKind compares against
-        // rearWheel.kind.
+        // The rear kind must move forward before pickWheelKind runs, since pickWheelKind compares
+        // against rearWheel.kind.
         ChainGame.player.frontWheel.kind = ChainGame.player.rearWheel.kind;
         ChainGame.player.frontWheel.scale = ChainGame.player.rearWheel.scale;
         // rearWheel.kind still holds the kind just copied to the front, so pickWheelKind steers the

@@ -90,8 +90,8 @@ public final class GameScreen {
 	 */
 	public static int pageOffset = 0;
 	/**
-	 * Cell to show next, with its saved offset and scroll in commandOffset and commandScroll. These are copied
-	 * into cursor, cursorOffset and scrollTop when phase 2 starts. -2 closes the menu.
+	 * Cell to show next, with its saved offset and scroll in commandOffset and commandScroll. These
+	 * are copied into cursor, cursorOffset and scrollTop when phase 2 starts. -2 closes the menu.
 	 */
 	public static int command = 0;
 	public static int commandOffset = 0;
@@ -291,8 +291,8 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Only stages the return; the cell actually changes when phase 2 copies command, commandOffset and
-	 * commandScroll.
+	 * Only stages the return; the cell actually changes when phase 2 copies command,
+	 * commandOffset and commandScroll.
 	 */
 	private static final void popHistory() {
 		if (historyDepth <= 0) {

@@ -102,8 +102,8 @@ public final class GameUtils {
     }
 
     public static final int atan2Degrees(int y, int x) {
-        // Returns 0..360, with positive y at 90 (a tiny negative y gives 360). Axis cases are handled first so the divisions
-        // never see a zero divisor.
+        // Returns 0..360, with positive y at 90 (a tiny negative y gives 360). Axis cases are
+        // handled first so the divisions never see a zero divisor.
         return y == 0 && x == 0 ? 0 : y == 0 ? ( x > 0 ? 0 : 180 ) : x == 0 ? ( y > 0 ? 90 : 270 ) : y < 0 && x < 0 ?
                  180 + atanApprox( ( -y << 8 ) / ( -x ) ) : y > 0 && x < 0 ?
                  180 - atanApprox( ( y << 8 ) / ( -x ) ) : y < 0 && x > 0 ?
