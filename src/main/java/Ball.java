@@ -111,7 +111,7 @@ public final class Ball extends BaseView
         spawnFull(kind, ChainGame.ballCount, 0x4000, posX, posY, 2, ChainGame.ballSpeed, 0, heading, true);
 
         if (kind != 35)
-            ChainGame.spawnBudget++;
+            ChainGame.enemiesLaunched++;
     }
 
     /**

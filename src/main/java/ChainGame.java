@@ -44,7 +44,7 @@ public final class ChainGame {
 
     public static final int[] warnColorsRed = {16711680, 13369344, 10027008, 13369344};
     public static final int[] warnColorsBlue = {16777181, 13421738, 10066295, 13421738};
-    public static final int[] scoreSteps = {100, 300, 500, 700, 900, 0};
+    public static final int[] upgradePrices = {100, 300, 500, 700, 900, 0};
 
     /**
      * Columns: 0 file number, 1 enemy row, 2 mirror type, 3 path row or -1, 4 flag or -1.
@@ -84,7 +84,7 @@ public final class ChainGame {
     public static boolean introShown = false;
     public static boolean boardCleared = false;
     public static int shotsInFlight = 0;
-    public static int spawnBudget = 0;
+    public static int enemiesLaunched = 0;
 
     public static int[] colorPool = null;
 
@@ -135,7 +135,7 @@ public final class ChainGame {
     public static int roundMoves = 0;
     public static int maxChain = 0;
     public static int chainLength = 0;
-    public static int specialCount = 0;
+    public static int enemiesPopped = 0;
     public static int bombCount = 0;
     public static int comboCount = 0;
     public static int bestCombo = 0;
@@ -480,7 +480,7 @@ public final class ChainGame {
                     in.readUnsignedByte();
                     lastNote = 0;
                     ballSpeed = 256 * pathStats[pathIdx][2] / 200;
-                    spawnBudget = 0;
+                    enemiesLaunched = 0;
                     byte enemies = pathStats[pathIdx][0];
                     byte bombs = pathStats[pathIdx][1];
                     // At most three enemies start on the board; popBallEffect launches more
@@ -624,7 +624,7 @@ public final class ChainGame {
             roundMoves = 0;
             maxChain = 0;
             chainLength = 0;
-            specialCount = 0;
+            enemiesPopped = 0;
             bombCount = 0;
             comboCount = 0;
             bestCombo = 0;
@@ -1767,18 +1767,18 @@ public final class ChainGame {
                                 b.heading - 45, true);
                 Ball.spawnFull(b.kind + 5, ballCount, 0x4080, b.posX, b.posY, 2, ballSpeed, 0,
                                 b.heading + 45, true);
-                specialCount++;
+                enemiesPopped++;
             } else if (b.kind >= 46) {
                 Ball.spawnWithSpeed(34, ballCount, 4096, b.posX, b.posY, 2, -2560);
-                specialCount++;
+                enemiesPopped++;
             }
         }
         EffectSystem.spawnWithParam(46, 1, balls[index].posX, balls[index].posY,
                                     (balls[index].kind - 36) % 5);
         balls[index].remove();
         // Keeps the field topped up. While fewer than three enemies remain (flag 0x4000, bombs
-        // excluded) and spawnBudget is below the path row's first column, another enemy of type 36
-        // + randomBelow(5) is launched.
+        // excluded) and enemiesLaunched is below the path row's first column, another enemy of
+        // type 36 + randomBelow(5) is launched.
         int enemyCount = 0;
         byte remaining = pathStats[levelData[levelIndex][3]][0];
         for (int i = 0; i < ballCount; i++) {
@@ -1786,7 +1786,7 @@ public final class ChainGame {
                 enemyCount++;
             }
         }
-        if (enemyCount < 3 && spawnBudget < remaining) {
+        if (enemyCount < 3 && enemiesLaunched < remaining) {
             Ball.launch(36 + GameUtils.randomBelow(5));
         }
     }
@@ -1877,10 +1877,10 @@ public final class ChainGame {
     }
 
     /**
-     * aimDirection holds the alert type for 50 frames; updateFrame then resets it to -1.
+     * aimDirection holds this chain speed for 50 frames; updateFrame then resets it to -1.
      */
-    public static final void setTimer(int alertType) {
-        aimDirection = alertType;
+    public static final void setTimer(int speed) {
+        aimDirection = speed;
         aimTimer = 50;
     }
 
@@ -1888,9 +1888,9 @@ public final class ChainGame {
      * Both this and showMessage enter STATE_OVERLAY. updateFrame keeps the state being left in
      * prevState, and closing the overlay returns to it.
      */
-    public static final void showMenu(int screenId) {
+    public static final void showMenu(int menuId) {
         nextState = STATE_OVERLAY;
-        GameScreen.start(screenId);
+        GameScreen.start(menuId);
     }
 
     public static final void showMessage(int textId) {

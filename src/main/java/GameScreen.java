@@ -769,9 +769,9 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Kind 8: each step costs scoreSteps[current count] from itemCount[14]. Example: count 2 pays
-	 * scoreSteps[2] and becomes 3. adjustLeft refunds the same entry, so a step up then down is
-	 * even.
+	 * Kind 8: each step costs upgradePrices[current count] from itemCount[14]. Example: count 2
+	 * pays upgradePrices[2] and becomes 3. adjustLeft refunds the same entry, so a step up then
+	 * down is even.
 	 */
 	private static final void adjustRight(int item) {
 		switch (itemKind[item]) {
@@ -787,11 +787,11 @@ public final class GameScreen {
 				if (itemCount[item] >= itemValue[item]) {
 					break;
 				}
-				if (itemCount[0xe] < ChainGame.scoreSteps[itemCount[item]]) {
+				if (itemCount[0xe] < ChainGame.upgradePrices[itemCount[item]]) {
 					insufficientFunds = true;
 					break;
 				}
-				itemCount[0xe] -= ChainGame.scoreSteps[itemCount[item]];
+				itemCount[0xe] -= ChainGame.upgradePrices[itemCount[item]];
 				itemCount[item]++;
 				break;
 			case 9:
@@ -824,7 +824,7 @@ public final class GameScreen {
 					break;
 				}
 				itemCount[item]--;
-				itemCount[0xe] += ChainGame.scoreSteps[itemCount[item]];
+				itemCount[0xe] += ChainGame.upgradePrices[itemCount[item]];
 				break;
 			case 9:
 				if (itemValue[item] > 0) {
@@ -994,7 +994,7 @@ public final class GameScreen {
 			case 8:
 				x -= itemWidth / 2;
 				GameUtils.drawStringById(g, itemSprite[index], x + 4, y - 4, 0x4);
-				GameUtils.drawNumber(g, x + 46, y - 4, ChainGame.scoreSteps[itemCount[index]], 0x4);
+				GameUtils.drawNumber(g, x + 46, y - 4, ChainGame.upgradePrices[itemCount[index]], 0x4);
 				x += 0x44;
 			case 6:
 				if (itemKind[index] != 8) {
@@ -1327,7 +1327,7 @@ public final class GameScreen {
 				itemCount[item] = ChainGame.maxChain;
 				break;
 			case 18:
-				itemCount[item] = ChainGame.specialCount;
+				itemCount[item] = ChainGame.enemiesPopped;
 				itemExtra[item] = ChainGame.pathStats[ChainGame.levelData[ChainGame.levelIndex][3]][0] * 7;
 				break;
 			case 45:

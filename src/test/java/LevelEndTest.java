@@ -44,10 +44,10 @@ public class LevelEndTest extends GameHarness {
         // the first story round explains itself
         waitForCell("story hint", 9);
         press(FIRE);
-        waitUntil("enemies", () -> ChainGame.state == 3 && ChainGame.spawnBudget > 0);
+        waitUntil("enemies", () -> ChainGame.state == 3 && ChainGame.enemiesLaunched > 0);
         MainCanvas.paused = true;
         pause(300);
-        ChainGame.spawnBudget = 99;
+        ChainGame.enemiesLaunched = 99;
         for (int i = ChainGame.ballCount - 1; i >= 0; i--) {
             if (ChainGame.balls[i].hasFlag(0x4000)) {
                 ChainGame.popBallEffect(i, true);

@@ -32,14 +32,14 @@ public class StoryRoundTest extends GameHarness {
     @Test
     public void enemiesWrapSplitWhenShotLeaveCoinsAndBombsBlastTheirNeighbours() {
         continueLevel(5, 1);
-        waitUntil("enemies", () -> ChainGame.spawnBudget > 0);
+        waitUntil("enemies", () -> ChainGame.enemiesLaunched > 0);
         hold();
         for (int i = ChainGame.ballCount - 1; i >= 0; i--) {
             if (ChainGame.balls[i].hasFlag(0x4000)) {
                 ChainGame.balls[i].remove();
             }
         }
-        ChainGame.spawnBudget = 99;
+        ChainGame.enemiesLaunched = 99;
         Ball.spawnFull(37, ChainGame.ballCount, 0x4000, (MainCanvas.width + 8 << 8) - 10, 2560, 2, 256, 0, 0, true);
         Ball wrapping = ChainGame.balls[ChainGame.ballCount - 1];
         Ball.update();
